@@ -1,0 +1,4 @@
+public interface Dimensioned {
+	public int getWidth();
+	public int getHeight();
+}

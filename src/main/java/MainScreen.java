@@ -1,0 +1,1081 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MainScreen implements CommandListener {
+
+ 	private static byte audiobuf[] = null; 
+ 	
+	public static String volumelabel = "Volume ";
+
+	public static int defaultVolume = 50;
+
+	public MediaController controller = null;
+
+	private ImageWidget bgImage; 
+    
+   	private ImageWidget fgImage; 
+
+   	private TextWidget textWidget1; 
+
+   	private TextWidget textWidget2; 
+
+	public String appName = null;
+	
+	public TimerTask titleTimer = null;
+	
+	private String optionsLabel; // *O*
+	
+	private String menuLabel;    // *M*
+
+	/** Softkey commands: [0] current, [1] previous */
+	public Vector softkeyCommands[] = { new Vector(), new Vector() };
+
+	/** Menu commands: [0] current, [1] previous */
+	public Vector menuCommands[] = { new Vector(), new Vector() };
+
+   	public String softkeyLabel,
+   	              menuKeyLabel;
+
+   	public final Canvas canvas;
+
+  	private final Dimensioned dimensioned;
+
+	/** Screen dimensions */    
+	public int width, height;
+
+   	public boolean fullScreenMode = false;
+   
+	public boolean ignoreKeyRepeats = false;
+	
+   	public boolean customSoftKeys = false;
+
+	/** The last key pressed */
+	private String lastKey = null;
+
+	/** Circular log of strings */
+    private int logSize = 15;
+    private String[]logLines = null;
+    private int logStart = 0;
+
+	private CustomDataSource queuedPlayer = null;
+
+    /** Sound object. Used for AMR playback */
+    public Sound sound;
+    
+    /** Player for other audio formats */
+    public Player player;  
+
+	public boolean firstTitle = true;
+
+    static
+    {
+    	String[] softkeyNames = new String[] {
+    	    "dev13anq", "dev13trq", "dev13okq", "dev13ngq",     
+    	};
+    }
+
+    public MainScreen(MediaController c)
+    {
+    	fullScreenMode = Config.getBoolean("fullScreenMode", true);
+    	customSoftKeys = Config.getBoolean("customSoftKeys", true);
+    	
+    	ignoreKeyRepeats = Config.getBoolean("ignoreKeyRepeats", false);
+    	
+    	appName= Config.getSetting("appname", " ");
+
+        canvas = canvasCreate();
+        
+        // set controller
+        controller = c;
+        dimensioned = (Dimensioned)canvas;
+        layersInit();
+    } // MainScreen()
+   	
+    public final Canvas canvasCreate()
+    {
+    	
+        // which canvas should we use
+        String cvasType = Config.getSetting("canvasType", "plain");
+
+        Canvas canvas;
+        if ("full".equals(cvasType) )
+        {
+        	canvas = new ControllerCanvas(this); 
+        }
+        else if("game".equals(cvasType))
+        {
+        	canvas = new GameView(this);
+        }
+        else	// default
+        {
+            canvas = new PlainCanvas(this);
+        }
+        if (fullScreenMode)				
+            canvas.setFullScreenMode(true);
+        
+        canvas.setCommandListener(this);
+        if (!customSoftKeys ) {
+        	installCommands(canvas);
+        }
+        
+        return canvas;
+    } // canvasCreate()
+      	
+    public final void layersInit()
+    {
+        bgImage = new ImageWidget();
+        fgImage = new ImageWidget();
+        textWidget1 = new TextWidget();
+        textWidget2 = new TextWidget();
+        
+        ComponentRegistry.register("sys.background", this.bgImage);
+        ComponentRegistry.register("sys.foreground", this.fgImage);
+        ComponentRegistry.register("sys.caption", this.textWidget1);
+        ComponentRegistry.register("sys.overlay", this.textWidget2);
+        
+        ComponentRegistry.register("root", this.fgImage);
+
+        optionsLabel = Config.getSetting("OPTIONS_LABEL", "*O*");
+        menuLabel = Config.getSetting("MENU_LABEL", "*M*");
+        
+        // custom softkeys are drawn by a widget instead of Canvas commands
+        if (customSoftKeys)
+        {
+        	SoftKeyBar sk = new SoftKeyBar();
+            ComponentRegistry.register("sys.softkeys", sk);
+            ComponentRegistry.register("sys.softkeys.softkeys", sk.leftMenu);
+            ComponentRegistry.register("sys.softkeys.menus", sk.rightMenu); 
+       }
+         // init sounds
+    	try
+    	{
+    		sound = new Sound (0, 1L);
+    		player = null;
+    	}
+    	catch (Exception ignore)
+    	{       
+    	}
+        
+        setListener(this);
+    } // layersInit()
+    
+    public void updateScreenSize()
+    {
+    	width = Config.getInt("sys.screen.width", 0);
+    	height = Config.getInt("sys.screen.height", 0);
+    		
+    	if (width == 0)
+    	{
+    		width = dimensioned.getWidth();
+    		Config.setInt("sys.screen.width", width);
+    	}
+    	if (height == 0)
+    	{
+    		height = dimensioned.getHeight();
+    		Config.setInt("sys.screen.height", height);
+    	}
+    	
+    	Widget.setScreenSize(width, height);
+    }
+
+    public final void setListener(CommandListener listener)
+    {
+       if (customSoftKeys) {
+    	   SoftKeyBar bar = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+    	   bar.listener = listener;
+       }
+       else
+       {
+    	   ((Displayable)canvas).setCommandListener(listener);
+       }
+    }
+
+    /** Sets the textual caption. */    
+    public final void setCaption(String caption)
+    {
+        this.textWidget2.setText(caption);
+    } // setCaption()
+    
+    public static String getDefaultLabel() { return null; }
+    
+    public final void showStatus(String status)
+    {
+    	Config.getInt("TIMEOUT::STATUS", 5000);
+    	this.setCaption(status);
+    }
+
+   public static void showImageData(byte[] bytes, String name, String category, int offset, int length)
+   {
+	   if ( category.equals("image") ){
+           ComponentRegistry.setImageData( name, bytes, offset, length );
+	   }
+   }
+
+   public void shutdown()
+   {
+	   try
+	   {
+		   StreamStitcher.reset();
+		   sound.release();
+	   	   stopPlayer();
+	   }
+	   catch (Exception ex)
+	   {	   
+	   }
+   }
+
+    public final void paint(Graphics g)
+    {
+    	// if set in configuration file, fill screen w/ color
+    	if (Config.getBoolean("eraseBackground", false))
+    	{
+       		g.setColor(0x80, 0x80, 0x80);	// gray
+       		g.fillRect(0, 0, this.width, this.height);
+    	}
+        ResponseProcessor r = ComponentRegistry.getElement("root");
+
+        if (r != null && r instanceof Widget) {
+        	 Widget w = (Widget)r;
+        	w.paintAt(g); 
+       }
+
+       if (customSoftKeys) {
+           Widget w = (SoftKeyBar) ComponentRegistry.getElement( "sys.softkeys" );
+           if (w != null)
+           {
+        	   w.paintAt( g );
+           }
+       }
+    } // paint()
+		
+    public final void keyAction(int keyCode) {
+    	
+    	   Config.setVariable("sys.in.keyTime", Integer.toString((int)(currentTime() / 1000)) );
+    	   
+		controller.sendMessage( lastKey );
+	    	
+    	if (customSoftKeys)
+    	{
+       		SoftKeyBar softkeys = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+       		if (softkeys.isSoftKeyCode(keyCode)) {
+       			
+       			if (softkeys.handleSoftKey(keyCode)) {
+       				/*- The key was handled */
+       				
+       				repaint();
+       			}
+       			return;
+       		}
+       		else if (softkeys.isMenuOpen()) {
+       			
+       			if ("0123456789*#".indexOf(keyCode & 0xffff) == -1)
+       			{
+       	        // The number keys are exceptions that go to
+       		    // the app when any menu is open.
+       				switch (canvas.getGameAction(keyCode)) {
+       				case Canvas.UP:
+       					keyCode = (int)'U';
+       					break;
+       				case Canvas.DOWN:
+       					keyCode = (int)'D';
+       					break;
+       				case Canvas.LEFT:
+       					keyCode = (int)'L';
+       					break;
+       				case Canvas.RIGHT:
+       					keyCode = (int)'R';
+       					break;
+       				case Canvas.FIRE:
+       					keyCode = (int)'+';		// substitute for fire button
+       				}
+
+       				if (softkeys.handleKey(keyCode))
+       				{
+       					repaint();
+       				}
+
+       				return;
+       			}
+       		}
+    	}
+    	
+		try
+		{
+			
+			if (controller != null)
+			{
+				int mappedCode = keyCode;
+				// If it's not a keypad key then remap using
+				// getGameAction() if configured that way
+				if ("0123456789*#".indexOf(keyCode & 0xffff) == -1)
+				if (Config.getBoolean("sys.useGetGameAction", true)) 
+				{
+					switch (canvas.getGameAction(keyCode)) {
+					case Canvas.UP:
+						mappedCode = 65535;
+						break;
+					case Canvas.DOWN:
+						mappedCode = 65534;
+						break;
+					case Canvas.LEFT:
+						mappedCode = 65533;
+						break;
+					case Canvas.RIGHT:
+						mappedCode = 65532;
+						break;
+					case Canvas.FIRE:
+						mappedCode = 65531;
+						break;
+					}
+					
+				}
+				
+				controller.handleKey( mappedCode );
+			}
+		}
+		catch (Exception ignore)
+		{
+		}
+    	
+    } // keyAction()
+    
+    public static long currentTime()
+    {
+        return System.currentTimeMillis();
+   } // currentTime()
+
+	/** Sets the background image. */
+    public final void setMainImage(InputStream stream)
+    {
+        try
+        {
+            if (stream.available() > 0)
+            {
+                Image image = readImage(stream);
+                bgImage.setImage(image);
+            }
+            else 
+            {
+            	bgImage.setImage((Image)null);
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+   } // setMainImage()
+    
+   	/** Closes this application */
+    public void close()
+    {
+        shutdown();
+    }
+    
+    /** Sets the caption text. */   
+    public final void setCaptionText(String caption)
+    {
+        textWidget1.setText(caption);
+    }
+    
+    private static Image readImage(InputStream in) throws IOException
+    {
+        Image image = Image.createImage( in );
+        return image;
+    }
+    
+    /** Sets the foreground image. */
+    public final void setOverlayImage(InputStream stream)
+    {
+        try
+        {       
+            if ( stream.available() > 0 )
+            {
+                Image image = readImage(stream);
+                fgImage.setImage(image);
+                Config.setVariable( "isMainImageVisible", "T" );
+            }
+            else 
+            {
+            	fgImage.setImage((Image)null);
+                Config.setVariable( "isMainImageVisible", "F" );
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    } // setOverlayImage()
+
+    public void playStream(InputStream stream) throws Exception
+    {
+    }
+    
+    public void playAlternate(InputStream stream) throws Exception
+    {
+    }
+    
+    public void playSound(String title) throws Exception
+    {
+    }
+
+	/** Plays an audio file */
+	public void playAudio(InputStream stream) throws Exception
+	{
+		if ( Config.getBoolean("playAudioFromDataSource", false) )
+		{
+			playQueued(stream);
+		}
+		else
+		{
+			playAmrStream(stream);
+		}
+	}
+    
+	/** Plays AMR audio using com.nokia.mid.sound.Sound, other types using MMAPI */
+	public final void playAmrStream(InputStream stream) throws Exception
+	{
+		boolean musicControl = Config.getBoolean("sys.volume.control", true);
+		// if set in config, copy audio buffer to avoid direct connection to an audio buffer
+		if ( Config.getBoolean("copyAudioInputStream", false) )
+		{
+			try
+			{
+				if ( StreamStitcher.nextStitchDepth() != 0  )
+				{
+					int read = 0;
+					if (audiobuf == null)
+					{
+						int available = stream.available();
+						
+						audiobuf = new byte[( Config.getInt ( "QUEUE::MAX", 1 ) + 1) * ( available / StreamStitcher.nextStitchDepth() )];
+					}
+					read = stream.read(audiobuf, 0, audiobuf.length );
+					stream = new ByteArrayInputStream(audiobuf, 0, read );
+					
+				}
+			}
+			catch (Exception ex) {}			
+		}
+		boolean continuePlayingOnHide = Config.getBoolean("continuePlayingOnHide", true);
+		String defaultMime = "audio/amr";
+		int volume;
+		
+		try
+		{
+			defaultMime = Config.getVariable("DEVICE::AUDIO::MIME", "audio/amr");
+			String audioType = Config.getVariable("AUDIO::MIME", defaultMime);
+			if ( audioType.equals("audio/amr") )
+			{
+	        	byte[] buf = readAllBytes( stream );
+	        	sound = new Sound( buf, 5 );
+	 				
+	 			if ( musicControl )
+	 			{
+	 				volume = Config.getInt("sys.sound.volume", 40); 
+	 				// configured to 10% should be 20%, not 5%
+	        		if ( volume == 10 )
+	        		{
+	        			volume = 20;
+	        		}
+	        		
+	        		// sound gain range is 0 - 255, we have 0 - 100
+					sound.setGain(volume * 255/100);
+	 			}
+
+	        	if ( canvas.isShown() || continuePlayingOnHide )
+	        	{
+	             	sound.play(1);
+    	    	}
+
+	 		}
+			else 
+			{
+                // if it's not amr, stop what is playing and use another player
+				stopPlayer(); 
+                player = Manager.createPlayer(stream, audioType );                   
+				if ( canvas.isShown() || continuePlayingOnHide )
+				{
+					player.realize();
+					player.prefetch();
+					VolumeControl vc;
+					if ( musicControl && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
+		                vc.setLevel(Config.getInt("sys.sound.volume", 25) );
+				    player.start();
+				}
+			}
+			
+		} finally {
+			Config.setVariable("AUDIO::MIME", defaultMime );
+		}
+	} // playAmrStream()
+
+	public final void playQueued(InputStream stream) throws Exception
+	{
+		if ( queuedPlayer == null )
+		{
+			queuedPlayer = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
+		}
+		
+		queuedPlayer.setSource(stream);
+		
+        if (player != null)
+        {
+	        player.stop();
+            player.close();
+            player.deallocate();
+            player = null;
+        }
+
+		player = Manager.createPlayer( queuedPlayer ); 
+		player.realize();
+		player.start();
+		
+		VolumeControl vc;
+		if ( Config.getBoolean("sys.volume.control", false) && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
+        {
+			vc.setLevel( Config.getInt( "AUDIO::VOLUME", defaultVolume) );
+        }
+	}    
+ 
+    private static byte[] readAllBytes( InputStream aStream ) throws IOException
+    {
+    	ByteArrayOutputStream byteWriter = new ByteArrayOutputStream();
+    	
+		byte buf[] = new byte[2048];
+		int count;
+		
+		while ( (count = aStream.read( buf )) > 0)
+		{
+			byteWriter.write( buf, 0, count );
+		}
+		
+		return byteWriter.toByteArray();
+    }
+
+	/** Stops the player */
+	private void stopPlayer()
+	{
+		Player toClose = this.player;
+		
+	    if (toClose != null)
+		{
+	    	player = null;
+	    		
+			try
+			{
+				if (!Config.getBoolean("MMAPI::PLAYER::CLOSENOSTOP", false))
+				{
+		            toClose.stop();
+				}
+			}
+			catch ( Exception ignore )
+			{
+			}
+			
+			try
+			{
+				toClose.close();
+			}
+			catch (Exception ignore )
+			{
+			}
+			
+		}
+	} // stopPlayer()
+        
+	public void repaint()
+	{
+		canvas.repaint();
+	}
+	public void requestRepaint()
+	{
+		this.repaint();
+	}    
+	public void redraw()
+	{
+		this.requestRepaint();
+	}    
+
+	public final void setLastKey(String key)
+	{
+		lastKey = key;
+		Config.setVariable( key, key );
+	}
+
+	public final void showTimedTitle(String label, String newTitle, long delay)
+	{
+		if (!Config.getBoolean("FULL::CANVAS::MODE", false))
+		{
+			if (!firstTitle)
+				this.setTitleText(label);
+			firstTitle = false;
+		}
+		
+		if (titleTimer != null)
+		{
+			titleTimer.cancel();
+		}
+		
+		titleTimer = new TitleTask(this, canvas, delay, newTitle);
+	}
+	
+    public void setVolume( int level )
+    {
+    	if ( sound != null )
+    	{
+    		// configured to 10% should be 20%, not 5%
+    		if ( level == 10 )
+    		{
+    			level = 20;
+    		}
+    		
+    		// sound gain range is 0 - 255, we have 0 - 100
+    		sound.setGain(level * 255/100);
+    	}
+    	
+    	if ( player != null )
+    	{
+    		((VolumeControl) ( (Controllable) player).getControl("VolumeControl")).setLevel(level);
+    	}
+    }
+	
+	public final int setVolumeLevel(int level)
+	{
+    	if (level < 0)
+    		level = 0;
+
+    	if (level > 100)
+    		level = 100;
+
+    	Config.setVariable("AUDIO::VOLUME", String.valueOf(level));
+    	
+    	StringBuffer sb = new StringBuffer();
+    	
+    	int rounded = (level + 5) / 10 * 10; 
+		sb.append(volumelabel).append(rounded).append("%");
+	
+		this.showTimedTitle(sb.toString(), appName, 5000);
+		
+		this.setVolume(level);
+		return level;
+	}	
+	
+	public final void showTitle(String newTitle)
+	{
+	
+		// set default title.		
+		if (Config.getBoolean("FULL::CANVAS::MODE", false))
+		{
+	        appName = newTitle;
+			this.setTitleText(appName);
+			return;
+	    }
+		this.setTitleText(newTitle); 
+		
+		if (titleTimer != null)
+		{
+			titleTimer.cancel();
+		}
+		
+		titleTimer = new TitleTask(this, canvas, 5000000, appName);
+	}
+
+	public final void setTitleText(final String title)
+	{
+		if (!Config.getBoolean("USE::CANVAS::TITLE", true) 
+			|| this.customSoftKeys
+				)	{
+			return;
+		}
+		Displayable canvas = (Displayable)this.canvas;
+		String canvasTitle = canvas.getTitle();
+		
+		if (title == null)
+		{
+			if (title == canvasTitle)
+				return;
+		}
+		else if (title.equals(canvasTitle))
+			return;
+		
+		canvas.setTitle(title);
+	}
+	
+    public final void reloadLabels()
+    {
+        optionsLabel = Config.getSetting("OPTIONS_LABEL", "*O*");
+        
+        menuLabel = Config.getSetting("MENU_LABEL", "*M*");
+    }
+	
+	/** Builds the softkey and menu commands using sys.in[softkey] and sys.in[menu] */
+	public final void refreshSoftkeys()
+	{
+		synchronized (this) {
+			
+			if (this.buildCommands())
+				this.applyCommands();
+		}
+		
+		repaint();
+	}
+
+	private static int commandTypeFor(String value, int defaultValue)
+	{
+		if (value == null)
+			return defaultValue;
+		
+		int result = defaultValue;
+		if (value != null)
+		{
+			if (value.equalsIgnoreCase("back"))
+				result = Command.BACK;
+			else if (value.equalsIgnoreCase("cancel"))
+				result = Command.CANCEL;
+			else if (value.equalsIgnoreCase("exit"))
+				result = Command.EXIT;
+			else if (value.equalsIgnoreCase("help"))
+				result = Command.HELP;			
+			else if (value.equalsIgnoreCase("item"))
+				result = Command.ITEM;
+			else if (value.equalsIgnoreCase("ok"))
+				result = Command.OK;
+			else if (value.equalsIgnoreCase("screen"))
+				result = Command.SCREEN;
+			else if (value.equalsIgnoreCase("stop"))
+				result = Command.STOP;
+		}
+		
+		return result;
+	}
+	
+	/** Gets the left softkey type from the configuration settings. */
+	private static int leftSoftkeyType(int defaultValue) {
+		String value = Config.getSetting("sys.softkey.commandType.left", null);
+		return commandTypeFor(value, defaultValue);
+	}
+
+	/** Gets the right softkey type from the configuration settings. */
+	private static int rightSoftkeyType(int defaultValue) {
+		String value = Config.getSetting("sys.softkey.commandType.right", null);
+		return commandTypeFor(value, defaultValue);
+	}
+		
+	/** Returns the command type for the softkey label or the default value. */
+	private static int typeFromLabel( String label, int defaultValue ) 
+	{
+		if ( label == null ) 
+		{
+			return defaultValue;
+		}
+
+		String types;
+
+		types = Config.getString( "sys.softkey.commandtype.back" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.BACK;
+		}
+		
+		types = Config.getString( "sys.softkey.commandtype.cancel" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.CANCEL;
+		}
+
+		types = Config.getString( "sys.softkey.commandtype.exit" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.EXIT;
+		}
+
+		types = Config.getString( "sys.softkey.commandtype.help" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.HELP;
+		}
+		
+		types = Config.getString( "sys.softkey.commandtype.item" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.ITEM;
+		}
+		
+		types = Config.getString( "sys.softkey.commandtype.ok" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.OK;
+		}
+		
+		types = Config.getString( "sys.softkey.commandtype.screen" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.SCREEN;
+		}
+		
+		types = Config.getString( "sys.softkey.commandtype.stop" );
+		if ( types != null && types.indexOf( label ) >= 0 ) 
+		{
+			return Command.STOP;
+		}
+		
+		return defaultValue;
+	}
+
+    /** Builds the new commands.
+     * @return True if there were any changes.
+     */
+	private boolean buildCommands() {
+		String newOptionsLabel = buildCommandList("[softkey]", optionsLabel, softkeyCommands
+				,
+				MainScreen.leftSoftkeyType(Command.SCREEN)
+				);
+		
+		String newMenuLabel = buildCommandList("[menu]", menuLabel, menuCommands,
+				MainScreen.rightSoftkeyType(Command.BACK)
+				);
+		
+		// If the labels should be changed ...
+		if (newOptionsLabel != null)
+			softkeyLabel = newOptionsLabel;
+		
+		if (newMenuLabel != null)
+			menuKeyLabel = newMenuLabel;
+			
+		if (newOptionsLabel == null && newMenuLabel == null)
+			return false;
+		
+		return true;
+	}
+
+    /** Updates either the Softkey or the Menu commands. 
+     * @return the new label, or null if not changed.
+     */
+	private static String buildCommandList(String softsyntectionName, String defaultLabel, Vector commands[]
+			,
+			int iDefaultButtonCommandType
+			) {
+       commands[1] = commands[0];
+      
+        String prefix = Config.getSetting("sys.in", "sys.in");
+        
+    	final String markerCommandCount = prefix + softsyntectionName + ".size";
+        final String contextOptionsLabel = Config.lookup(markerCommandCount);
+
+        final int contextCount = Config.getInt ( contextOptionsLabel, 0);
+       
+        Vector cmdHolder = new Vector();
+        
+        for (int i = 1; i <= contextCount; ++i )
+        {
+        	StringBuffer markerCommandLable = new StringBuffer();
+            markerCommandLable.append( prefix );
+            markerCommandLable.append( softsyntectionName );
+            markerCommandLable.append( "[" );
+            markerCommandLable.append( i );
+            markerCommandLable.append( "].label" );
+            String aLabel = Config.getText( markerCommandLable.toString() );
+            Command contextCommand = new Command( aLabel, typeFromLabel( aLabel, iDefaultButtonCommandType), (int) i );
+            cmdHolder.addElement( contextCommand );
+        }
+        // Get label
+        String newOptionsLabel = defaultLabel ;
+        StringBuffer optionsLabelPath = new StringBuffer();
+        optionsLabelPath.append(prefix);
+        optionsLabelPath.append(softsyntectionName);
+        optionsLabelPath.append(".label");
+        newOptionsLabel = Config.getVariable( optionsLabelPath.toString(), newOptionsLabel );
+
+       	// if the new command are identical to the old ones then keep the old ones
+       	if ( sameCommands(cmdHolder, commands[1]))
+       	{       
+       		newOptionsLabel = null;
+       	} else {
+       		// otherwise switch the softkeys from the old to the new ones
+       		commands[0] = cmdHolder;    	    
+       	}
+       	
+    	return newOptionsLabel;
+		
+	}
+	
+	private void applyCommands()
+	{
+		if (customSoftKeys )
+		{
+		    SoftKeyBar softkeys = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+		    softkeys.setLeftCommands(softkeyCommands[0], softkeyLabel);         
+		    softkeys.setRightCommands(menuCommands[0], menuKeyLabel);
+		    return;
+		}
+		this.refreshDisplayable();		
+	}
+	
+	public final void refreshDisplayable()
+	{
+		Displayable d = (Displayable)canvas;
+		this.installCommands(
+				d
+				);
+	}
+	
+	public final void installCommands(
+			Displayable d
+			) {
+		 swapCommands(d, softkeyCommands[1], softkeyCommands[0]); 
+		 swapCommands(d, menuCommands[1], menuCommands[0]);
+	}
+	
+	public static void swapCommands(Displayable d, Vector removables, Vector addables) {
+		int count;
+		Command cmd;
+		// remove the old commands first
+           count = removables.size();
+           for (int i = 0; i < count; ++i)
+           {
+          	 cmd = (Command)removables.elementAt(i);
+             d.removeCommand(cmd);
+           }
+           
+           // later add new commands
+           count = addables.size();
+           for ( int i = 0; i < count; ++i )
+           {
+          	 cmd = (Command)addables.elementAt( i );
+               d.addCommand(cmd); 
+           }
+	}
+
+	/** 
+	 * Compares two command lists by label, priority and type.
+	 */
+	public static boolean sameCommands(Vector commands1, Vector commands2)
+	{	
+		boolean retval = true;
+	
+		if (commands1.size() != commands2.size())
+			retval = false;
+		else
+		{
+		 for ( int i = 0; i < commands1.size(); ++i)
+         {
+			 Command c = (Command)commands1.elementAt( i );
+             Command cOld = (Command)commands2.elementAt( i );
+             if ( !c.getLabel().equals( cOld.getLabel() ) 
+			  || c.getPriority() != cOld.getPriority() 
+			  || c.getCommandType() != cOld.getCommandType() ) {
+            	 	retval = false;
+            	 	break;
+             }
+         }
+		}
+		
+		return retval;
+	}
+	
+    /** Called when a command is selected; forwards the configured action to the controller. */
+    public final void commandAction(Command c, Displayable s)
+    {    	
+        int itemNumber;
+
+        String prefix = Config.getSetting("sys.in", "sys.in");
+		String contextName = null;
+	 	Config.setVariable("sys.in.keyTime", Integer.toString((int)(currentTime() / 1000)) );
+
+		if ((itemNumber = softkeyCommands[0].indexOf(c)) >= 0)
+		{
+			StringBuffer contextNameLabel = new StringBuffer();
+			contextNameLabel.append("sAction = sysIn[softkey][").append(itemNumber+1).append("].video");	
+			contextName = Config.lookup( prefix + "[softkey][" + (itemNumber+1) + "].video");
+		}
+		else if ((itemNumber = menuCommands[0].indexOf(c)) >= 0)
+		{
+			StringBuffer contextNameLabel = new StringBuffer();
+			contextNameLabel.append("sAction = sysIn[menu][").append(itemNumber+1).append("].video");	
+			contextName = Config.lookup( prefix + "[menu][" + (itemNumber+1) + "].video");
+		}
+
+		if ( controller!= null) {
+			StringBuffer logMessage = new StringBuffer();
+			logMessage.append("sAction=").append(contextName);
+			controller.sendMessage( contextName );
+		}    	
+    } // commandAction()
+
+    public void paintCanvas(Canvas c, Graphics grapics)
+    {
+    	paint(grapics);
+    }
+
+	/** Returns the log text */
+	public final String getLogText()
+	{
+		String line, text = "";
+
+		for (int currLine = 0; currLine < logSize; currLine++) {
+			int index = (currLine + logStart) % logSize;
+			if ( logLines[index] != null && logLines[index].length() > 0 ) {
+				line = logLines[index];
+				text += line;
+				text += '\n';
+			}
+		}
+
+		return text;
+	} // getLogText()
+	
+    /**
+     * Hook method for user key events.
+     * @param keyCode
+     */
+    public final void onKeyPress( int keyCode ) 
+    {
+    	keyAction( keyCode );
+    }
+	
+	/**
+     * Hook method for user key repeats
+     */
+	public final void onKeyRepeat(int keyCode) {
+		if (!this.ignoreKeyRepeats)
+			this.keyAction(keyCode);
+	}
+	
+    public final void onCanvasShown(Canvas c) {
+        if (canvas == c) {
+		    this.controller.handleContentShown();
+        } // if
+    } // onCanvasShown()
+
+    public final void onCanvasHide(Canvas c) {
+        if (canvas == c) {
+		    this.controller.handleContentHidden();
+        }
+    }
+
+    public long getStartDelay() { return 0; }
+
+    public boolean isPaused() { return false; }
+    
+    /**
+     * Hook method for canvas size change
+     */
+    public final void onResize(int w, int h) {
+    	this.controller.onFlip(w, h);
+    }    
+} // MainScreen

@@ -1,0 +1,7 @@
+public interface ResponseProcessor {
+	public Object handleKeyed(String key, AttributeReader spalt);
+	
+	public void handle(AttributeReader attributes);
+	
+	public ResponseProcessor createNext();
+}
