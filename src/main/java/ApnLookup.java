@@ -7,7 +7,7 @@ public final class ApnLookup
     public static String getApnSuffix()
     {
         String result = "";
-        String apnName = Platform.getProperty("nokia.apn.name");
+        String apnName = System.getProperty("nokia.apn.name");
         if (apnName != null && !apnName.equals(""))
         {
             int apnId;

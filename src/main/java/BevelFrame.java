@@ -172,7 +172,7 @@ public final class BevelFrame extends Widget {
             ResponseProcessor element = ComponentRegistry.getElement(att);
             
             if (element instanceof ContainerWidget)
-                ((ContainerWidget) element).addTo(this);
+                ((ContainerWidget) element).addChild(this);
             
             else
                 handleKeyed(att, reader);

@@ -7,14 +7,14 @@ public final class ByteArraySource extends Buffer
     {
         this.data = data;
         offset = 0;
-        size = data.length;
+        writePos = data.length;
     }
 
     public ByteArraySource(byte[] data, int offset, int size)
     {
         this.data = data;
         this.offset = offset;
-        this.size = size;
+        this.writePos = size;
     }
 
     public final Buffer slice(int start, int len)

@@ -51,11 +51,11 @@ final public class GameView extends GameCanvas implements Dimensioned
 
 	final public void hideNotify()
 	{
-		controller.onCanvasShown( this );
+		controller.onCanvasHidden( this );
 	}
 
 	final public void showNotify()
 	{
-		controller.onCanvasHidden( this );
+		controller.onCanvasShown( this );
 	}
 }

@@ -221,7 +221,7 @@ public final class ImageWidget extends Widget implements ResponseProcessor
                 {
                     if (element instanceof ContainerWidget)
                     {
-                        ((ContainerWidget) element).addTo(this);
+                        ((ContainerWidget) element).addChild(this);
                     }
                 }
                 else

@@ -145,12 +145,12 @@ public class MainScreen implements CommandListener {
         textWidget1 = new TextWidget();
         textWidget2 = new TextWidget();
         
-        ComponentRegistry.register("sys.background", this.bgImage);
-        ComponentRegistry.register("sys.foreground", this.fgImage);
-        ComponentRegistry.register("sys.caption", this.textWidget1);
-        ComponentRegistry.register("sys.overlay", this.textWidget2);
+        ComponentRegistry.assign("sys.background", this.bgImage);
+        ComponentRegistry.assign("sys.foreground", this.fgImage);
+        ComponentRegistry.assign("sys.caption", this.textWidget1);
+        ComponentRegistry.assign("sys.overlay", this.textWidget2);
         
-        ComponentRegistry.register("root", this.fgImage);
+        ComponentRegistry.assign("root", this.fgImage);
 
         optionsLabel = Config.getSetting("OPTIONS_LABEL", "*O*");
         menuLabel = Config.getSetting("MENU_LABEL", "*M*");
@@ -158,10 +158,10 @@ public class MainScreen implements CommandListener {
         // custom softkeys are drawn by a widget instead of Canvas commands
         if (customSoftKeys)
         {
-        	SoftKeyBar sk = new SoftKeyBar();
-            ComponentRegistry.register("sys.softkeys", sk);
-            ComponentRegistry.register("sys.softkeys.softkeys", sk.leftMenu);
-            ComponentRegistry.register("sys.softkeys.menus", sk.rightMenu); 
+        	ListElement.SoftKeyBar sk = new ListElement.SoftKeyBar();
+            ComponentRegistry.assign("sys.softkeys", sk);
+            ComponentRegistry.assign("sys.softkeys.softkeys", sk.leftMenu);
+            ComponentRegistry.assign("sys.softkeys.menus", sk.rightMenu); 
        }
          // init sounds
     	try
@@ -198,7 +198,7 @@ public class MainScreen implements CommandListener {
     public final void setListener(CommandListener listener)
     {
        if (customSoftKeys) {
-    	   SoftKeyBar bar = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+    	   ListElement.SoftKeyBar bar = (ListElement.SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
     	   bar.listener = listener;
        }
        else
@@ -257,7 +257,7 @@ public class MainScreen implements CommandListener {
        }
 
        if (customSoftKeys) {
-           Widget w = (SoftKeyBar) ComponentRegistry.getElement( "sys.softkeys" );
+           Widget w = (ListElement.SoftKeyBar) ComponentRegistry.getElement( "sys.softkeys" );
            if (w != null)
            {
         	   w.paintAt( g );
@@ -273,7 +273,7 @@ public class MainScreen implements CommandListener {
 	    	
     	if (customSoftKeys)
     	{
-       		SoftKeyBar softkeys = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+       		ListElement.SoftKeyBar softkeys = (ListElement.SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
        		if (softkeys.isSoftKeyCode(keyCode)) {
        			
        			if (softkeys.handleSoftKey(keyCode)) {
@@ -918,7 +918,7 @@ public class MainScreen implements CommandListener {
 	{
 		if (customSoftKeys )
 		{
-		    SoftKeyBar softkeys = (SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+		    ListElement.SoftKeyBar softkeys = (ListElement.SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
 		    softkeys.setLeftCommands(softkeyCommands[0], softkeyLabel);         
 		    softkeys.setRightCommands(menuCommands[0], menuKeyLabel);
 		    return;
@@ -1058,13 +1058,13 @@ public class MainScreen implements CommandListener {
 	
     public final void onCanvasShown(Canvas c) {
         if (canvas == c) {
-		    this.controller.handleContentShown();
+		    this.controller.showNotify();
         } // if
     } // onCanvasShown()
 
-    public final void onCanvasHide(Canvas c) {
+    public final void onCanvasHidden(Canvas c) {
         if (canvas == c) {
-		    this.controller.handleContentHidden();
+		    this.controller.hideNotify();
         }
     }
 

@@ -40,7 +40,7 @@ public final class MediaController
 
     public final void release() {
         this.demuxThread.startWorker();
-        this.renderThread.resume();
+        this.renderThread.resumeWork();
         this.scheduler.start();
         recordLastKey(0, '\0');
     }
@@ -109,7 +109,7 @@ public final class MediaController
             queue = new RequestQueue(new ActionFactory());
         }
         self.mediaCache = queue;
-        StreamStitcher.source = this.mediaCache;
+        StreamStitcher.queue = this.mediaCache;
     }
 
     private void initThreads() {
@@ -214,7 +214,7 @@ public final class MediaController
                 this.renderThread.setMode(0);
             }
             if (this.mediaEngine != null) {
-                this.mediaEngine.dispose();
+                this.mediaEngine.close();
                 this.mediaEngine = null;
             }
             if (this.scheduler != null) {
@@ -297,8 +297,7 @@ public final class MediaController
             (message.length() > 0) &&
             (message != null) &&
             (message != "")) {
-            String value = Config.getString(message);
-            this.appEvents.runEncoded(value);
+            new Thread(new AqClosure(this.appEvents, message, Thread.NORM_PRIORITY)).start();
         }
     }
 
@@ -567,7 +566,9 @@ public final class MediaController
 
     public final void appendStream(InputStream stream) {
         if (this.mediaEngine != null) {
-            this.mediaEngine.enqueueStream(stream);
+            try {
+                this.mediaEngine.playQueued(stream);
+            } catch (Exception e) {}
         }
     }
 
@@ -950,7 +951,7 @@ public final class MediaController
             this.renderThread = render;
             this.renderThread.setPriority(renderPriority);
         }
-        this.renderThread.resume();
+        this.renderThread.resumeWork();
         this.renderThread.setMode(this.savedAudioPos);
         this.scheduler.resume();
     }
@@ -1098,7 +1099,7 @@ public final class MediaController
         } else if ("debugScreen".equals(key)) {
             reader.readToken();
         } else if ("getDebugStrings".equals(key)) {
-            return this.mediaEngine.getLogText();
+            return Config.getString(Config.logKey);
         }
         else if ("property".equals(key)) {
             return String.valueOf(System.getProperty(reader.readToken()));

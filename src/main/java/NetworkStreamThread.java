@@ -470,7 +470,7 @@ public final class NetworkStreamThread extends Thread
 				markReading(true);
 	            markIdle(false);
 	            
-	            retval = responseReader.read(inputStream,count_);
+	            retval = responseReader.readFromStream(inputStream,count_);
 	
 	            if( retval > 0 ) {
 	                markIdle(true);
@@ -730,11 +730,14 @@ public final class NetworkStreamThread extends Thread
 
         statsQuery.append(getRtspStats());
 		
+		statsQuery.append("&tr=");
+		statsQuery.append(Config.getString("TRANSITION"));
+
 		statsQuery.append(appendString);
        
 		statsQuery.append("&eov=000");
 
-        String encoded = Encoder.encode(statsQuery.toString().getBytes());
+        String encoded = UrlEncoder.encode(statsQuery.toString());
     
         // prefix for unencoded data 	
         String clearStats = Config.get("REQUEST::CLEAR");

@@ -7,7 +7,7 @@ public final class OffsetByteSource extends Buffer
     {
         this.source = source;
         this.offset = offset;
-        this.size = size;
+        this.writePos = size;
     }
 
     public final Buffer slice(int start, int len)

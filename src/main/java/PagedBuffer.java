@@ -27,7 +27,7 @@ public final class PagedBuffer extends Buffer {
      * Implements access to individual buffer elements by index
      * @return The byte value at this position
      */
-    public final int getByte(int apos) {
+    public final int byteAt(int apos) {
         int ith = apos >> config.bits;
         int offs = apos & config.mask;
 
@@ -40,7 +40,7 @@ public final class PagedBuffer extends Buffer {
         }
 
         try {
-            return (int) buf[offs];
+            return buf[offs] & 0xff;
         } finally {
             b.isReady();
         }
@@ -53,7 +53,7 @@ public final class PagedBuffer extends Buffer {
      * @param offset Offset from which to write in data
      * @param length Number of bytes to write into data
      */
-    public final void readBytes(int position, byte[] data, int offset, int length) {
+    public final void copyTo(int position, byte[] data, int offset, int length) {
         while (length > 0) {
             int ith = position >> config.bits;
             int offs = position & config.mask;

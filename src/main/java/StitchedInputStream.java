@@ -69,7 +69,7 @@ public final class StitchedInputStream extends InputStream {
 
     private void expand(Buffer container) {
         try {
-            int i = container.position;
+            int i = container.readPos;
             scan(container);
             container.setPosition(i);
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class StitchedInputStream extends InputStream {
 
     private void scan(Buffer buffer) {
         while (buffer.hasNext()) {
-            int b = buffer.readByte();
+            int b = buffer.readTag();
             if (b == 65) {
                 // Audio section: drop a leading AMR or AMR-WB file header
                 Buffer content = buffer.readSection();

@@ -134,14 +134,14 @@ public final class StreamQueue implements SourceStream, QueueListener {
             }
             streams.notifyAll();
         }
-        StreamStitcher.source.removeListener(this);
+        StreamStitcher.queue.removeListener(this);
     }
 
     /**
      * Adds the <code>StreamQueue</code> as a listener to the current <code>StreamStitcher</code>.
      */
     public final void connect() {
-        StreamStitcher.source.addListener(this);
+        StreamStitcher.queue.addListener(this);
     }
 
     /**
@@ -163,7 +163,7 @@ public final class StreamQueue implements SourceStream, QueueListener {
      */
     public final void onChange() {
         if (streams.size() < 10) {
-            Vector buffers = StreamStitcher.source.getBuffers();
+            Vector buffers = StreamStitcher.queue.snapshot();
             Buffer buf = (Buffer) buffers.elementAt(buffers.size() - 1);
             InputStream s = extractStream(buf);
             if (s != null) {

@@ -109,11 +109,11 @@ public final class TextWidget extends Widget implements ResponseProcessor
         BitmapFont currentFont = getFont();
         if (wrapWidth != -1)
         {
-            currentFont.drawWrappedText(graphics, text, startLine, absX, absY, wrapWidth, anchor, ellipsis, wrapping);
+            currentFont.drawStringLines(graphics, text, startLine, absX, absY, wrapWidth, anchor, ellipsis, wrapping);
         }
         else
         {
-            currentFont.drawWrappedText(graphics, text, startLine, absX, absY, width, anchor, ellipsis, wrapping);
+            currentFont.drawStringLines(graphics, text, startLine, absX, absY, width, anchor, ellipsis, wrapping);
         }
         if (scrollArrows != null)
         {
@@ -168,7 +168,7 @@ public final class TextWidget extends Widget implements ResponseProcessor
             }
             else
             {
-                ((ContainerWidget) element).addTo(this);
+                ((ContainerWidget) element).addChild(this);
             }
         }
         return;

@@ -41,7 +41,7 @@ public abstract class WorkerThread extends Thread {
         this.wakeUp();
     }
 
-    public final void resume() {
+    public final void resumeWork() {
         this.paused = false;
         if (!this.isAlive()) {
             this.start();
