@@ -72,7 +72,7 @@ public final class ChunkWriter {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         int at = rest.lastIndexOf('@');
         if (tag == 'c') {
-            payload.write(rest.replace("\\n", "\n").replace("\\r", "\r").getBytes(StandardCharsets.UTF_8));
+            payload.write(unescape(rest).getBytes(StandardCharsets.UTF_8));
         } else if (rest.endsWith("{")) {
             String text = rest.substring(0, rest.length() - 1).trim();
             byte[] inner = records(true);
@@ -102,6 +102,25 @@ public final class ChunkWriter {
         data.writeInt(payload.size());
         payload.writeTo(data);
         data.flush();
+    }
+
+    /** Turns the escapes \\n, \\r and \\uXXXX of a command into their characters. */
+    private static String unescape(String text) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            char next = i + 1 < text.length() ? text.charAt(i + 1) : 0;
+            if (c == '\\' && (next == 'n' || next == 'r')) {
+                out.append(next == 'n' ? '\n' : '\r');
+                i++;
+            } else if (c == '\\' && next == 'u' && i + 6 <= text.length()) {
+                out.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
+                i += 5;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private static void tagText(String text, ByteArrayOutputStream payload) throws IOException {
