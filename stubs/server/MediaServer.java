@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,9 +57,10 @@ public final class MediaServer {
         String peer = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
         log("connection from " + peer);
         try (socket) {
+            socket.setSoTimeout(1000);
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            while (handle(in, out)) {
+            while (handle(socket, in, out)) {
                 // next request on the same connection
             }
         } catch (IOException | RuntimeException e) {
@@ -68,10 +70,10 @@ public final class MediaServer {
     }
 
     /** Answers one request; returns true when the connection stays open for another. */
-    private boolean handle(InputStream in, OutputStream out) throws IOException {
+    private boolean handle(Socket socket, InputStream in, OutputStream out) throws IOException {
         String line;
         do {
-            line = readLine(in);
+            line = readLine(in, false);
             if (line == null) {
                 return false;
             }
@@ -82,7 +84,7 @@ public final class MediaServer {
         String version = parts.length > 2 ? parts[2] : "HTTP/1.0";
         Map<String, String> headers = new HashMap<>();
         String header;
-        while ((header = readLine(in)) != null && !header.isEmpty()) {
+        while ((header = readLine(in, true)) != null && !header.isEmpty()) {
             int colon = header.indexOf(':');
             if (colon > 0) {
                 headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
@@ -218,11 +220,26 @@ public final class MediaServer {
         out.flush();
     }
 
-    /** Reads a line ending in \n or \r\n (without the ending); null at end of stream. */
-    private static String readLine(InputStream in) throws IOException {
+    /**
+     * Reads a line ending in \n or \r\n (without the ending); null at end of stream. A raw socket://
+     * client may send its request without the line ends: a second of silence ends a begun line,
+     * or, on an empty line, the request.
+     */
+    private static String readLine(InputStream in, boolean inRequest) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1 && b != '\n') {
+        int b = 0;
+        while (true) {
+            try {
+                b = in.read();
+            } catch (SocketTimeoutException e) {
+                if (line.size() > 0 || inRequest) {
+                    break;
+                }
+                continue;
+            }
+            if (b == -1 || b == '\n') {
+                break;
+            }
             line.write(b);
         }
         if (b == -1 && line.size() == 0) {
