@@ -106,7 +106,7 @@ public final class MediaServer {
                 || (version.equals("HTTP/1.1") && !connection.contains("close"));
 
         if (path.startsWith("/stream")) {
-            if (!stream(path, out, keepAlive)) {
+            if (!stream(path, version, out, keepAlive)) {
                 return false;
             }
         } else if (path.startsWith("/files/") && method.equals("POST")) {
@@ -121,7 +121,7 @@ public final class MediaServer {
                 respond(out, "404 Not Found", "text/plain", "not found".getBytes(), keepAlive, "");
             } else {
                 byte[] data = Files.readAllBytes(file.toPath());
-                log(method + " " + path + " -> 200 (" + data.length + " bytes" + (slow ? ", 3 s pause halfway)" : ")"));
+                log(method + " " + path + " -> 200 (" + data.length + " bytes" + (slow ? ", in thirds 3 s apart)" : ")"));
                 respond(out, "200 OK", "application/octet-stream", data, keepAlive,
                         "X-Served-By: mobi-standin\r\n", slow);
             }
@@ -138,7 +138,7 @@ public final class MediaServer {
     }
 
     /** Answers a stream request with the next chunk source; returns false if it dropped the connection. */
-    private boolean stream(String path, OutputStream out, boolean keepAlive) throws IOException {
+    private boolean stream(String path, String version, OutputStream out, boolean keepAlive) throws IOException {
         int question = path.indexOf('?');
         String query = question < 0 ? "" : path.substring(question + 1);
         if (query.startsWith("s=")) {
@@ -176,7 +176,7 @@ public final class MediaServer {
                     keepAlive, "");
             return true;
         }
-        log("stream #" + n + " " + source.getName() + " " + chunk.length + " bytes stats: " + stats);
+        log("stream #" + n + " " + source.getName() + " " + chunk.length + " bytes " + version + " stats: " + stats);
         respond(out, "200 OK", "application/octet-stream", chunk, keepAlive, "");
         return true;
     }
@@ -205,17 +205,17 @@ public final class MediaServer {
                 + "Connection: " + (keepAlive ? "keep-alive" : "close") + "\r\n"
                 + "\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-        if (slow) {
-            out.write(body, 0, body.length / 2);
-            out.flush();
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        int parts = slow ? 3 : 1;
+        for (int i = 0; i < parts; i++) {
+            if (i > 0) {
+                out.flush();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
-            out.write(body, body.length / 2, body.length - body.length / 2);
-        } else {
-            out.write(body);
+            out.write(body, body.length * i / parts, body.length * (i + 1) / parts - body.length * i / parts);
         }
         out.flush();
     }

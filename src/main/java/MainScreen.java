@@ -213,7 +213,7 @@ public class MainScreen implements CommandListener {
         this.textWidget2.setText(caption);
     } // setCaption()
     
-    public static String getDefaultLabel() { return null; }
+    public static String getDefaultLabel() { return Config.getString("WAIT::LABEL"); }
     
     public final void showStatus(String status)
     {

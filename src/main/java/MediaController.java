@@ -578,7 +578,7 @@ public final class MediaController
 
     private String getUrlParam(String name) {
         String needle = new StringBuffer().append("&").append(name).append("=").toString();
-        String query = new StringBuffer().append("&").append(this.currentUrl.substring(this.currentUrl.indexOf("?"))).toString();
+        String query = new StringBuffer().append("&").append(this.currentUrl.substring(this.currentUrl.indexOf("?") + 1)).toString();
         String value = null;
         int index;
         if ((index = query.indexOf(needle)) != -1) {
