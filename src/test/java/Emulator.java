@@ -85,6 +85,11 @@ public final class Emulator {
         return new ByteArraySource(chunkBytes(source, "127.0.0.1"));
     }
 
+    /** Runs chunk source text with a player that hands unknown commands to the controller, as the render thread's does */
+    public static void run(String source) throws Exception {
+        new StreamPlayer(controller, controller).start(chunk(source));
+    }
+
     private static final class TeeStream extends java.io.OutputStream {
         private final PrintStream out;
 
