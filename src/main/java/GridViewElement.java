@@ -58,22 +58,6 @@ public final class GridViewElement extends Widget {
         markDirty();
     }
 
-    // Widget cells may need repainting too.
-    public final boolean isDirty() {
-        if (super.isDirty()) {
-            return true;
-        }
-        for (int r = 0 ; r < getRows() ; r++) {
-            for (int c = 0 ; c < getCols() ; c++) {
-                Object cell = model.getCell(r, c);
-                if (cell instanceof Widget && ((Widget)cell).isDirty()) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     // Draw the background, then every cell clipped to its rectangle.
     public final void paintContent(Graphics g) {
         markClean();
@@ -160,18 +144,6 @@ public final class GridViewElement extends Widget {
         return false;
     }
 
-    private static DataTable readTable(AttributeReader response) {
-        ResponseProcessor p = response.readElement();
-        return (p instanceof DataTable) ? (DataTable)p : null;
-    }
-
-    // Keep the old font when the name is not a font.
-    private static BitmapFont readFont(AttributeReader response,
-                                       BitmapFont old) {
-        ResponseProcessor p = response.readElement();
-        return (p instanceof BitmapFont) ? (BitmapFont)p : old;
-    }
-
     public final ResponseProcessor createNext() {
         return new GridViewElement();
     }
@@ -181,14 +153,14 @@ public final class GridViewElement extends Widget {
         super.handle(response);
         cellWidth = Math.max(0, response.readInt());
         cellHeight = Math.max(0, response.readInt());
-        setModel(readTable(response));
+        setModel((DataTable) response.readElement());
     }
 
     public final Object handleKeyed(String key, AttributeReader response) {
         if ("setModel".equals(key)) {
-            setModel(readTable(response));
+            setModel((DataTable) response.readElement());
         } else if ("setEvents".equals(key)) {
-            events = readTable(response);
+            events = (DataTable) response.readElement();
         } else if ("setSelected".equals(key)) {
             setSelected(response.readInt(), response.readInt());
         } else if ("getSelectedIndex".equals(key)) {
@@ -198,9 +170,9 @@ public final class GridViewElement extends Widget {
         } else if ("setFgColor".equals(key)) {
             fgColor = response.readInt();
         } else if ("setBgFont".equals(key)) {
-            bgFont = readFont(response, bgFont);
+            bgFont = (BitmapFont) response.readElement();
         } else if ("setFgFont".equals(key)) {
-            fgFont = readFont(response, fgFont);
+            fgFont = (BitmapFont) response.readElement();
         } else {
             return super.handleKeyed(key, response);
         }

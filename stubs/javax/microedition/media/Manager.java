@@ -19,8 +19,4 @@ public final class Manager {
     public static Player createPlayer(DataSource source) throws IOException, MediaException {
         return new DevicePlayer(source, source.getContentType());
     }
-
-    /** Called by MicroEmulator's PCTonePlayer; silent here. */
-    public static void playTone(int note, int duration, int volume) throws MediaException {
-    }
 }
