@@ -66,7 +66,7 @@ public final class Emulator {
         }
     }
 
-    public static synchronized String serverLog() {
+    public static String serverLog() {
         return log.toString();
     }
 
@@ -98,9 +98,7 @@ public final class Emulator {
         }
 
         public void write(int b) {
-            synchronized (Emulator.class) {
-                log.write(b);
-            }
+            log.write(b);
             out.write(b);
         }
     }
