@@ -531,8 +531,6 @@ public class MainScreen implements CommandListener {
 			queuedPlayer = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
 		}
 		
-		queuedPlayer.setSource(stream);
-		
         if (player != null)
         {
 	        player.stop();
@@ -543,6 +541,7 @@ public class MainScreen implements CommandListener {
 
 		player = Manager.createPlayer( queuedPlayer ); 
 		player.realize();
+		queuedPlayer.setSource(stream);
 		player.start();
 		
 		VolumeControl vc;

@@ -192,6 +192,7 @@ public final class NetworkRequest implements Resizable {
                 int read;
                 while (totalRead < contentLength && (read = buffer.readFromStream(this.inputStream, contentLength - totalRead)) > 0) {
                     totalRead += read;
+                    this.resize(totalRead, contentLength);
                 }
                 final byte[] raw = buffer.getData();
                 if (var != null) {

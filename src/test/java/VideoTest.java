@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class VideoTest {
+
+    /** Stops the stream so no other video plays */
+    private static MediaController quiet() throws Exception {
+        MediaController controller = Emulator.start();
+        controller.handleKeyed("setReaderOff", null);
+        controller.handleKeyed("setRenderStatic", null);
+        return controller;
+    }
+
+    // job 10: setUrl plays the URL with rtspExtension; the watchdog raises buffering events while it stalls
+    @Test
+    public void setUrlPlaysAndWatchesBuffering() throws Exception {
+        MainScreen screen = quiet().mediaEngine;
+        Emulator.run("v buf {\nc call,,setMany,,buffered,rtsp.buffer.secs\n}\nv end {\nc call,,setMany,,ended,T\n}\n"
+                + "c call,,setMany,,*onRtspBuffering,buf,*onRtspEndBuffering,end,rtspExtension,?x=1\n"
+                + "c setUrl,http://" + Config.getString("REQUEST::HOST") + "/slow/clip.3gp");
+        assertTrue(screen.isPaused());
+        assertTrue(Emulator.serverLog().contains("GET /slow/clip.3gp?x=1 -> 200"));
+        Emulator.waitFor(() -> Config.getInt("buffered", 0) >= 2);
+        Emulator.waitFor(() -> "T".equals(Config.getString("ended")));
+        Emulator.waitFor(() -> !screen.isPaused());
+        assertEquals(6024, screen.getStartDelay());
+    }
+
+    // job 10: V and M video stream records play through the screen's player
+    @Test
+    public void videoStreamsPlay() throws Exception {
+        MediaController controller = quiet();
+        for (String tag : new String[] { "V", "M" }) {
+            controller.handleKeyed("setRenderStatic", null);
+            assertEquals(0, controller.mediaEngine.getStartDelay());
+            Emulator.run(tag + " @clip.3gp");
+            Emulator.waitFor(() -> controller.mediaEngine.getStartDelay() == 6024 && !controller.mediaEngine.isPaused());
+        }
+    }
+}
