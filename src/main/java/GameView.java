@@ -28,6 +28,7 @@ final public class GameView extends GameCanvas implements Dimensioned
 
 	final synchronized public void redraw( int x, int y )
 	{
+		buffer = getGraphics(); // full-screen mode may have replaced the off-screen buffer
   		buffer.translate( -buffer.getTranslateX(), -buffer.getTranslateY() );
   		buffer.setClip( 0, 0, getWidth(), getHeight() );
   		buffer.setColor( 0, 0, 0 );
