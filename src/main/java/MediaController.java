@@ -439,7 +439,7 @@ public final class MediaController
                     writeStatusLine(label, this.inputBuffer.toString(), maxLength);
                 }
                 this.mediaEngine.repaint();
-                if (!waitForInput()) {
+                if (this.waitingForInput && !waitForInput()) {
                     return null;
                 }
             }

@@ -51,7 +51,7 @@ public final class Emulator {
                 && ((MobiClient) MIDletBridge.getCurrentMIDlet()).engine != null);
         midlet = (MobiClient) MIDletBridge.getCurrentMIDlet();
         controller = midlet.engine;
-        waitFor(() -> ComponentRegistry.getElement("title") != null);
+        waitFor(() -> Config.getBoolean("STARTUP::PROCESSED", false));
         return controller;
     }
 
