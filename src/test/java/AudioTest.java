@@ -20,12 +20,8 @@ public class AudioTest {
 
     /** Stops the stream and the player, with the given playback settings */
     private static MediaController quiet(String queued, String stitching) throws Exception {
-        MediaController controller = Emulator.start();
-        controller.handleKeyed("setReaderOff", null);
-        controller.sendProperty("");
-        controller.handleKeyed("setRenderStatic", null);
+        MediaController controller = Emulator.quiet();
         controller.handleKeyed("flush", null);
-        Emulator.waitFor(() -> "Paused".equals(((TextWidget) ComponentRegistry.getElement("sys.caption")).handleKeyed("getText", null)));
         Config.setValue("playAudioFromDataSource", queued);
         Config.setValue("stitchingEnabled", stitching);
         return controller;

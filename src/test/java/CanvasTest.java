@@ -23,9 +23,7 @@ public class CanvasTest {
     // Issue "Screens": each canvas type passes paint, keys, show, hide (and plain's size change) to MainScreen
     @Test
     public void eachCanvasTypePassesPaintKeysShowHideAndResize() throws Exception {
-        MediaController c = Emulator.start();
-        Emulator.waitFor(() -> "Streaming".equals(ComponentRegistry.evaluate("call,sys.caption,getText")));
-        c.handleKeyed("setReaderOff", null);
+        MediaController c = Emulator.quiet();
         for (String event : new String[] { "ShowNotify", "HideNotify", "FlipOpen", "FlipClose" }) {
             Config.setValue("*on" + event, "call,,setMany,,t3event,t3" + event);
         }

@@ -55,6 +55,26 @@ public final class Emulator {
         return controller;
     }
 
+    private static boolean quiet;
+
+    /** Once the first chunk has played (the start video is over): reader off, queue flushed, static mode */
+    public static MediaController quiet() throws Exception {
+        start();
+        if (!quiet) {
+            waitFor(() -> "Streaming".equals(text("sys.caption")));
+            controller.handleKeyed("setReaderOff", null);
+            controller.handleKeyed("flush", null);
+            controller.handleKeyed("setRenderStatic", null);
+            waitFor(() -> "Paused".equals(text("sys.caption")));
+            quiet = true;
+        }
+        return controller;
+    }
+
+    public static Object text(String widget) {
+        return ComponentRegistry.evaluate("call," + widget + ",getText");
+    }
+
     /** Waits up to 10 s for the condition */
     public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

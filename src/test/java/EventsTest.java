@@ -17,7 +17,7 @@ public class EventsTest {
         c.handleKeyed("setReaderOff", null);
         c.handleKeyed("flush", null);
         c.handleKeyed("setRenderStatic", null);
-        Emulator.waitFor(() -> ComponentRegistry.getElement("staticidle") != null && "Paused".equals(text("sys.caption")));
+        Emulator.waitFor(() -> ComponentRegistry.getElement("staticidle") != null && "Paused".equals(Emulator.text("sys.caption")));
         assertNotNull(ComponentRegistry.getElement("modestatic"));
         mark("*onEnterStreamingIdle", "streamidle");
         mark("*NODATA", "nodata");
@@ -43,15 +43,11 @@ public class EventsTest {
     /** The controller once *STARTUP has run to its end: the render thread has played a chunk */
     private static MediaController started() throws Exception {
         MediaController c = Emulator.start();
-        Emulator.waitFor(() -> text("sys.overlay").startsWith("Chunk"));
+        Emulator.waitFor(() -> String.valueOf(Emulator.text("sys.overlay")).startsWith("Chunk"));
         return c;
     }
 
     private static void mark(String event, String name) {
         Config.setValue(event, "assign," + name + ",new,container,0,0,1,1");
-    }
-
-    private static String text(String widget) {
-        return (String) ((TextWidget) ComponentRegistry.getElement(widget)).handleKeyed("getText", null);
     }
 }

@@ -7,29 +7,10 @@ import org.junit.Test;
 
 public class KeysTest {
 
-    private static boolean quiet;
-
-    /** Stops the reader and streaming once the first chunk shows *STARTUP is over */
-    private static MediaController quiet() throws Exception {
-        MediaController c = Emulator.start();
-        if (!quiet) {
-            Emulator.waitFor(() -> "Streaming".equals(text("sys.caption")));
-            c.handleKeyed("setReaderOff", null);
-            c.handleKeyed("setRenderStatic", null);
-            Emulator.waitFor(() -> "Paused".equals(text("sys.caption")));
-            quiet = true;
-        }
-        return c;
-    }
-
-    private static Object text(String widget) {
-        return ComponentRegistry.evaluate("call," + widget + ",getText");
-    }
-
     // Job 5: mapped game keys go to the root: a list moves and fires its item, a selection switches target and runs events
     @Test
     public void theRootWidgetTakesMappedKeys() throws Exception {
-        MediaController c = quiet();
+        MediaController c = Emulator.quiet();
         String transition = Config.getString("TRANSITION");
         Emulator.run("c assign,root,new,list,0,0\nc call,root,addItem,A,call,,setMany,,picked,A\n"
                 + "c call,root,addItem,B,call,,setMany,,picked,B");
@@ -58,13 +39,13 @@ public class KeysTest {
     // Job 5: other keys run *onKeyPressed, sys.in[dispatch] and TRANSITION; keyPress and onKeyPress do it from scripts
     @Test
     public void otherKeysRunEventsAndScriptsPressKeys() throws Exception {
-        MediaController c = quiet();
+        MediaController c = Emulator.quiet();
         Emulator.run("c assign,root,screen\nv t3keyed {\nc call,,setMany,,t3video,ran\n}");
         String transition = Config.getString("TRANSITION");
         c.mediaEngine.keyAction(53);
-        assertEquals("Key pressed Five pressed", text("sys.overlay") + " " + text("sys.caption"));
+        assertEquals("Key pressed Five pressed", Emulator.text("sys.overlay") + " " + Emulator.text("sys.caption"));
         Emulator.run("c call,sys.caption,setText,\nc call,sys.overlay,setText,\nc call,,keyPress,53");
-        assertEquals("Key pressed Five pressed", text("sys.overlay") + " " + text("sys.caption"));
+        assertEquals("Key pressed Five pressed", Emulator.text("sys.overlay") + " " + Emulator.text("sys.caption"));
         Emulator.run("c call,,onKeyPress,t3keyed");
         c.mediaEngine.keyAction(50);
         Emulator.waitFor(() -> "ran".equals(Config.getString("t3video")));

@@ -16,7 +16,7 @@ public class LifecycleTest {
     @Test
     public void pauseResumeEventsAndUpgrade() throws Exception {
         MediaController c = Emulator.start();
-        Emulator.waitFor(() -> text("sys.overlay").startsWith("Chunk")); // *STARTUP ran to its end
+        Emulator.waitFor(() -> String.valueOf(Emulator.text("sys.overlay")).startsWith("Chunk")); // *STARTUP ran to its end
         Emulator.midlet.pauseApp();
         assertNull(MediaController.getDemuxThread(c));
         int from = Emulator.serverLog().length();
@@ -53,7 +53,7 @@ public class LifecycleTest {
         String url = "http://127.0.0.1/files/MobiClient2.jad";
         Emulator.run("v DEFERREDUPGRADEMSG {\nc sendProperty,Upgrade ready\n}\n"
                 + "c call,,setMany,,UPGRADE::URL," + url + ",DEFERRED::UPGRADE::ENABLED,T\nc upgrade");
-        Emulator.waitFor(() -> "Upgrade ready".equals(text("sys.caption")));
+        Emulator.waitFor(() -> "Upgrade ready".equals(Emulator.text("sys.caption")));
         assertEquals(url, Config.getString("DEFERRED::UPGRADE::URL"));
         assertEquals(0, MediaController.getDemuxThread(c).getPaused());
         assertNull(new PersistStore().values.get("DEFERRED::UPGRADE::URL"));
@@ -65,9 +65,5 @@ public class LifecycleTest {
         assertEquals("", Config.getString("UPGRADE::URL"));
         assertEquals(url, new PersistStore().values.get("DEFERRED::UPGRADE::URL"));
         assertNotSame(Emulator.midlet, MIDletBridge.getCurrentMIDlet());
-    }
-
-    private static String text(String widget) {
-        return (String) ((TextWidget) ComponentRegistry.getElement(widget)).handleKeyed("getText", null);
     }
 }

@@ -10,9 +10,7 @@ public class PersistenceTest {
     // Job 11: marked variables, videos and images are saved to RMS and are there again after a fresh load
     @Test
     public void markedVariablesVideosAndImagesComeBackFromRms() throws Exception {
-        MediaController controller = Emulator.start();
-        controller.handleKeyed("setReaderOff", null);
-        controller.handleKeyed("setRenderStatic", null);
+        Emulator.quiet();
         String stamp = String.valueOf(System.nanoTime());
         Emulator.run("c call,,setMany,,t.score," + stamp + ",sys.persist.var[t.score],T,t.temp,9\n"
                 + "v t.clip {\nc call,,setMany,,t.ran," + stamp + "\n}\nc call,,setMany,,sys.persist.vid[t.clip],T\n"

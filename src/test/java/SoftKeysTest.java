@@ -9,25 +9,10 @@ import org.junit.Test;
 
 public class SoftKeysTest {
 
-    private static boolean quiet;
-
-    /** Stops the reader and streaming once the first chunk shows *STARTUP is over */
-    private static MediaController quiet() throws Exception {
-        MediaController c = Emulator.start();
-        if (!quiet) {
-            Emulator.waitFor(() -> "Streaming".equals(ComponentRegistry.evaluate("call,sys.caption,getText")));
-            c.handleKeyed("setReaderOff", null);
-            c.handleKeyed("setRenderStatic", null);
-            Emulator.waitFor(() -> "Paused".equals(ComponentRegistry.evaluate("call,sys.caption,getText")));
-            quiet = true;
-        }
-        return c;
-    }
-
     // Job 6: the bar shows sys.in[softkey]/[menu]; a menu opens and runs the chosen video, a lone command runs at once
     @Test
     public void customSoftKeyBarOpensMenusAndRunsCommands() throws Exception {
-        MediaController c = quiet();
+        MediaController c = Emulator.quiet();
         ListElement.SoftKeyBar bar = (ListElement.SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
         assertEquals("Options 3 Menu 8", bar.leftCommand.getLabel() + " " + bar.leftMenu.getItemCount() + " "
                 + bar.rightCommand.getLabel() + " " + bar.rightMenu.getItemCount());
@@ -53,7 +38,7 @@ public class SoftKeysTest {
     // Job 6: with customSoftKeys false the commands are the canvas's own and their action runs the same video
     @Test
     public void canvasCommandsRunTheSameVideos() throws Exception {
-        quiet();
+        Emulator.quiet();
         ResponseProcessor bar = ComponentRegistry.getElement("sys.softkeys");
         Config.setValue("customSoftKeys", "F");
         MainScreen screen = new MainScreen(Emulator.controller);

@@ -10,7 +10,7 @@ public class StartTest {
         MediaController controller = Emulator.start();
         assertTrue(ComponentRegistry.getElement("root") instanceof ContainerWidget);
         Emulator.waitFor(() -> Emulator.serverLog().contains("stream #1"));
-        Emulator.waitFor(() -> "Streaming".equals(((TextWidget) ComponentRegistry.getElement("sys.caption")).handleKeyed("getText", null)));
+        Emulator.waitFor(() -> "Streaming".equals(Emulator.text("sys.caption")));
         assertEquals("T", Config.getString("isMainImageVisible"));
     }
 }

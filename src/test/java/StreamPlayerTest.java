@@ -13,10 +13,10 @@ public class StreamPlayerTest {
 
     @Test // design §3: I/B/i records and sendStatus/sendProperty reach the screen's widgets and the image registry
     public void imagesAndTextsReachTheScreen() throws Exception {
-        MediaController controller = quiet();
+        MediaController controller = Emulator.quiet();
         Emulator.run("c sendStatus,Status one\nc sendProperty,Caption one\nB @bg.png\nI\ni t.logo,image,64,48 @logo.png\ni t.other,sound,1,1 @logo.png");
-        assertEquals("Status one", text("sys.overlay"));
-        assertEquals("Caption one", text("sys.caption"));
+        assertEquals("Status one", Emulator.text("sys.overlay"));
+        assertEquals("Caption one", Emulator.text("sys.caption"));
         assertEquals("F", Config.getString("isMainImageVisible"));
         assertEquals(pixel(file("bg.png"), 30, 30), pixel(screen(controller), 30, 30));
         assertEquals(64, ComponentRegistry.getCachedImage("t.logo").getImage().getWidth());
@@ -33,7 +33,7 @@ public class StreamPlayerTest {
                 + "? t.flag {\nc call,,setMany,,t.a,T\n}\n? t.unset {\nc call,,setMany,,t.b,T\n}\n"
                 + "? t.val=abc {\nc call,,setMany,,t.c,T\n}\n? t.val=abd {\nc call,,setMany,,t.d,T\n}\n"
                 + "X\nc call,,setMany,,t.e,T");
-        assertEquals("Hello", text("t.text"));
+        assertEquals("Hello", Emulator.text("t.text"));
         assertEquals("TTT", get("t.word") + get("t.a") + get("t.c"));
         assertEquals("", get("t.b") + get("t.d") + get("t.e"));
         new StreamPlayer(controller, null).start(Emulator.chunk("c setMany,,t.none,T"));
@@ -74,15 +74,6 @@ public class StreamPlayerTest {
         assertEquals("again", get("t.state"));
     }
 
-    private static MediaController quiet() throws Exception {
-        MediaController controller = Emulator.start();
-        Emulator.waitFor(() -> "Streaming".equals(text("sys.caption"))); // the start video has run
-        controller.handleKeyed("setReaderOff", null);
-        controller.handleKeyed("setRenderStatic", null);
-        Emulator.waitFor(() -> "Paused".equals(text("sys.caption")));
-        return controller;
-    }
-
     /** A response as the network thread hands it over: a paged buffer read past its header */
     private static Buffer response(String source) throws Exception {
         Buffer buffer = new PagedBuffer();
@@ -95,10 +86,6 @@ public class StreamPlayerTest {
 
     private static String get(String name) {
         return Config.getString(name);
-    }
-
-    private static Object text(String name) {
-        return ComponentRegistry.getElement(name).handleKeyed("getText", null);
     }
 
     private static Image file(String name) throws Exception {

@@ -22,7 +22,7 @@ public class StreamTest {
             String log = Emulator.serverLog().substring(from);
             return queued(c) && log.contains("connection from") && log.substring(log.lastIndexOf("connection from")).split("stream #").length > 2;
         });
-        Emulator.waitFor(() -> "Loaded".equals(text("progress")) && "100".equals(Config.getString("READ::PROGRESS")));
+        Emulator.waitFor(() -> "Loaded".equals(Emulator.text("progress")) && "100".equals(Config.getString("READ::PROGRESS")));
         int pressed = Emulator.serverLog().length();
         c.handleKey('7');
         waitLong(() -> queued(c) && keyedOn(pressed).size() > 1);
@@ -38,7 +38,7 @@ public class StreamTest {
         waitLong(() -> {
             c.mediaEngine.paint(img.getGraphics());
             img.getRGB(px, 0, 1, 58, 62, 1, 1);
-            return queued(c) && ("Chunk " + (n + 2)).equals(text("sys.overlay")) && (px[0] & 0xffffff) == 0xe0a020;
+            return queued(c) && ("Chunk " + (n + 2)).equals(Emulator.text("sys.overlay")) && (px[0] & 0xffffff) == 0xe0a020;
         });
         String after = Emulator.serverLog().substring(drop);
         assertEquals(1, after.split("connection from").length - 1);
@@ -61,16 +61,12 @@ public class StreamTest {
         Thread.sleep(2500);
         assertEquals(0, requests(stopped).size());
         c.handleKeyed("setRenderStatic", null);
-        Emulator.waitFor(() -> "Paused".equals(text("sys.caption")));
+        Emulator.waitFor(() -> "Paused".equals(Emulator.text("sys.caption")));
     }
 
     private static boolean queued(MediaController c) {
         assertTrue("QUEUE::MAX exceeded", c.mediaCache.size() <= 2);
         return true;
-    }
-
-    private static String text(String widget) {
-        return (String) ((TextWidget) ComponentRegistry.getElement(widget)).handleKeyed("getText", null);
     }
 
     /** The requests logged since the given position, from the first that carried key 7 */

@@ -8,34 +8,30 @@ public class TextInputTest {
 
     @Test // job 13: readText takes WAIT::ALLOWED keys (others ignored), rubs out with WAIT::RUBOUT, ends at the length or '+', echoes and stores
     public void readTextEndsAtTheLengthOrPlus() throws Exception {
-        MediaController controller = Emulator.start();
-        Emulator.waitFor(() -> "Streaming".equals(text("sys.caption"))); // the start video has run
-        controller.handleKeyed("setReaderOff", null);
-        controller.handleKeyed("setRenderStatic", null);
-        Emulator.waitFor(() -> "Paused".equals(text("sys.caption")));
+        MediaController controller = Emulator.quiet();
         Emulator.run("v t.read {\nc readText,query,4,0\n}\nc call,,setMany,,*t.read,t.read");
         Thread reading = read(controller);
         keys(controller, "12#*34");
-        Emulator.waitFor(() -> "Search: 134_".equals(text("sys.overlay")));
+        Emulator.waitFor(() -> "Search: 134_".equals(Emulator.text("sys.overlay")));
         keys(controller, "6");
         reading.join(5000);
         assertFalse(reading.isAlive());
         assertEquals("1346", Config.getString("query"));
-        assertEquals("Search: 1346", text("sys.overlay"));
+        assertEquals("Search: 1346", Emulator.text("sys.overlay"));
         reading = read(controller);
         keys(controller, "7");
         controller.mediaEngine.keyAction(controller.mediaEngine.canvas.getKeyCode(Canvas.FIRE));
         reading.join(5000);
         assertFalse(reading.isAlive());
         assertEquals("7", Config.getString("query"));
-        assertEquals("Search: 7", text("sys.overlay"));
+        assertEquals("Search: 7", Emulator.text("sys.overlay"));
     }
 
     /** Runs the readText video on a thread of its own, as a soft key's does, and waits for its empty status line */
     private static Thread read(MediaController controller) throws Exception {
         Thread thread = new Thread(new AqClosure(controller.appEvents, "*t.read", Thread.NORM_PRIORITY));
         thread.start();
-        Emulator.waitFor(() -> "Search: ____".equals(text("sys.overlay")));
+        Emulator.waitFor(() -> "Search: ____".equals(Emulator.text("sys.overlay")));
         return thread;
     }
 
@@ -43,9 +39,5 @@ public class TextInputTest {
         for (char key : keys.toCharArray()) {
             controller.mediaEngine.keyAction(key);
         }
-    }
-
-    private static Object text(String name) {
-        return ComponentRegistry.getElement(name).handleKeyed("getText", null);
     }
 }

@@ -5,18 +5,10 @@ import org.junit.Test;
 
 public class VideoTest {
 
-    /** Stops the stream so no other video plays */
-    private static MediaController quiet() throws Exception {
-        MediaController controller = Emulator.start();
-        controller.handleKeyed("setReaderOff", null);
-        controller.handleKeyed("setRenderStatic", null);
-        return controller;
-    }
-
     // job 10: setUrl plays the URL with rtspExtension; the watchdog raises buffering events while it stalls
     @Test
     public void setUrlPlaysAndWatchesBuffering() throws Exception {
-        MainScreen screen = quiet().mediaEngine;
+        MainScreen screen = Emulator.quiet().mediaEngine;
         Emulator.run("v buf {\nc call,,setMany,,buffered,rtsp.buffer.secs\n}\nv end {\nc call,,setMany,,ended,T\n}\n"
                 + "c call,,setMany,,*onRtspBuffering,buf,*onRtspEndBuffering,end,rtspExtension,?x=1\n"
                 + "c setUrl,http://" + Config.getString("REQUEST::HOST") + "/slow/clip.3gp");
@@ -31,7 +23,7 @@ public class VideoTest {
     // job 10: V and M video stream records play through the screen's player
     @Test
     public void videoStreamsPlay() throws Exception {
-        MediaController controller = quiet();
+        MediaController controller = Emulator.quiet();
         for (String tag : new String[] { "V", "M" }) {
             controller.handleKeyed("setRenderStatic", null);
             assertEquals(0, controller.mediaEngine.getStartDelay());

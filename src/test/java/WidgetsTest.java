@@ -10,21 +10,6 @@ import org.junit.Test;
 
 public class WidgetsTest {
 
-    private static boolean quiet;
-
-    /** Stops the reader and streaming once the first chunk shows *STARTUP is over */
-    private static MediaController quiet() throws Exception {
-        MediaController c = Emulator.start();
-        if (!quiet) {
-            Emulator.waitFor(() -> "Streaming".equals(ComponentRegistry.evaluate("call,sys.caption,getText")));
-            c.handleKeyed("setReaderOff", null);
-            c.handleKeyed("setRenderStatic", null);
-            Emulator.waitFor(() -> "Paused".equals(ComponentRegistry.evaluate("call,sys.caption,getText")));
-            quiet = true;
-        }
-        return c;
-    }
-
     private static Image paint(MediaController c) {
         Image img = Image.createImage(176, 220);
         c.mediaEngine.paint(img.getGraphics());
@@ -43,7 +28,7 @@ public class WidgetsTest {
     // Job 4: new/call/assign build every widget type and both kinds of font, the root is painted, exists answers
     @Test
     public void scriptsBuildWidgetsAndTheRootIsPainted() throws Exception {
-        MediaController c = quiet();
+        MediaController c = Emulator.quiet();
         Emulator.run("i red,image,16,16 @red.png\ni glyphs,image,30,10 @glyphs.png\n"
                 + "c assign,w,new,container,0,0,176,200,,setColor,0,0,200\n"
                 + "c assign,bv,new,bevel,10,10,40,20,w,setColor,0,200,0\n"
@@ -72,7 +57,7 @@ public class WidgetsTest {
     // Issue "Screens": mapped keys move a grid's selection within bounds, '+' runs the cell's event script or falls through
     @Test
     public void gridSelectionMovesWithKeysAndFireRunsTheCellScript() throws Exception {
-        MediaController c = quiet();
+        MediaController c = Emulator.quiet();
         Emulator.run("i red,image,16,16 @red.png\nc assign,gs,new,container,0,0,176,200,,setColor,0,48,0\n"
                 + "c assign,cells,new,gridmodel,2,3,setStrings,0,0,1,2,One,Two,setImages,1,2,1,1,red\n"
                 + "c assign,clicks,new,gridmodel,2,3\nc call,clicks,setEvents,1,2,1,1,call,gs,setColor,96,0,0\n"
