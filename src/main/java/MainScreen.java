@@ -526,11 +526,6 @@ public class MainScreen implements CommandListener {
 
 	public final void playQueued(InputStream stream) throws Exception
 	{
-		if ( queuedPlayer == null )
-		{
-			queuedPlayer = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
-		}
-		
         if (player != null)
         {
 	        player.stop();
@@ -539,9 +534,12 @@ public class MainScreen implements CommandListener {
             player = null;
         }
 
+		// a source of its own: closing the old player disconnected the old one
+		queuedPlayer = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
+		queuedPlayer.setSource(stream);
+
 		player = Manager.createPlayer( queuedPlayer ); 
 		player.realize();
-		queuedPlayer.setSource(stream);
 		player.start();
 		
 		VolumeControl vc;
