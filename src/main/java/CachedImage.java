@@ -118,18 +118,24 @@ public final class CachedImage
 
 	final public int getHeight()
 	{
-		if ( height == 0 )
-			decode();
+		synchronized( static_image )
+		{
+			if ( height == 0 )
+				decode();
 
-		return height;
+			return height;
+		}
 	}
 
 	final public int getWidth()
 	{
-		if ( width == 0 )
-			decode();
+		synchronized( static_image )
+		{
+			if ( width == 0 )
+				decode();
 
-		return width;
+			return width;
+		}
 	}
 
 	final public String toString()
@@ -155,6 +161,9 @@ public final class CachedImage
 	{
 		next.prev = prev;
 		prev.next = next;
+
+		// a released image still in use is linked again by relink()
+		next = prev = this;
 	}
 
 	private void relink()

@@ -148,6 +148,7 @@ public final class ComponentRegistry
 		Entry entry = new Entry();
 		entry.url = url;
 
+		removeImage( name );
 		images.put( name, entry );
 	}
 
@@ -164,6 +165,7 @@ public final class ComponentRegistry
 		entry.width = width;
 		entry.height = height;
 
+		removeImage( name );
 		images.put( name, entry );
 	}
 
@@ -183,7 +185,12 @@ public final class ComponentRegistry
 		if ( entry == null )
 			return null;
 
-		if ( entry.url != null )
+		// an image already cached for this name is shared
+		if ( entry.cached != null )
+			return entry.cached.getImage();
+
+		// the url and data stay for getCachedImage
+		if ( ( entry.url != null ) && ( entry.image == null ) )
 		{
 			try
 			{
@@ -193,17 +200,11 @@ public final class ComponentRegistry
 			{
 			}
 
-			if ( entry.image != null )
-				entry.url = null;
-
 			return entry.image;
 		}
 
 		if ( entry.image == null )
-		{
 			entry.image = Image.createImage( entry.data, 0, entry.data.length );
-			entry.data = null;
-		}
 
 		return entry.image;
 	}
@@ -293,5 +294,6 @@ public final class ComponentRegistry
 		components.clear();
 		instances.clear();
 		images.clear();
+		initialized = false;
 	}
 }

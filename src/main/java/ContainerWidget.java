@@ -176,7 +176,7 @@ public class ContainerWidget extends Widget implements ResponseProcessor
     {
         markClean();
         int colour;
-        if ((colour = super.visible ? highlightColor : bgColor) >= 0)
+        if ((colour = super.visible && highlightColor >= 0 ? highlightColor : bgColor) >= 0)
         {
             g.setColor(colour);
             g.fillRect(absX, absY, width, height);

@@ -181,7 +181,7 @@ public final class KeySelector extends Widget {
         int[] transitions = keyIndex[key & 127];
         int index;
         
-        if (transitions == null) {
+        if ((transitions == null) || (selectedIndex < 0) || (selectedIndex >= count)) {
             return fireEvents(selectedIndex, key);
         }
         else if ((index = transitions[selectedIndex]) == selectedIndex) {

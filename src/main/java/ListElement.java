@@ -96,6 +96,7 @@ public final class ListElement extends Widget
             slotHighlightImages[slot] = highlight;
             slotLeftInsets[slot] = lx;
             slotRightInsets[slot] = ry;
+            needsLayout = true;
             markDirty();
         }
 
@@ -322,6 +323,7 @@ public final class ListElement extends Widget
             } else if (leftMenuOpen) {
                 if (keyCode == backKeyCode) {
                     leftMenuOpen = false;
+                    markDirty();
                     return true;
                 } else {
                 return leftMenu.handleKey(keyCode);
@@ -329,6 +331,7 @@ public final class ListElement extends Widget
             } else if (rightMenuOpen) {
                 if (keyCode == backKeyCode) {
                     rightMenuOpen = false;
+                    markDirty();
                     return true;
                 } else {
                 return rightMenu.handleKey(keyCode);

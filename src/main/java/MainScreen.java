@@ -71,7 +71,7 @@ public class MainScreen implements CommandListener {
 
 	/** Circular log of strings */
     private int logSize = 15;
-    private String[]logLines = null;
+    private String[]logLines = new String[logSize];
     private int logStart = 0;
 
 	private CustomDataSource queuedPlayer = null;
@@ -482,6 +482,8 @@ public class MainScreen implements CommandListener {
 			if ( audioType.equals("audio/amr") )
 			{
 	        	byte[] buf = readAllBytes( stream );
+	        	if ( sound != null )
+	        		sound.release();
 	        	sound = new Sound( buf, 5 );
 	 				
 	 			if ( musicControl )
@@ -529,8 +531,8 @@ public class MainScreen implements CommandListener {
         if (player != null)
         {
 	        player.stop();
-            player.close();
             player.deallocate();
+            player.close();
             player = null;
         }
 
@@ -645,9 +647,10 @@ public class MainScreen implements CommandListener {
     		sound.setGain(level * 255/100);
     	}
     	
-    	if ( player != null )
+    	VolumeControl vc;
+    	if ( player != null && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
     	{
-    		((VolumeControl) ( (Controllable) player).getControl("VolumeControl")).setLevel(level);
+    		vc.setLevel(level);
     	}
     }
 	

@@ -427,15 +427,15 @@ public final class MediaController
             this.inputBuffer.setLength(0);
             // Wait for key input until the limit is reached or '+' ends the entry
             while (this.waitingForInput && (this.inputBuffer.length() < maxLength)) {
-                if (!noEcho) {
-                    for (int pos = 0; pos < this.inputBuffer.length(); pos++) {
-                        if (this.inputBuffer.charAt(pos) == '+') {
-                            this.inputBuffer.setLength(pos);
-                            maxLength = pos;
-                            this.waitingForInput = false;
-                            break;
-                        }
+                for (int pos = 0; pos < this.inputBuffer.length(); pos++) {
+                    if (this.inputBuffer.charAt(pos) == '+') {
+                        this.inputBuffer.setLength(pos);
+                        maxLength = pos;
+                        this.waitingForInput = false;
+                        break;
                     }
+                }
+                if (!noEcho) {
                     writeStatusLine(label, this.inputBuffer.toString(), maxLength);
                 }
                 this.mediaEngine.repaint();

@@ -33,6 +33,7 @@ public class MobiClient extends MIDlet {
                 }
             }
         } catch (Exception ex) {
+            throw new MIDletStateChangeException(ex.toString());
         }
     }
 

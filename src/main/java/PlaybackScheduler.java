@@ -76,7 +76,10 @@ public final class PlaybackScheduler {
 
         synchronized (this) {
             if (timer != null) {
-                tasks.put(name, timerTask);
+                TimerTask previous = (TimerTask) tasks.put(name, timerTask);
+                if (previous != null) {
+                    previous.cancel();
+                }
                 timer.schedule(timerTask, delay);
             }
         }

@@ -36,6 +36,7 @@ public final class TextWidget extends Widget implements ResponseProcessor
     public final void setWidth(int width)
     {
         this.wrapWidth = width;
+        dirty2 = true;
         markDirty();
     }
 

@@ -36,6 +36,24 @@ public class KeysTest {
         assertEquals(transition, Config.getString("TRANSITION"));
     }
 
+    // Job 5: a selection with nothing selected passes mapped keys on; a selected target with no highlight keeps its colour
+    @Test
+    public void selectionWithoutSelectionOrHighlight() throws Exception {
+        MediaController c = Emulator.quiet();
+        Emulator.run("c assign,root,new,container,0,0,176,200,,setColor,0,0,0\n"
+                + "c assign,b3,new,container,0,0,20,20,root,setColor,0,0,255\nc assign,sel3,new,selection,1\n"
+                + "c call,root,addChild,sel3\nc call,sel3,arraySetTargets,0,1,b3\nc call,sel3,arraySetKeyTransitions,0,1,R,0");
+        String transition = Config.getString("TRANSITION");
+        c.mediaEngine.keyAction(-4);
+        assertEquals(transition + "R", Config.getString("TRANSITION"));
+        Emulator.run("c call,sel3,setSelection,0");
+        Image img = Image.createImage(176, 220);
+        c.mediaEngine.paint(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xff0000ff, px[0]);
+    }
+
     // Job 5: other keys run *onKeyPressed, sys.in[dispatch] and TRANSITION; keyPress and onKeyPress do it from scripts
     @Test
     public void otherKeysRunEventsAndScriptsPressKeys() throws Exception {

@@ -32,6 +32,7 @@ public class LifecycleTest {
         int paused = Emulator.serverLog().length();
         Emulator.midlet.pauseApp();
         Emulator.midlet.getDisplay().setCurrent(new Form("call"));
+        Emulator.waitFor(() -> Emulator.midlet.getDisplay().getCurrent() instanceof Form); // setCurrent is queued
         Emulator.waitFor(() -> Emulator.serverLog().indexOf("stream #", paused) > 0);
         Emulator.midlet.startApp();
         assertSame(reader, MediaController.getDemuxThread(c));
@@ -65,5 +66,6 @@ public class LifecycleTest {
         assertEquals("", Config.getString("UPGRADE::URL"));
         assertEquals(url, new PersistStore().values.get("DEFERRED::UPGRADE::URL"));
         assertNotSame(Emulator.midlet, MIDletBridge.getCurrentMIDlet());
+        assertNotNull(ComponentRegistry.evaluate("new,text,0,0,again"));
     }
 }

@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -33,6 +35,24 @@ public class SoftKeysTest {
         c.mediaEngine.keyAction(-6);
         assertFalse(bar.leftMenuOpen);
         Emulator.waitFor(() -> "T".equals(Config.getString("t3ran")));
+    }
+
+    // Job 6: slot images set after the commands size the bar; one named image serves the bar and an image widget, in either order
+    @Test
+    public void slotImagesSizeTheBarAndShareNamedImages() throws Exception {
+        MediaController c = Emulator.quiet();
+        ListElement.SoftKeyBar bar = (ListElement.SoftKeyBar) ComponentRegistry.getElement("sys.softkeys");
+        Emulator.run("i t.key,image,16,16 @red.png\ni t.tile,image,16,16 @red.png\n"
+                + "c assign,root,new,container,0,0,176,200,,setColor,0,0,0\nc assign,t.first,new,image,40,40,t.key,root\n"
+                + "c call,sys.softkeys,setLeftImages,t.key,,2,2\nc call,sys.softkeys,setRightImages,t.tile,,2,2\n"
+                + "c assign,t.second,new,image,80,40,t.tile,root");
+        Image img = Image.createImage(176, 220);
+        c.mediaEngine.paint(img.getGraphics());
+        assertEquals(16, bar.barHeight);
+        int[] px = new int[2];
+        img.getRGB(px, 0, 1, 45, 45, 1, 1);
+        img.getRGB(px, 1, 1, 85, 45, 1, 1);
+        assertArrayEquals(new int[] { 0xffc03030, 0xffc03030 }, px);
     }
 
     // Job 6: with customSoftKeys false the commands are the canvas's own and their action runs the same video

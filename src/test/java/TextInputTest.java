@@ -25,6 +25,16 @@ public class TextInputTest {
         assertFalse(reading.isAlive());
         assertEquals("7", Config.getString("query"));
         assertEquals("Search: 7", Emulator.text("sys.overlay"));
+        Emulator.run("v t.hidden {\nc readText,query,4,1\n}\nc call,,setMany,,*t.hidden,t.hidden");
+        reading = new Thread(new AqClosure(controller.appEvents, "*t.hidden", Thread.NORM_PRIORITY));
+        reading.start();
+        Thread waiting = reading;
+        Emulator.waitFor(() -> waiting.getState() == Thread.State.WAITING);
+        keys(controller, "8");
+        controller.mediaEngine.keyAction(controller.mediaEngine.canvas.getKeyCode(Canvas.FIRE));
+        reading.join(5000);
+        assertFalse(reading.isAlive());
+        assertEquals("8", Config.getString("query"));
     }
 
     /** Runs the readText video on a thread of its own, as a soft key's does, and waits for its empty status line */

@@ -102,6 +102,9 @@ final class DevicePlayer implements Player, VolumeControl, VideoControl, Runnabl
     }
 
     public synchronized void deallocate() {
+        if (state == CLOSED) {
+            throw new IllegalStateException("closed");
+        }
         started = false;
         if (state >= PREFETCHED) {
             state = REALIZED;
