@@ -154,8 +154,14 @@ public final class GzipInflater {
 		}
 		int[] tree = buildHuffmanTable(codeLengths, 18);
 
-		int[] lengthTree = buildHuffmanTable(readCodeLengths(tree, lengthCount), lengthCount - 1);
-		int[] distTree = buildHuffmanTable(readCodeLengths(tree, distCount), distCount - 1);
+		// one sequence of code lengths: a repeat may run on from the literal/length codes into the distance codes
+		byte[] codes = readCodeLengths(tree, lengthCount + distCount);
+		byte[] lengths = new byte[lengthCount];
+		byte[] distances = new byte[distCount];
+		System.arraycopy(codes, 0, lengths, 0, lengthCount);
+		System.arraycopy(codes, lengthCount, distances, 0, distCount);
+		int[] lengthTree = buildHuffmanTable(lengths, lengthCount - 1);
+		int[] distTree = buildHuffmanTable(distances, distCount - 1);
 		inflateCodes(lengthTree, distTree);
 	}
 

@@ -56,7 +56,7 @@ public final class NetworkRequest implements Resizable {
         } else if (this.url.startsWith("lbs://")) {
             this.lbsRequest();
         } else if (this.url.startsWith("email://")) {
-            NetworkRequest.emailSend();
+            this.emailSend();
         }
     }
 
@@ -190,6 +190,9 @@ public final class NetworkRequest implements Resizable {
                 this.inputStream = ((InputConnection)htc).openInputStream();
                 int totalRead = 0;
                 int read;
+                if (contentLength < 0) {
+                    buffer.load(this.inputStream); // no length: the body runs to the end of the stream
+                }
                 while (totalRead < contentLength && (read = buffer.readFromStream(this.inputStream, contentLength - totalRead)) > 0) {
                     totalRead += read;
                     this.resize(totalRead, contentLength);
@@ -261,8 +264,9 @@ public final class NetworkRequest implements Resizable {
         this.connection = null;
     }
 
-    private static void emailSend() {
+    private void emailSend() {
         putResult("email.error", "unsupported");
+        notifyCallback();
     }
 
     private void socketRequest() {
@@ -270,12 +274,12 @@ public final class NetworkRequest implements Resizable {
         final String requestStr = this.getParam("requestHeaders");
         final String var = this.getParam("var");
         try {
-            final Connection conn = Connector.open(this.url, 3, true);
+            final Connection conn = this.connection = Connector.open(this.url, 3, true);
             final StreamConnection streamConn = (StreamConnection)conn;
             final SocketConnection socketConn = (SocketConnection)streamConn;
             socketConn.setSocketOption((byte)1, 5);
-            final InputStream is = streamConn.openInputStream();
-            final OutputStream os = streamConn.openOutputStream();
+            final InputStream is = this.inputStream = streamConn.openInputStream();
+            final OutputStream os = this.outputStream = streamConn.openOutputStream();
             os.write(requestStr.getBytes());
             os.flush();
             final byte[] buf = new byte[Config.getInt("NET::MAX::HEADERS::LEN", 512)];
@@ -301,9 +305,9 @@ public final class NetworkRequest implements Resizable {
             putResult("http.response.message", firstLine.substring(secondSpace + 1).trim());
             // the value is the text after the last colon, taken from its last line
             final int lastColon = result.lastIndexOf(58);
-            result = result.substring(lastColon);
+            result = result.substring(lastColon + 1).trim();
             final int lastCr = result.lastIndexOf(10);
-            result = result.substring(lastCr);
+            result = result.substring(lastCr + 1);
             result = result.trim();
             is.close();
             os.close();
@@ -317,5 +321,7 @@ public final class NetworkRequest implements Resizable {
         if (result != null && var != null) {
             putResult(var, result);
         }
+        this.closeStreams(); // also after a failure
+        notifyCallback();
     }
 }

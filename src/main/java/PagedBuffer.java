@@ -110,7 +110,7 @@ public final class PagedBuffer extends Buffer {
             } finally {
                 b.isReady();
             }
-            position += block + block;
+            position += block;
             length -= block;
         }
     }

@@ -68,12 +68,12 @@ public final class StitchedInputStream extends InputStream {
     }
 
     private void expand(Buffer container) {
+        int i = container.readPos;
         try {
-            int i = container.readPos;
             scan(container);
-            container.setPosition(i);
         } catch (Exception e) {
         }
+        container.setPosition(i);
     }
 
     private void scan(Buffer buffer) {

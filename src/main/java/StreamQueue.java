@@ -74,8 +74,8 @@ public final class StreamQueue implements SourceStream, QueueListener {
     public final int read(byte[] b, int off, int len) throws IOException {
         int read = 0;
         InputStream in = null;
-        if (streams != null && streams.isEmpty()) {
-            synchronized (streams) {
+        synchronized (streams) {
+            if (streams != null && streams.isEmpty()) {
                 try {
                     streams.wait();
                     if (streams.size() == 0) {
@@ -85,11 +85,11 @@ public final class StreamQueue implements SourceStream, QueueListener {
                     return -1;
                 }
             }
+            in = (InputStream) streams.firstElement();
         }
-        in = (InputStream) streams.firstElement();
         currentStream = in;
         if ((read = in.read(b, off, len)) == -1) {
-            streams.removeElementAt(0);
+            streams.removeElement(in);
             if (prefetchStream != null) {
                 prefetchCount--;
                 if (prefetchCount <= 1) {
@@ -164,6 +164,9 @@ public final class StreamQueue implements SourceStream, QueueListener {
     public final void onChange() {
         if (streams.size() < 10) {
             Vector buffers = StreamStitcher.queue.snapshot();
+            if (buffers == null) {
+                return; // the renderer took the pushed buffer first
+            }
             Buffer buf = (Buffer) buffers.elementAt(buffers.size() - 1);
             InputStream s = extractStream(buf);
             if (s != null) {

@@ -1,3 +1,5 @@
+import java.nio.charset.StandardCharsets;
+
 public final class UrlEncoder
 {
     public static StringBuffer buffer;
@@ -91,9 +93,15 @@ public final class UrlEncoder
             }
             if (escapeMe)
             {
+                // a char is escaped as its UTF-8 bytes, one %xx each
+                byte[] bytes = String.valueOf(theChar).getBytes(StandardCharsets.UTF_8);
                 s.setCharAt(loop, '%');
-                s.insert(loop + 1, hexEscape(theChar));
+                s.insert(loop + 1, hexEscape((char) bytes[0]));
                 loop += 2;
+                for (int i = 1; i < bytes.length; i++, loop += 3)
+                {
+                    s.insert(loop + 1, "%" + hexEscape((char) bytes[i]));
+                }
             }
         }
         String newString = s.toString();

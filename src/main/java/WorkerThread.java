@@ -1,7 +1,7 @@
 public abstract class WorkerThread extends Thread {
     private String label;
-    public boolean paused;
-    public boolean stopped;
+    public volatile boolean paused;
+    public volatile boolean stopped;
     public MediaController owner;
     private boolean signaled;
 

@@ -59,6 +59,7 @@ public class AudioTest {
     public void queuedAudioReadsTheDataSource() throws Exception {
         MediaController controller = quiet("T", "F");
         MainScreen screen = controller.mediaEngine;
+        new StreamQueue("audio/amr", screen).onChange(); // the renderer took the pushed buffer first: nothing to queue
         Emulator.run(AMR);
         Player player = screen.player;
         Emulator.waitFor(() -> player.getMediaTime() == 1606);

@@ -94,6 +94,17 @@ public class BufferTest {
         assertNotNull(StreamStitcher.stitch(first));
     }
 
+    // Buffer rule: xorRange changes just its range, across blocks
+    @Test
+    public void xorRangeSpansBlocks() throws Exception {
+        PagedBuffer buffer = new PagedBuffer(new BufferConfig(4));
+        buffer.load(new ByteArrayInputStream(new byte[40]));
+        buffer.xorRange(1, 10, 20);
+        byte[] expected = new byte[40];
+        Arrays.fill(expected, 10, 30, (byte) 1);
+        assertArrayEquals(expected, buffer.getData());
+    }
+
     private static Buffer paged(String records) throws Exception {
         PagedBuffer buffer = new PagedBuffer(new BufferConfig(4));
         buffer.load(new ByteArrayInputStream(Emulator.chunkBytes(records, "h")));

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -66,5 +71,41 @@ public class RequestsTest {
         assertEquals("T", Config.getString("smsCalled"));
         assertEquals("unsupported", Config.getString("lbs.error"));
         assertEquals("unsupported", Config.getString("email.error"));
+    }
+
+    // job 8: a body with no length runs to the end; a socket reply ending in a line end gives its last value; a failed one is closed
+    @Test
+    public void repliesWithoutLengthOrLastLineEnd() throws Exception {
+        host();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            String host = "127.0.0.1:" + server.getLocalPort();
+            answer(server, "HTTP/1.0 200 OK\r\n\r\nno length");
+            Emulator.run("c runRequest,url,http://" + host + "/,var,t.body");
+            assertEquals("no length", Config.getString("t.body"));
+            answer(server, "HTTP/1.0 200 OK\r\n\r\nstatus: ready\n");
+            Emulator.run("c runRequest,url,socket://" + host + ",requestHeaders,GET /,var,t.sock");
+            assertEquals("ready", Config.getString("t.sock"));
+            FutureTask<Boolean> closed = answer(server, "no line end");
+            Emulator.run("c runRequest,url,socket://" + host + ",requestHeaders,GET /,var,t.sock");
+            assertTrue(closed.get());
+        }
+    }
+
+    /** Answers the next connection with the reply and ends its output; then tells whether the client closed within 5 s */
+    private static FutureTask<Boolean> answer(ServerSocket server, String reply) {
+        FutureTask<Boolean> closed = new FutureTask<>(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write(reply.getBytes("UTF-8"));
+                socket.shutdownOutput();
+                socket.setSoTimeout(5000);
+                while (socket.getInputStream().read() != -1) {
+                }
+                return true;
+            } catch (SocketTimeoutException e) {
+                return false;
+            }
+        });
+        new Thread(closed).start();
+        return closed;
     }
 }

@@ -30,6 +30,14 @@ public class StoredContentTest {
         assertEquals("T", Config.getString("t.z2"));
     }
 
+    // job 14 rule: one run of zero code lengths goes on from the literal/length codes into the distance codes
+    @Test
+    public void aRepeatCrossingIntoTheDistanceCodesInflates() throws Exception {
+        byte[] gzip = { 31, -117, 8, 0, 0, 0, 0, 0, 0, -1, 53, -62, 49, 1, 0, 0, 0, -126, -80, -84, 64, -1, 14, 30,
+                62, -61, 110, 24, 72, 45, 70, 9, 0, 0, 0 };
+        assertEquals("abcabcabc", new String(GzipInflater.gunzip(gzip, 0, gzip.length), "UTF-8"));
+    }
+
     /** What the stored videos have set since the last call */
     private static String ran() {
         String ran = Config.getString("t.one") + Config.getString("t.two");

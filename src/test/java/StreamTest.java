@@ -64,6 +64,12 @@ public class StreamTest {
         Emulator.waitFor(() -> "Paused".equals(Emulator.text("sys.caption")));
     }
 
+    // Job 3 rule: the stats escape each char as its UTF-8 bytes
+    @Test
+    public void statsEscapeCharsAsUtf8() {
+        assertEquals("a%3d%c3%a9%e2%82%ac", UrlEncoder.encode("a=\u00e9\u20ac"));
+    }
+
     private static boolean queued(MediaController c) {
         assertTrue("QUEUE::MAX exceeded", c.mediaCache.size() <= 2);
         return true;
