@@ -1,4 +1,4 @@
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 
 public final class UrlEncoder
 {
@@ -94,7 +94,15 @@ public final class UrlEncoder
             if (escapeMe)
             {
                 // a char is escaped as its UTF-8 bytes, one %xx each
-                byte[] bytes = String.valueOf(theChar).getBytes(StandardCharsets.UTF_8);
+                byte[] bytes;
+                try
+                {
+                    bytes = String.valueOf(theChar).getBytes("UTF-8");
+                }
+                catch (IOException e)
+                {
+                    bytes = new byte[] { (byte) theChar };
+                }
                 s.setCharAt(loop, '%');
                 s.insert(loop + 1, hexEscape((char) bytes[0]));
                 loop += 2;
