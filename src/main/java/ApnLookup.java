@@ -39,6 +39,13 @@ public final class ApnLookup
     {
         IAPTable ix = new IAPTable();
         ((CommsTable) ix).open();
-        return ((CommsTable) ix).findByName(apnName);
+        try
+        {
+            return ((CommsTable) ix).findByName(apnName);
+        }
+        finally
+        {
+            ((CommsTable) ix).close();
+        }
     }
 }

@@ -9,4 +9,7 @@ public class CommsTable {
     public int findByName(String name) throws CommDBException {
         return -3;
     }
+
+    public void close() throws CommDBException {
+    }
 }
