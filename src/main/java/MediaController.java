@@ -34,8 +34,8 @@ public final class MediaController
     private int maxBitrate = -1;
     public MainScreen mediaEngine;
     private boolean displayInitialized;
-    public int savedFramePos;
-    public int savedAudioPos;
+    public int savedReaderState;
+    public int savedRenderMode;
 
 
     public final void release() {
@@ -208,7 +208,7 @@ public final class MediaController
         boolean avoidJoin = Config.getBoolean("THREAD::JOIN::AVOID", false);
         try {
             if (this.demuxThread != null) {
-                this.demuxThread.setPaused(0);
+                this.demuxThread.setEnabled(0);
             }
             if (this.renderThread != null) {
                 this.renderThread.setMode(0);
@@ -847,9 +847,9 @@ public final class MediaController
         }
     }
 
-    public final void setBufferLevel(int level) {
+    public final void addViewedMillis(int millis) {
         if (this.demuxThread != null) {
-            this.demuxThread.addPendingBytes(level);
+            this.demuxThread.addViewedMillis(millis);
         }
     }
 
@@ -899,11 +899,11 @@ public final class MediaController
     }
 
     private void enableReader() {
-        this.demuxThread.setPaused(1);
+        this.demuxThread.setEnabled(1);
     }
 
     private void disableReader() {
-        this.demuxThread.setPaused(0);
+        this.demuxThread.setEnabled(0);
     }
 
     public final void suspend() {
@@ -916,7 +916,7 @@ public final class MediaController
             this.scheduler.pause();
         }
         try {
-            this.savedFramePos = this.demuxThread.getPaused();
+            this.savedReaderState = this.demuxThread.getEnabled();
             this.demuxThread.requestStop();
             if (!avoidJoin) {
                 this.demuxThread.join();
@@ -924,7 +924,7 @@ public final class MediaController
         } catch (Exception e) {}
         this.demuxThread = null;
         try {
-            this.savedAudioPos = this.renderThread.renderMode;
+            this.savedRenderMode = this.renderThread.renderMode;
             this.renderThread.halt();
             if (!avoidJoin) {
                 this.renderThread.join();
@@ -944,7 +944,7 @@ public final class MediaController
             this.demuxThread.setPriority(demuxPriority);
         }
         this.demuxThread.startWorker();
-        this.demuxThread.setPaused(this.savedFramePos);
+        this.demuxThread.setEnabled(this.savedReaderState);
         if (this.renderThread == null) {
             int renderPriority = Config.getInt(Config.renderPriorityKey, 5);
             StreamRenderer render = new StreamRenderer(this.mediaCache, this.eventSink, this);
@@ -952,7 +952,7 @@ public final class MediaController
             this.renderThread.setPriority(renderPriority);
         }
         this.renderThread.resumeWork();
-        this.renderThread.setMode(this.savedAudioPos);
+        this.renderThread.setMode(this.savedRenderMode);
         this.scheduler.resume();
     }
 

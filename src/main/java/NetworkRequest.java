@@ -7,10 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 import javax.wireless.messaging.MessageConnection;
@@ -85,7 +82,7 @@ public final class NetworkRequest implements Resizable {
             try {
                 out.close();
             }
-            catch (IOException ex2) {}
+            catch (IOException ex) {}
         }
         final Connection conn = this.connection;
         this.connection = null;
@@ -93,7 +90,7 @@ public final class NetworkRequest implements Resizable {
             try {
                 conn.close();
             }
-            catch (IOException ex3) {}
+            catch (IOException ex) {}
         }
     }
 
@@ -134,7 +131,7 @@ public final class NetworkRequest implements Resizable {
             int responseCode;
             while (true) {
                 this.closeStreams();
-                this.connection = Connector.open(withSuffix(url), 3);
+                this.connection = Connector.open(withSuffix(url), Connector.READ_WRITE);
                 htc = (HttpConnection)this.connection;
                 byte[] postData = null;
                 if (postVar != null) {
@@ -144,10 +141,10 @@ public final class NetworkRequest implements Resizable {
                     postData = Config.getPostBytes(postVideo);
                 }
                 if (postData != null) {
-                    htc.setRequestMethod("POST");
+                    htc.setRequestMethod(HttpConnection.POST);
                     htc.setRequestProperty("content-type", "application/binary");
                     htc.setRequestProperty("content-length", String.valueOf(postData.length));
-                    this.outputStream = ((OutputConnection)htc).openOutputStream();
+                    this.outputStream = htc.openOutputStream();
                     this.outputStream.write(postData);
                 }
                 responseCode = htc.getResponseCode();
@@ -174,8 +171,7 @@ public final class NetworkRequest implements Resizable {
                 ++redirectCount;
             }
             putResult("http.response.code", Integer.toString(responseCode));
-            final String responseMsg = responseMessage;
-            putResult("http.response.message", responseMsg);
+            putResult("http.response.message", responseMessage);
             if (headers != null) {
                 final Tokenizer headerToks = new Tokenizer(headers, ",");
                 String name;
@@ -186,8 +182,8 @@ public final class NetworkRequest implements Resizable {
             }
             if (var != null || video != null) {
                 final Buffer buffer = new PagedBuffer();
-                final int contentLength = (int)((ContentConnection)htc).getLength();
-                this.inputStream = ((InputConnection)htc).openInputStream();
+                final int contentLength = (int)htc.getLength();
+                this.inputStream = htc.openInputStream();
                 int totalRead = 0;
                 int read;
                 if (contentLength < 0) {
@@ -209,9 +205,9 @@ public final class NetworkRequest implements Resizable {
         catch (IOException ex) {
             this.listener.loadStored("*onNetworkingError");
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
-            putResult("http.error", ex2.toString());
+        catch (Exception ex) {
+            ex.printStackTrace();
+            putResult("http.error", ex.toString());
         }
         finally {
             this.closeStreams();
@@ -245,7 +241,7 @@ public final class NetworkRequest implements Resizable {
             }
             else {
                 try {
-                    final TextMessage textMsg = (TextMessage)smsConn.newMessage("text");
+                    final TextMessage textMsg = (TextMessage)smsConn.newMessage(MessageConnection.TEXT_MESSAGE);
                     textMsg.setPayloadText(message);
                     smsConn.send(textMsg);
                     putResult("sms.error", "0");
@@ -274,21 +270,21 @@ public final class NetworkRequest implements Resizable {
         final String requestStr = this.getParam("requestHeaders");
         final String var = this.getParam("var");
         try {
-            final Connection conn = this.connection = Connector.open(this.url, 3, true);
+            final Connection conn = this.connection = Connector.open(this.url, Connector.READ_WRITE, true);
             final StreamConnection streamConn = (StreamConnection)conn;
             final SocketConnection socketConn = (SocketConnection)streamConn;
-            socketConn.setSocketOption((byte)1, 5);
+            socketConn.setSocketOption(SocketConnection.LINGER, 5);
             final InputStream is = this.inputStream = streamConn.openInputStream();
             final OutputStream os = this.outputStream = streamConn.openOutputStream();
             os.write(requestStr.getBytes());
             os.flush();
             final byte[] buf = new byte[Config.getInt("NET::MAX::HEADERS::LEN", 512)];
-            int charsRead = is.read(buf);
+            int bytesRead = is.read(buf);
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            if (charsRead <= 0) {
+            if (bytesRead <= 0) {
                 throw new EOFException("early eof");
             }
-            baos.write(buf, 0, charsRead);
+            baos.write(buf, 0, bytesRead);
             final byte[] buf2 = new byte[Config.getInt("NET::MAX::READ::LEN", 512)];
             int i;
             while ((i = is.read(buf2)) > 0) {
@@ -299,15 +295,15 @@ public final class NetworkRequest implements Resizable {
             final int eol = result.indexOf('\n');
             final String firstLine = result.substring(0, eol).trim();
             putResult("http.response.line", firstLine);
-            final int firstSpace = firstLine.indexOf(32);
-            final int secondSpace = firstLine.indexOf(32, firstSpace + 1);
+            final int firstSpace = firstLine.indexOf(' ');
+            final int secondSpace = firstLine.indexOf(' ', firstSpace + 1);
             putResult("http.response.code", firstLine.substring(firstSpace + 1, secondSpace + 1).trim());
             putResult("http.response.message", firstLine.substring(secondSpace + 1).trim());
             // the value is the text after the last colon, taken from its last line
-            final int lastColon = result.lastIndexOf(58);
+            final int lastColon = result.lastIndexOf(':');
             result = result.substring(lastColon + 1).trim();
-            final int lastCr = result.lastIndexOf(10);
-            result = result.substring(lastCr + 1);
+            final int lastNewline = result.lastIndexOf('\n');
+            result = result.substring(lastNewline + 1);
             result = result.trim();
             is.close();
             os.close();

@@ -6,9 +6,7 @@ import java.util.TimeZone;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
@@ -17,7 +15,7 @@ public final class NetworkStreamThread extends Thread
 {
 	private boolean stopRequested; //stop all work and close thread
 	private boolean flushRequested; //abort the in-process transfer
-	private boolean paused;
+	private boolean enabled;
 	private int requestCount = 0; //server logging 
 	private boolean failed;
 	private RequestQueue requestQueue;
@@ -37,20 +35,19 @@ public final class NetworkStreamThread extends Thread
     private long bytesRead = 0;       //total bytes read from first byte to last of response
     private long elapsedMillis = 0;   //time spent reading the response
 
-	private long sampleBandwidthBytes = 0;
+	private long sampleBandwidthBits = 0;
 	private long sampleBandwidthStart = 0; //tracks the very beginning of each sample window
 	private long sampleBandwidthDuration = 0;
 
 	private long lastReceivedTime = 0;
-	private long sampleBandwidthReadBytesFromThisWindow_unused_guard = 0L;
 	private boolean sampleBandwidthReadBytesFromThisWindow = false;
 
 	private long sampleTimeDuration = 0;
-	private long sampleTimeBytes = 0;
+	private long sampleTimeBits = 0;
 
     private static long firstAbsoluteTime; // allows relative-0 clock to always be positive
 	
-    private int bandwidthBursterResetCount = 0; // how many times we've reset the connection
+    private int whackerResetCount = 0; // how many times we've reset the connection
 
 	public int bitrate = 999999;
 	private boolean apnDisabled = false; //set once the APN lookup class is missing
@@ -87,17 +84,17 @@ public final class NetworkStreamThread extends Thread
     
     private int sessionNumber = 0;
     
-	private int pendingBytes = 0; //accumulated and reported as MILLIS::VIEWED
+	private int viewedMillis = 0; //accumulated and reported as MILLIS::VIEWED
 	private long readingSince; //if body.read() is going on, note when it started.  For feedback
 	private long idleSince; //if not reading, note when we went idle.  For feedback
 	
-    public NetworkStreamThread(RequestQueue requestQueue_,
-            StreamPlayer callback_, 
-			Resizable progressTaker_)
+    public NetworkStreamThread(RequestQueue requestQueue,
+            StreamPlayer eventSink, 
+			Resizable progressReporter)
     {
-		requestQueue = requestQueue_;
-		progressReporter = progressTaker_;
-        eventSink = callback_;
+		this.requestQueue = requestQueue;
+		this.progressReporter = progressReporter;
+        this.eventSink = eventSink;
     }
 
     private static boolean isBitrateOverridden() {
@@ -111,13 +108,13 @@ public final class NetworkStreamThread extends Thread
 		
 
     //allows player or other thread to stop, go, or die
-    public synchronized void setPaused(int paused) {
-		this.paused = paused != 0;
+    public synchronized void setEnabled(int enabled) {
+		this.enabled = enabled != 0;
         this.notify();
     }
 
-    public int getPaused() {
-        return paused?1:0;
+    public int getEnabled() {
+        return enabled?1:0;
     }	
     
 	public void startWorker() {
@@ -146,12 +143,12 @@ public final class NetworkStreamThread extends Thread
 					if (stopRequested) return;
 				
 				boolean flush;
-				boolean paused;
+				boolean enabled;
                 synchronized (this) {
 					if (stopRequested) return;
 						
-					int now = (int)elapsedTime();
-					if( flushRequested || cancelRequested || (this.paused && !failed) ) {
+					int now = elapsedTime();
+					if( flushRequested || cancelRequested || (this.enabled && !failed) ) {
 						lastKeepAlive = now;
 					} else {
                         try {
@@ -159,7 +156,7 @@ public final class NetworkStreamThread extends Thread
                                 lastKeepAlive = now;
                                 sendKeepAlive(); //only when idle
                             }
-                        	if ( this.paused ) {
+                        	if ( this.enabled ) {
 								failed = false; //clear the failed state
 								this.wait(1000);
                         	}
@@ -175,7 +172,7 @@ public final class NetworkStreamThread extends Thread
                 
 					flush = flushRequested;
                     flushRequested = false;
-					paused = this.paused;
+					enabled = this.enabled;
 				}
 					
 				if (stopRequested) return;
@@ -184,7 +181,7 @@ public final class NetworkStreamThread extends Thread
 					if( flush ) {
 						requestAbort();
 					}
-                    if (cancelRequested || paused) {
+                    if (cancelRequested || enabled) {
                         advanceState();
                     }
                 } 
@@ -269,10 +266,10 @@ public final class NetworkStreamThread extends Thread
                         HttpConnection http = (HttpConnection)connection;
                         http.getResponseCode();
                         
-                        contentLength = (int)((ContentConnection)http).getLength();
+                        contentLength = (int)http.getLength();
                         
-                        inputStream = ((InputConnection)http).openInputStream();
-						firstByteDelay = (int)elapsedTime() - connectStart;
+                        inputStream = http.openInputStream();
+						firstByteDelay = elapsedTime() - connectStart;
                         bytesDone = 0; //and count body
                         state = 5;
                     }
@@ -287,7 +284,7 @@ public final class NetworkStreamThread extends Thread
                     
 					if (inputStream != null)
 					{
-						bandwidthBursterResetCount = 0;
+						whackerResetCount = 0;
 					}
 					
                     updateAutodetect();  break;
@@ -305,7 +302,7 @@ public final class NetworkStreamThread extends Thread
                     
                     readBytes(maxHeadersLen); //burst it in
                     
-					firstByteDelay = (int)elapsedTime() - connectStart;
+					firstByteDelay = elapsedTime() - connectStart;
 					
 					String line;
                     keepAlive = false;
@@ -318,8 +315,7 @@ public final class NetworkStreamThread extends Thread
                         line = line.toLowerCase();
                         
                         if (contentLength < 0 && line.startsWith("content-length:")) {
-                            String cl = line.substring(15);
-                            contentLength = Integer.parseInt(cl.trim());
+                            contentLength = Integer.parseInt(line.substring(15).trim());
                         }
                         else if (streamingEnabled && line.startsWith("connection:")) {
                             keepAlive = line.indexOf("keep") > 0;
@@ -404,7 +400,7 @@ public final class NetworkStreamThread extends Thread
             failed = true;
             return;
         }
-        catch (IOException ite) {
+        catch (IOException e) {
             closeConnection();
             if( notifyErrors)
                 eventSink.loadStored("*onNetworkingError"); 
@@ -450,27 +446,27 @@ public final class NetworkStreamThread extends Thread
     
     
     private void readAvailable() throws IOException {
-        int bread = readBytes(Math.min(readChunk,contentLength - bytesDone));
+        int count = readBytes(Math.min(readChunk,contentLength - bytesDone));
         if( flushRequested || cancelRequested ) { //don't report if the transfer is being aborted
-            bread = 0;
+            count = 0;
         }
 
-                if( bread > 0 && contentLength > 0 ) { //contentLength -1 means unknown length
+                if( count > 0 && contentLength > 0 ) { //contentLength -1 means unknown length
 					progressReporter.resize(bytesDone,contentLength); 
                 }
     }
         
-	private int readBytes(int count_) throws IOException {
+	private int readBytes(int maxBytes) throws IOException {
 		int retval = 0;
 
-        if( count_ > 0 ) {
+        if( maxBytes > 0 ) {
 			try
 			{
 
 				markReading(true);
 	            markIdle(false);
 	            
-	            retval = responseReader.readFromStream(inputStream,count_);
+	            retval = responseReader.readFromStream(inputStream,maxBytes);
 	
 	            if( retval > 0 ) {
 	                markIdle(true);
@@ -488,7 +484,7 @@ public final class NetworkStreamThread extends Thread
 						if (sampleBandwidthReadBytesFromThisWindow) 
 						{
 							sampleTimeDuration += ms;
-							sampleTimeBytes += bits;
+							sampleTimeBits += bits;
 						}
 						sampleBandwidthReadBytesFromThisWindow = true;
 						lastReceivedTime = timeNow;
@@ -522,7 +518,7 @@ public final class NetworkStreamThread extends Thread
 	private void sendKeepAlive() {
 		if (outputStream != null)
 		try {
-			outputStream.write( (byte)0x0A );
+			outputStream.write( '\n' );
 			outputStream.flush();
 		}catch(Throwable e) { }
 	} 
@@ -566,8 +562,7 @@ public final class NetworkStreamThread extends Thread
             }
             else {
                 url = "socket://"+host;
-                String apnParams = Config.getString("APN::PARAMS","");
-                url += apnParams;
+                url += Config.getString("APN::PARAMS","");
             }
             usesHttp = false;
         }
@@ -611,23 +606,23 @@ public final class NetworkStreamThread extends Thread
         //update request prefix 
         Config.set("REQUEST::PREFIX",(requestCount & 1) != 0 ? "b-" : "a-");
 
-        Config.set("MILLIS::VIEWED",Integer.toString(takePendingBytes())); 
+        Config.set("MILLIS::VIEWED",Integer.toString(takeViewedMillis())); 
 
         Config.set("REQUEST::COUNT",Integer.toString(requestCount)); 
             
             String encodedStats = Config.get("REQUEST::ENCODED");
 
 		// decay the running bandwidth totals by the newly sampled bits
-		final int xWindow = 160 * 1000;
+		final int decayWindow = 160 * 1000;
         
-		if (sampleTimeBytes > 0) {
-			sampleBandwidthBytes = (xWindow * sampleBandwidthBytes / (xWindow + sampleTimeBytes));
-			sampleBandwidthDuration =(xWindow * sampleBandwidthDuration / (xWindow + sampleTimeBytes));
+		if (sampleTimeBits > 0) {
+			sampleBandwidthBits = (decayWindow * sampleBandwidthBits / (decayWindow + sampleTimeBits));
+			sampleBandwidthDuration =(decayWindow * sampleBandwidthDuration / (decayWindow + sampleTimeBits));
 		}
-		sampleBandwidthBytes += sampleTimeBytes;
+		sampleBandwidthBits += sampleTimeBits;
 		sampleBandwidthDuration += sampleTimeDuration;
 
-		int tbr = sampleTimeDuration > 0 ? (int)((sampleTimeBytes * 1000) / sampleTimeDuration): -1;
+		int tbr = sampleTimeDuration > 0 ? (int)((sampleTimeBits * 1000) / sampleTimeDuration): -1;
 		int br = computeWindowBitrate();
 		
         StringBuffer statsQuery = new StringBuffer(512);
@@ -643,7 +638,7 @@ public final class NetworkStreamThread extends Thread
         statsQuery.append("&dt=");
         statsQuery.append(sampleTimeDuration);
         statsQuery.append("&db=");
-        statsQuery.append(sampleTimeBytes);
+        statsQuery.append(sampleTimeBits);
 
         if( requestCount == 0 ) { //first request: report placeholder values
             throughput = 10;
@@ -752,7 +747,7 @@ public final class NetworkStreamThread extends Thread
         Config.set("REQUEST::APPEND", "");
         connectDuration = 0;
         sampleTimeDuration= 0;
-        sampleTimeBytes = 0;
+        sampleTimeBits = 0;
 
         return out;
     }
@@ -773,19 +768,19 @@ public final class NetworkStreamThread extends Thread
         return id;
 	}
 	
-	private synchronized int takePendingBytes() {
-		int bytes = pendingBytes;
-		pendingBytes = 0;
-		return bytes;
+	private synchronized int takeViewedMillis() {
+		int millis = viewedMillis;
+		viewedMillis = 0;
+		return millis;
 	}
-	public synchronized void addPendingBytes(int bytes) {
-		pendingBytes+=bytes;
+	public synchronized void addViewedMillis(int millis) {
+		viewedMillis+=millis;
 	}
 	private synchronized void markReading(boolean isStart) {
 		readingSince = isStart ? elapsedTime() : 0;
 	}
-	private synchronized void markIdle(boolean isStart) { 
-		if (isStart) {
+	private synchronized void markIdle(boolean dataReceived) { 
+		if (dataReceived) {
 			idleSince = 0;
 		}
 		else if (idleSince == 0) {
@@ -794,15 +789,15 @@ public final class NetworkStreamThread extends Thread
 	}
 	public void resetWhacker() { 
 		int allowed = Config.getInt("maxWhackerResets",-1);
-		if (allowed > -1 && bandwidthBursterResetCount >= allowed) {
+		if (allowed > -1 && whackerResetCount >= allowed) {
 			return;
 		}
-		bandwidthBursterResetCount++;
-		String recommendation = Config.getString("WHACKER::CONFIG", "ioct");
-		int ln = recommendation.length();
+		whackerResetCount++;
+		String actions = Config.getString("WHACKER::CONFIG", "ioct");
+		int ln = actions.length();
 		for (int i = 0; i < ln; i++) {
 			try {
-				switch (recommendation.charAt(i)) {
+				switch (actions.charAt(i)) {
 					case 'c': if (connection != null) connection.close(); break;
 					case 'i': if (inputStream != null) inputStream.close(); break;
 					case 'o': if (outputStream != null) outputStream.close(); break;
@@ -835,7 +830,7 @@ public final class NetworkStreamThread extends Thread
 	}
 	
     private int computeWindowBitrate() {
-        return (sampleBandwidthDuration > 0) ? (int)((sampleBandwidthBytes * 1000) / sampleBandwidthDuration) : -1;
+        return (sampleBandwidthDuration > 0) ? (int)((sampleBandwidthBits * 1000) / sampleBandwidthDuration) : -1;
     }
     
     private static String getRtspStats() {
@@ -856,8 +851,6 @@ public final class NetworkStreamThread extends Thread
             } catch (NoClassDefFoundError e) {
                 url = urlString;
                 apnDisabled = true;
-                // leftover of a removed log call
-                new StringBuffer().append("Nokia APN not supported. URL is:").append(url).toString();
             }
         }
         return url;

@@ -129,8 +129,7 @@ public final class StreamRenderer extends WorkerThread implements QueueListener 
 				notifyEvent("*onChunkStart");
 				long start = System.currentTimeMillis();
 				playChunk(chunk);
-				long interval = System.currentTimeMillis() - start;
-				owner.setBufferLevel((int) interval);
+				owner.addViewedMillis((int) (System.currentTimeMillis() - start));
 				this.chunkEmitted = true;
 				notifyEvent("*onChunkEnd");
 			} finally {

@@ -56,7 +56,7 @@ public class LifecycleTest {
                 + "c call,,setMany,,UPGRADE::URL," + url + ",DEFERRED::UPGRADE::ENABLED,T\nc upgrade");
         Emulator.waitFor(() -> "Upgrade ready".equals(Emulator.text("sys.caption")));
         assertEquals(url, Config.getString("DEFERRED::UPGRADE::URL"));
-        assertEquals(0, MediaController.getDemuxThread(c).getPaused());
+        assertEquals(0, MediaController.getDemuxThread(c).getEnabled());
         assertNull(new PersistStore().values.get("DEFERRED::UPGRADE::URL"));
 
         Emulator.run("c call,,setMany,,DEFERRED::UPGRADE::ENABLED,F\nc upgrade");
