@@ -38,7 +38,7 @@ public final class MediaController
     public int savedRenderMode;
 
 
-    public final void release() {
+    public final void startWorkers() {
         this.demuxThread.startWorker();
         this.renderThread.resumeWork();
         this.scheduler.start();
@@ -99,27 +99,22 @@ public final class MediaController
 
     private void initMediaCache() {
         int memoryMax;
-        MediaController self;
         RequestQueue queue;
         if ((memoryMax = Config.getInt("mediaMemoryMax", 500000)) > 0) {
-            self = this;
             queue = new RequestQueue(new ActionFactory(memoryMax));
         } else {
-            self = this;
             queue = new RequestQueue(new ActionFactory());
         }
-        self.mediaCache = queue;
+        this.mediaCache = queue;
         StreamStitcher.queue = this.mediaCache;
     }
 
     private void initThreads() {
-        NetworkStreamThread demux = new NetworkStreamThread(this.mediaCache, this.streamEvents, this);
-        this.demuxThread = demux;
-        StreamRenderer render = new StreamRenderer(this.mediaCache, this.eventSink, this);
-        this.renderThread = render;
-        int mainPriority = Config.getInt(Config.mainPriorityKey, 1);
-        int demuxPriority = Config.getInt(Config.demuxPriorityKey, 5);
-        int renderPriority = Config.getInt(Config.renderPriorityKey, 1);
+        this.demuxThread = new NetworkStreamThread(this.mediaCache, this.streamEvents, this);
+        this.renderThread = new StreamRenderer(this.mediaCache, this.eventSink, this);
+        int mainPriority = Config.getInt(Config.mainPriorityKey, Thread.MIN_PRIORITY);
+        int demuxPriority = Config.getInt(Config.demuxPriorityKey, Thread.NORM_PRIORITY);
+        int renderPriority = Config.getInt(Config.renderPriorityKey, Thread.MIN_PRIORITY);
         Thread.currentThread().setPriority(mainPriority);
         this.demuxThread.setPriority(demuxPriority);
         this.renderThread.setPriority(renderPriority);
@@ -127,9 +122,7 @@ public final class MediaController
     }
 
     private void initMediaEngine() {
-        MainScreen engine;
-        engine = new VideoPlayer(this, this.client);
-        this.mediaEngine = engine;
+        this.mediaEngine = new VideoPlayer(this, this.client);
         this.displayInitialized = false;
     }
 
@@ -160,7 +153,7 @@ public final class MediaController
         loadChunks("");
         loadChunks("");
         this.mediaEngine.updateScreenSize();
-        suspendDisplay();
+        reloadSoftkeys();
         loadChunk("/override.chunk");
         Config.flush();
     }
@@ -283,26 +276,23 @@ public final class MediaController
         return (int)(now() - this.startTime);
     }
 
-    private void suspendDisplay() {
+    private void reloadSoftkeys() {
         this.mediaEngine.reloadLabels();
-        resumeDisplay();
+        refreshSoftkeys();
     }
 
-    public final void resumeDisplay() {
+    public final void refreshSoftkeys() {
         this.mediaEngine.refreshSoftkeys();
     }
 
     public final void sendMessage(String message) {
         if ((message != null) &&
-            (message.length() > 0) &&
-            (message != null) &&
-            (message != "")) {
+            (message.length() > 0)) {
             new Thread(new AqClosure(this.appEvents, message, Thread.NORM_PRIORITY)).start();
         }
     }
 
     private static boolean containsChar(char target, String value) {
-        int index = 0;
         if (value.lastIndexOf(target) == -1) {
             return false;
         }
@@ -362,9 +352,7 @@ public final class MediaController
     }
 
     private void handleInputChar(char keyChar) {
-        char[] chars = {
-                keyChar};
-        Config.setValue("sys.in.keyPressed", new String(chars));
+        Config.setValue("sys.in.keyPressed", String.valueOf(keyChar));
         synchronized (this.inputBuffer) {
             if (this.inputBuffer != null) {
                 if (containsChar(keyChar, Config.getString("WAIT::ALLOWED"))) {
@@ -477,9 +465,7 @@ public final class MediaController
         }
         try {
             platformRequest(url, Config.getBoolean("exitAfterPlatformRequest", false));
-        } catch (Throwable e) {
-            new StringBuffer().append("platformRequest faild:").append(url).append(" ").append(e).toString();
-        }
+        } catch (Throwable e) {}
     }
 
     private void deferUpgrade(String url) {
@@ -527,9 +513,9 @@ public final class MediaController
         }
     }
 
-    public final void pushData(byte[] data, String name, String label, int width, int height) {
+    public final void pushData(byte[] data, String name, String category, int width, int height) {
         if (this.mediaEngine != null) {
-            MainScreen.showImageData(data, name, label, width, height);
+            MainScreen.showImageData(data, name, category, width, height);
         }
     }
 
@@ -612,7 +598,6 @@ public final class MediaController
             Config.setValue("BITRATE::OVERRIDE", "");
         } else {
             try {
-                new StringBuffer().append("vbr strings = ").append(minValue).append(" ").append(maxValue).toString();
                 this.minBitrate = Integer.parseInt(minValue);
                 this.maxBitrate = Integer.parseInt(maxValue);
                 Config.setValue("BITRATE::OVERRIDE", "");
@@ -647,25 +632,19 @@ public final class MediaController
                         if (MediaController.this.mediaEngine != null) {
                             long position = MediaController.this.mediaEngine.getStartDelay();
                             long currentTimeMillis = System.currentTimeMillis();
-                            StreamPlayer target;
-                            String eventName;
                             if (position == this.lastPosition) {
                                 if (!this.buffering) {
                                     this.buffering = true;
                                     this.bufferingSince = (currentTimeMillis - 1500L);
                                 } else {
                                     Config.setValue("rtsp.buffer.secs", String.valueOf((currentTimeMillis - this.bufferingSince) / 1000L));
-                                    target = MediaController.this.uiEvents;
-                                    eventName = "*onRtspBuffering";
-                                    target.loadStored(eventName);
+                                    MediaController.this.uiEvents.loadStored("*onRtspBuffering");
                                 }
                             } else {
                                 this.lastPosition = position;
                                 if (this.buffering) {
                                     this.buffering = false;
-                                    target = MediaController.this.uiEvents;
-                                    eventName = "*onRtspEndBuffering";
-                                    target.loadStored(eventName);
+                                    MediaController.this.uiEvents.loadStored("*onRtspEndBuffering");
                                 }
                             }
                             if (this.buffering) {
@@ -713,28 +692,18 @@ public final class MediaController
     }
 
     public final void feedStream(InputStream stream) {
-        String key;
-        String altKey;
         try {
             if (this.mediaEngine != null) {
                 this.mediaEngine.playStream(stream);
             }
         } catch (MediaException e) {
-            key = "PERFORMANCE::VME";
-            altKey = "PERFORMANCE::VME";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VME", String.valueOf(Config.getInt("PERFORMANCE::VME", 0) + 1));
         } catch (IOException e) {
-            key = "PERFORMANCE::VIE";
-            altKey = "PERFORMANCE::VIE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VIE", String.valueOf(Config.getInt("PERFORMANCE::VIE", 0) + 1));
         } catch (SecurityException e) {
-            key = "PERFORMANCE::VSE";
-            altKey = "PERFORMANCE::VSE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VSE", String.valueOf(Config.getInt("PERFORMANCE::VSE", 0) + 1));
         } catch (Exception e) {
-            key = "PERFORMANCE::VE";
-            altKey = "PERFORMANCE::VE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VE", String.valueOf(Config.getInt("PERFORMANCE::VE", 0) + 1));
         }
     }
 
@@ -783,28 +752,18 @@ public final class MediaController
     }
 
     public final void feedMedia(InputStream stream) {
-        String key;
-        String altKey;
         try {
             if (this.mediaEngine != null) {
                 this.mediaEngine.playAlternate(stream);
             }
         } catch (MediaException e) {
-            key = "PERFORMANCE::VME";
-            altKey = "PERFORMANCE::VME";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VME", String.valueOf(Config.getInt("PERFORMANCE::VME", 0) + 1));
         } catch (IOException e) {
-            key = "PERFORMANCE::VIE";
-            altKey = "PERFORMANCE::VIE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VIE", String.valueOf(Config.getInt("PERFORMANCE::VIE", 0) + 1));
         } catch (SecurityException e) {
-            key = "PERFORMANCE::VSE";
-            altKey = "PERFORMANCE::VSE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VSE", String.valueOf(Config.getInt("PERFORMANCE::VSE", 0) + 1));
         } catch (Exception e) {
-            key = "PERFORMANCE::VE";
-            altKey = "PERFORMANCE::VE";
-            Config.setValue(altKey, String.valueOf(Config.getInt(key, 0) + 1));
+            Config.setValue("PERFORMANCE::VE", String.valueOf(Config.getInt("PERFORMANCE::VE", 0) + 1));
         }
     }
 
@@ -938,17 +897,15 @@ public final class MediaController
 
     public final void resume() {
         if (this.demuxThread == null) {
-            int demuxPriority = Config.getInt(Config.demuxPriorityKey, 5);
-            NetworkStreamThread demux = new NetworkStreamThread(this.mediaCache, this.streamEvents, this);
-            this.demuxThread = demux;
+            int demuxPriority = Config.getInt(Config.demuxPriorityKey, Thread.NORM_PRIORITY);
+            this.demuxThread = new NetworkStreamThread(this.mediaCache, this.streamEvents, this);
             this.demuxThread.setPriority(demuxPriority);
         }
         this.demuxThread.startWorker();
         this.demuxThread.setEnabled(this.savedReaderState);
         if (this.renderThread == null) {
-            int renderPriority = Config.getInt(Config.renderPriorityKey, 5);
-            StreamRenderer render = new StreamRenderer(this.mediaCache, this.eventSink, this);
-            this.renderThread = render;
+            int renderPriority = Config.getInt(Config.renderPriorityKey, Thread.NORM_PRIORITY);
+            this.renderThread = new StreamRenderer(this.mediaCache, this.eventSink, this);
             this.renderThread.setPriority(renderPriority);
         }
         this.renderThread.resumeWork();
@@ -1142,16 +1099,13 @@ public final class MediaController
     public final void onFlip(int width, int height) {
         int screenWidth = Config.getInt("sys.screen.width", 0);
         int screenHeight = Config.getInt("sys.screen.height", 0);
-        StreamPlayer target;
         String event;
         if ((width < screenWidth) && (height < screenHeight)) {
-            target = this.appEvents;
             event = "*onFlipClose";
         } else {
-            target = this.appEvents;
             event = "*onFlipOpen";
         }
-        target.loadStored(event);
+        this.appEvents.loadStored(event);
     }
 
     public static void clearStateFor(MediaController controller) {

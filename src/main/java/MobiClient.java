@@ -16,13 +16,13 @@ public class MobiClient extends MIDlet {
             if (!MobiClient.suspended) {
                 this.engine = new MediaController(this);
                 this.engine.initialize();
-                this.engine.release();
+                this.engine.startWorkers();
                 return;
             }
             MobiClient.suspended = false;
             if (!Config.getBoolean("sys.no.suspend", false)) {
                 if (!Config.getBoolean("STARTUP::PROCESSED", false)) {
-                    this.engine.release();
+                    this.engine.startWorkers();
                     return;
                 }
                 this.engine.resume();
@@ -81,8 +81,8 @@ public class MobiClient extends MIDlet {
         return this.getPropertyOrDefault(key, null);
     }
 
-    public final void requestPlatform(final String platform, final boolean shutdown) throws IOException {
-        this.platformRequest(platform);
+    public final void requestPlatform(final String url, final boolean shutdown) throws IOException {
+        this.platformRequest(url);
         if (shutdown || !MediaController.shutdownDisabled) {
             this.notifyDestroyed();
         }
