@@ -13,7 +13,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -32,9 +31,9 @@ public class MainScreen implements CommandListener {
     
    	private ImageWidget fgImage; 
 
-   	private TextWidget textWidget1; 
+   	private TextWidget captionWidget; 
 
-   	private TextWidget textWidget2; 
+   	private TextWidget overlayWidget; 
 
 	public String appName = null;
 	
@@ -74,7 +73,7 @@ public class MainScreen implements CommandListener {
     private String[]logLines = new String[logSize];
     private int logStart = 0;
 
-	private CustomDataSource queuedPlayer = null;
+	private CustomDataSource queuedSource = null;
 
     /** Sound object. Used for AMR playback */
     public Sound sound;
@@ -112,14 +111,14 @@ public class MainScreen implements CommandListener {
     {
     	
         // which canvas should we use
-        String cvasType = Config.getSetting("canvasType", "plain");
+        String canvasType = Config.getSetting("canvasType", "plain");
 
         Canvas canvas;
-        if ("full".equals(cvasType) )
+        if ("full".equals(canvasType) )
         {
         	canvas = new ControllerCanvas(this); 
         }
-        else if("game".equals(cvasType))
+        else if("game".equals(canvasType))
         {
         	canvas = new GameView(this);
         }
@@ -142,13 +141,13 @@ public class MainScreen implements CommandListener {
     {
         bgImage = new ImageWidget();
         fgImage = new ImageWidget();
-        textWidget1 = new TextWidget();
-        textWidget2 = new TextWidget();
+        captionWidget = new TextWidget();
+        overlayWidget = new TextWidget();
         
         ComponentRegistry.assign("sys.background", this.bgImage);
         ComponentRegistry.assign("sys.foreground", this.fgImage);
-        ComponentRegistry.assign("sys.caption", this.textWidget1);
-        ComponentRegistry.assign("sys.overlay", this.textWidget2);
+        ComponentRegistry.assign("sys.caption", this.captionWidget);
+        ComponentRegistry.assign("sys.overlay", this.overlayWidget);
         
         ComponentRegistry.assign("root", this.fgImage);
 
@@ -203,14 +202,14 @@ public class MainScreen implements CommandListener {
        }
        else
        {
-    	   ((Displayable)canvas).setCommandListener(listener);
+    	   canvas.setCommandListener(listener);
        }
     }
 
     /** Sets the textual caption. */    
     public final void setCaption(String caption)
     {
-        this.textWidget2.setText(caption);
+        this.overlayWidget.setText(caption);
     } // setCaption()
     
     public static String getDefaultLabel() { return Config.getString("WAIT::LABEL"); }
@@ -221,10 +220,10 @@ public class MainScreen implements CommandListener {
     	this.setCaption(status);
     }
 
-   public static void showImageData(byte[] bytes, String name, String category, int offset, int length)
+   public static void showImageData(byte[] bytes, String name, String category, int width, int height)
    {
 	   if ( category.equals("image") ){
-           ComponentRegistry.setImageData( name, bytes, offset, length );
+           ComponentRegistry.setImageData( name, bytes, width, height );
 	   }
    }
 
@@ -252,8 +251,7 @@ public class MainScreen implements CommandListener {
         ResponseProcessor r = ComponentRegistry.getElement("root");
 
         if (r != null && r instanceof Widget) {
-        	 Widget w = (Widget)r;
-        	w.paintAt(g); 
+        	 ((Widget)r).paintAt(g);
        }
 
        if (customSoftKeys) {
@@ -291,19 +289,19 @@ public class MainScreen implements CommandListener {
        		    // the app when any menu is open.
        				switch (canvas.getGameAction(keyCode)) {
        				case Canvas.UP:
-       					keyCode = (int)'U';
+       					keyCode = 'U';
        					break;
        				case Canvas.DOWN:
-       					keyCode = (int)'D';
+       					keyCode = 'D';
        					break;
        				case Canvas.LEFT:
-       					keyCode = (int)'L';
+       					keyCode = 'L';
        					break;
        				case Canvas.RIGHT:
-       					keyCode = (int)'R';
+       					keyCode = 'R';
        					break;
        				case Canvas.FIRE:
-       					keyCode = (int)'+';		// substitute for fire button
+       					keyCode = '+';		// substitute for fire button
        				}
 
        				if (softkeys.handleKey(keyCode))
@@ -368,12 +366,11 @@ public class MainScreen implements CommandListener {
         {
             if (stream.available() > 0)
             {
-                Image image = readImage(stream);
-                bgImage.setImage(image);
+                bgImage.setImage(readImage(stream));
             }
             else 
             {
-            	bgImage.setImage((Image)null);
+            	bgImage.setImage(null);
             }
         }
         catch (Exception ex)
@@ -390,13 +387,12 @@ public class MainScreen implements CommandListener {
     /** Sets the caption text. */   
     public final void setCaptionText(String caption)
     {
-        textWidget1.setText(caption);
+        captionWidget.setText(caption);
     }
     
     private static Image readImage(InputStream in) throws IOException
     {
-        Image image = Image.createImage( in );
-        return image;
+        return Image.createImage( in );
     }
     
     /** Sets the foreground image. */
@@ -406,13 +402,12 @@ public class MainScreen implements CommandListener {
         {       
             if ( stream.available() > 0 )
             {
-                Image image = readImage(stream);
-                fgImage.setImage(image);
+                fgImage.setImage(readImage(stream));
                 Config.setVariable( "isMainImageVisible", "T" );
             }
             else 
             {
-            	fgImage.setImage((Image)null);
+            	fgImage.setImage(null);
                 Config.setVariable( "isMainImageVisible", "F" );
             }
         }
@@ -429,7 +424,7 @@ public class MainScreen implements CommandListener {
     {
     }
     
-    public void playSound(String title) throws Exception
+    public void playUrl(String url) throws Exception
     {
     }
 
@@ -515,7 +510,7 @@ public class MainScreen implements CommandListener {
 					player.realize();
 					player.prefetch();
 					VolumeControl vc;
-					if ( musicControl && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
+					if ( musicControl && ( vc = (VolumeControl) player.getControl("VolumeControl") ) != null )
 		                vc.setLevel(Config.getInt("sys.sound.volume", 25) );
 				    player.start();
 				}
@@ -537,15 +532,15 @@ public class MainScreen implements CommandListener {
         }
 
 		// a source of its own: closing the old player disconnected the old one
-		queuedPlayer = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
-		queuedPlayer.setSource(stream);
+		queuedSource = new CustomDataSource(Config.getString("AUDIO::MIME"), this);
+		queuedSource.setSource(stream);
 
-		player = Manager.createPlayer( queuedPlayer ); 
+		player = Manager.createPlayer( queuedSource ); 
 		player.realize();
 		player.start();
 		
 		VolumeControl vc;
-		if ( Config.getBoolean("sys.volume.control", false) && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
+		if ( Config.getBoolean("sys.volume.control", false) && ( vc = (VolumeControl) player.getControl("VolumeControl") ) != null )
         {
 			vc.setLevel( Config.getInt( "AUDIO::VOLUME", defaultVolume) );
         }
@@ -648,7 +643,7 @@ public class MainScreen implements CommandListener {
     	}
     	
     	VolumeControl vc;
-    	if ( player != null && ( vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl") ) != null )
+    	if ( player != null && ( vc = (VolumeControl) player.getControl("VolumeControl") ) != null )
     	{
     		vc.setLevel(level);
     	}
@@ -702,7 +697,6 @@ public class MainScreen implements CommandListener {
 				)	{
 			return;
 		}
-		Displayable canvas = (Displayable)this.canvas;
 		String canvasTitle = canvas.getTitle();
 		
 		if (title == null)
@@ -766,14 +760,12 @@ public class MainScreen implements CommandListener {
 	
 	/** Gets the left softkey type from the configuration settings. */
 	private static int leftSoftkeyType(int defaultValue) {
-		String value = Config.getSetting("sys.softkey.commandType.left", null);
-		return commandTypeFor(value, defaultValue);
+		return commandTypeFor(Config.getSetting("sys.softkey.commandType.left", null), defaultValue);
 	}
 
 	/** Gets the right softkey type from the configuration settings. */
 	private static int rightSoftkeyType(int defaultValue) {
-		String value = Config.getSetting("sys.softkey.commandType.right", null);
-		return commandTypeFor(value, defaultValue);
+		return commandTypeFor(Config.getSetting("sys.softkey.commandType.right", null), defaultValue);
 	}
 		
 	/** Returns the command type for the softkey label or the default value. */
@@ -784,52 +776,52 @@ public class MainScreen implements CommandListener {
 			return defaultValue;
 		}
 
-		String types;
+		String labels;
 
-		types = Config.getString( "sys.softkey.commandtype.back" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.back" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.BACK;
 		}
 		
-		types = Config.getString( "sys.softkey.commandtype.cancel" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.cancel" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.CANCEL;
 		}
 
-		types = Config.getString( "sys.softkey.commandtype.exit" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.exit" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.EXIT;
 		}
 
-		types = Config.getString( "sys.softkey.commandtype.help" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.help" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.HELP;
 		}
 		
-		types = Config.getString( "sys.softkey.commandtype.item" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.item" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.ITEM;
 		}
 		
-		types = Config.getString( "sys.softkey.commandtype.ok" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.ok" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.OK;
 		}
 		
-		types = Config.getString( "sys.softkey.commandtype.screen" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.screen" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.SCREEN;
 		}
 		
-		types = Config.getString( "sys.softkey.commandtype.stop" );
-		if ( types != null && types.indexOf( label ) >= 0 ) 
+		labels = Config.getString( "sys.softkey.commandtype.stop" );
+		if ( labels != null && labels.indexOf( label ) >= 0 ) 
 		{
 			return Command.STOP;
 		}
@@ -866,51 +858,50 @@ public class MainScreen implements CommandListener {
     /** Updates either the Softkey or the Menu commands. 
      * @return the new label, or null if not changed.
      */
-	private static String buildCommandList(String softsyntectionName, String defaultLabel, Vector commands[]
+	private static String buildCommandList(String section, String defaultLabel, Vector commands[]
 			,
-			int iDefaultButtonCommandType
+			int defaultCommandType
 			) {
        commands[1] = commands[0];
       
         String prefix = Config.getSetting("sys.in", "sys.in");
         
-    	final String markerCommandCount = prefix + softsyntectionName + ".size";
-        final String contextOptionsLabel = Config.lookup(markerCommandCount);
+    	final String sizeKey = prefix + section + ".size";
+        final String sizeValue = Config.lookup(sizeKey);
 
-        final int contextCount = Config.getInt ( contextOptionsLabel, 0);
+        final int commandCount = Config.getInt ( sizeValue, 0);
        
-        Vector cmdHolder = new Vector();
+        Vector newCommands = new Vector();
         
-        for (int i = 1; i <= contextCount; ++i )
+        for (int i = 1; i <= commandCount; ++i )
         {
-        	StringBuffer markerCommandLable = new StringBuffer();
-            markerCommandLable.append( prefix );
-            markerCommandLable.append( softsyntectionName );
-            markerCommandLable.append( "[" );
-            markerCommandLable.append( i );
-            markerCommandLable.append( "].label" );
-            String aLabel = Config.getText( markerCommandLable.toString() );
-            Command contextCommand = new Command( aLabel, typeFromLabel( aLabel, iDefaultButtonCommandType), (int) i );
-            cmdHolder.addElement( contextCommand );
+        	StringBuffer itemLabelKey = new StringBuffer();
+            itemLabelKey.append( prefix );
+            itemLabelKey.append( section );
+            itemLabelKey.append( "[" );
+            itemLabelKey.append( i );
+            itemLabelKey.append( "].label" );
+            String label = Config.getText( itemLabelKey.toString() );
+            Command command = new Command( label, typeFromLabel( label, defaultCommandType), i );
+            newCommands.addElement( command );
         }
         // Get label
-        String newOptionsLabel = defaultLabel ;
-        StringBuffer optionsLabelPath = new StringBuffer();
-        optionsLabelPath.append(prefix);
-        optionsLabelPath.append(softsyntectionName);
-        optionsLabelPath.append(".label");
-        newOptionsLabel = Config.getVariable( optionsLabelPath.toString(), newOptionsLabel );
+        StringBuffer sectionLabelKey = new StringBuffer();
+        sectionLabelKey.append(prefix);
+        sectionLabelKey.append(section);
+        sectionLabelKey.append(".label");
+        String newLabel = Config.getVariable( sectionLabelKey.toString(), defaultLabel );
 
        	// if the new command are identical to the old ones then keep the old ones
-       	if ( sameCommands(cmdHolder, commands[1]))
+       	if ( sameCommands(newCommands, commands[1]))
        	{       
-       		newOptionsLabel = null;
+       		newLabel = null;
        	} else {
        		// otherwise switch the softkeys from the old to the new ones
-       		commands[0] = cmdHolder;    	    
+       		commands[0] = newCommands;    	    
        	}
        	
-    	return newOptionsLabel;
+    	return newLabel;
 		
 	}
 	
@@ -928,9 +919,8 @@ public class MainScreen implements CommandListener {
 	
 	public final void refreshDisplayable()
 	{
-		Displayable d = (Displayable)canvas;
 		this.installCommands(
-				d
+				canvas
 				);
 	}
 	
@@ -994,44 +984,37 @@ public class MainScreen implements CommandListener {
         int itemNumber;
 
         String prefix = Config.getSetting("sys.in", "sys.in");
-		String contextName = null;
+		String video = null;
 	 	Config.setVariable("sys.in.keyTime", Integer.toString((int)(currentTime() / 1000)) );
 
 		if ((itemNumber = softkeyCommands[0].indexOf(c)) >= 0)
 		{
-			StringBuffer contextNameLabel = new StringBuffer();
-			contextNameLabel.append("sAction = sysIn[softkey][").append(itemNumber+1).append("].video");	
-			contextName = Config.lookup( prefix + "[softkey][" + (itemNumber+1) + "].video");
+			video = Config.lookup( prefix + "[softkey][" + (itemNumber+1) + "].video");
 		}
 		else if ((itemNumber = menuCommands[0].indexOf(c)) >= 0)
 		{
-			StringBuffer contextNameLabel = new StringBuffer();
-			contextNameLabel.append("sAction = sysIn[menu][").append(itemNumber+1).append("].video");	
-			contextName = Config.lookup( prefix + "[menu][" + (itemNumber+1) + "].video");
+			video = Config.lookup( prefix + "[menu][" + (itemNumber+1) + "].video");
 		}
 
 		if ( controller!= null) {
-			StringBuffer logMessage = new StringBuffer();
-			logMessage.append("sAction=").append(contextName);
-			controller.sendMessage( contextName );
+			controller.sendMessage( video );
 		}    	
     } // commandAction()
 
-    public void paintCanvas(Canvas c, Graphics grapics)
+    public void paintCanvas(Canvas c, Graphics graphics)
     {
-    	paint(grapics);
+    	paint(graphics);
     }
 
 	/** Returns the log text */
 	public final String getLogText()
 	{
-		String line, text = "";
+		String text = "";
 
 		for (int currLine = 0; currLine < logSize; currLine++) {
 			int index = (currLine + logStart) % logSize;
 			if ( logLines[index] != null && logLines[index].length() > 0 ) {
-				line = logLines[index];
-				text += line;
+				text += logLines[index];
 				text += '\n';
 			}
 		}
@@ -1068,7 +1051,7 @@ public class MainScreen implements CommandListener {
         }
     }
 
-    public long getStartDelay() { return 0; }
+    public long getMediaTime() { return 0; }
 
     public boolean isPaused() { return false; }
     

@@ -630,7 +630,7 @@ public final class MediaController
                             return;
                         }
                         if (MediaController.this.mediaEngine != null) {
-                            long position = MediaController.this.mediaEngine.getStartDelay();
+                            long position = MediaController.this.mediaEngine.getMediaTime();
                             long currentTimeMillis = System.currentTimeMillis();
                             if (position == this.lastPosition) {
                                 if (!this.buffering) {
@@ -668,7 +668,7 @@ public final class MediaController
                 String separator = url.indexOf("?") >= 0 ? "" : "";
                 url = new StringBuffer().append(url).append(separator).append(extension).toString();
             }
-            this.mediaEngine.playSound(url);
+            this.mediaEngine.playUrl(url);
             this.appEvents.loadStored("");
         } catch (Exception e) {
             reportError(e.toString());

@@ -23,7 +23,7 @@ public final class VideoPlayer extends MainScreen {
         playStream(stream);
     }
 
-    public void playSound(String url) throws Exception {
+    public void playUrl(String url) throws Exception {
         play(Manager.createPlayer(url));
     }
 
@@ -47,7 +47,7 @@ public final class VideoPlayer extends MainScreen {
     }
 
     /** The video's media time */
-    public long getStartDelay() {
+    public long getMediaTime() {
         return video != null ? video.getMediaTime() : 0;
     }
 

@@ -17,7 +17,7 @@ public class VideoTest {
         Emulator.waitFor(() -> Config.getInt("buffered", 0) >= 2);
         Emulator.waitFor(() -> "T".equals(Config.getString("ended")));
         Emulator.waitFor(() -> !screen.isPaused());
-        assertEquals(6024, screen.getStartDelay());
+        assertEquals(6024, screen.getMediaTime());
     }
 
     // job 10: V and M video stream records play through the screen's player
@@ -26,9 +26,9 @@ public class VideoTest {
         MediaController controller = Emulator.quiet();
         for (String tag : new String[] { "V", "M" }) {
             controller.handleKeyed("setRenderStatic", null);
-            assertEquals(0, controller.mediaEngine.getStartDelay());
+            assertEquals(0, controller.mediaEngine.getMediaTime());
             Emulator.run(tag + " @clip.3gp");
-            Emulator.waitFor(() -> controller.mediaEngine.getStartDelay() == 6024 && !controller.mediaEngine.isPaused());
+            Emulator.waitFor(() -> controller.mediaEngine.getMediaTime() == 6024 && !controller.mediaEngine.isPaused());
         }
     }
 }
