@@ -66,7 +66,7 @@ public final class AttributeReader
 
     public final int readInt()
     {
-        return parseColor(readToken());
+        return parseNumber(readToken());
     }
 
     public final ResponseProcessor readElement()
@@ -161,7 +161,7 @@ public final class AttributeReader
         return hexDigit(high) * 16 + hexDigit(low);
     }
 
-    private static int parseColor(String str)
+    private static int parseNumber(String str)
     {
         int result = 0;
         if (str != null && str.length() > 0)
@@ -197,7 +197,7 @@ public final class AttributeReader
         int result = 0;
         do
         {
-            while (!hasMore())
+            if (!hasMore())
             {
                 return result;
             }

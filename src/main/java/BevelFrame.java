@@ -73,7 +73,7 @@ public final class BevelFrame extends Widget {
         int maxLight;
         int minLight;
         
-        if (super.visible) {
+        if (super.selected) {
             frontColor = highlightColor;
             minLight = -hardness;
             maxLight = -sidelight;

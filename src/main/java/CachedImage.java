@@ -29,7 +29,7 @@ public final class CachedImage
 
 	static
 	{
-		static_image = new CachedImage();
+		sentinel = new CachedImage();
 	}
 
 	static public CachedImage fromUrl( String url )
@@ -55,7 +55,7 @@ public final class CachedImage
 		this.data = data;
 
 		// insert self into the MRU list
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			link();
 		}
@@ -64,7 +64,7 @@ public final class CachedImage
 	// removes this item from the LRU list
 	final public void release()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			unlink();
 		}
@@ -107,7 +107,7 @@ public final class CachedImage
 
 	final public Image getImage()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			relink();
 
@@ -118,7 +118,7 @@ public final class CachedImage
 
 	final public int getHeight()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			if ( height == 0 )
 				decode();
@@ -129,7 +129,7 @@ public final class CachedImage
 
 	final public int getWidth()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			if ( width == 0 )
 				decode();
@@ -146,9 +146,9 @@ public final class CachedImage
 	// add self to the end of the MRU list 
 	private void link()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
-			prev = static_image.prev;
+			prev = sentinel.prev;
 
 			next = prev.next;
 			prev.next = this;
@@ -173,15 +173,15 @@ public final class CachedImage
 	}
 
 	// sentinel node of the LRU list
-	final static private CachedImage static_image;
+	final static private CachedImage sentinel;
 
 	static public void trimCache()
 	{
-		synchronized( static_image )
+		synchronized( sentinel )
 		{
 			// loop through MRU list from back to front
 			int imagesSoFar = 0;
-			for ( CachedImage image = static_image; ( image = image.prev ) != static_image; )
+			for ( CachedImage image = sentinel; ( image = image.prev ) != sentinel; )
 			{
 				if ( image.image != null )
 				{

@@ -259,16 +259,16 @@ public final class ComponentRegistry
 			return callElement( reader.readToken(), reader.readToken(), reader );
 		if ( command.equals( "exists" ) )
 		{
-			String instance = reader.readToken();
-			return new Boolean( exists( instance ) );
+			String name = reader.readToken();
+			return new Boolean( exists( name ) );
 		}
 		if ( command.equals( "assign" ) )
 		{
-			String instance = reader.readToken();
+			String name = reader.readToken();
 			Object result = evaluateCommand( reader );
 
 			if ( ( result == null ) || ( result instanceof ResponseProcessor ) )
-				assign( instance, ( ResponseProcessor )result );
+				assign( name, ( ResponseProcessor )result );
 
 			return null;
 		}

@@ -176,7 +176,7 @@ public class ContainerWidget extends Widget implements ResponseProcessor
     {
         markClean();
         int colour;
-        if ((colour = super.visible && highlightColor >= 0 ? highlightColor : bgColor) >= 0)
+        if ((colour = super.selected && highlightColor >= 0 ? highlightColor : bgColor) >= 0)
         {
             g.setColor(colour);
             g.fillRect(absX, absY, width, height);
@@ -187,12 +187,12 @@ public class ContainerWidget extends Widget implements ResponseProcessor
         }
     }
 
-    public boolean handleKey(int i)
+    public boolean handleKey(int keyCode)
     {
         boolean result = false;
-        for (int ii = 0; ii < childCount; ii++)
+        for (int i = 0; i < childCount; i++)
         {
-            if (getChild(ii).dispatchKey(i))
+            if (getChild(i).dispatchKey(keyCode))
             {
                 result = true;
                 break;
@@ -206,21 +206,21 @@ public class ContainerWidget extends Widget implements ResponseProcessor
         return (Widget) children.elementAt(index);
     }
 
-    public final void show()
+    public final void select()
     {
-        super.visible = true;
+        super.selected = true;
         for (int i = 0; i < childCount; i++)
         {
-            getChild(i).show();
+            getChild(i).select();
         }
     }
 
-    public final void hide()
+    public final void deselect()
     {
-        super.visible = false;
+        super.selected = false;
         for (int i = 0; i < childCount; i++)
         {
-            getChild(i).hide();
+            getChild(i).deselect();
         }
     }
 

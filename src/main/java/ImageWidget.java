@@ -7,8 +7,8 @@ public final class ImageWidget extends Widget implements ResponseProcessor
     private CachedImage highlightTile;
     private Image image;
     private int mode = 0;
-    public int tileHeight = 0;
-    public int tileWidth = 0;
+    public int scaleHeight = 0;
+    public int scaleWidth = 0;
 
     public final void setImage(Image img)
     {
@@ -30,12 +30,12 @@ public final class ImageWidget extends Widget implements ResponseProcessor
 
     public final void setWidth(int width)
     {
-        this.tileWidth = width;
+        this.scaleWidth = width;
     }
 
     public final void setHeight(int height)
     {
-        this.tileHeight = height;
+        this.scaleHeight = height;
     }
 
     private void enableTiling()
@@ -45,7 +45,7 @@ public final class ImageWidget extends Widget implements ResponseProcessor
 
     private CachedImage activeTile()
     {
-        return visible && highlightTile != null ? highlightTile : normalTile;
+        return selected && highlightTile != null ? highlightTile : normalTile;
     }
 
     public final void layout(ContainerWidget parent)
@@ -83,9 +83,9 @@ public final class ImageWidget extends Widget implements ResponseProcessor
         if (image != null)
         {
             Image imageToDraw = image;
-            if (tileWidth > 0 || tileHeight > 0)
+            if (scaleWidth > 0 || scaleHeight > 0)
             {
-                imageToDraw = applyTileScale(image);
+                imageToDraw = scaleImage(image);
             }
             graphics.drawImage(imageToDraw, absX, absY, Graphics.TOP | Graphics.LEFT);
         }
@@ -114,14 +114,14 @@ public final class ImageWidget extends Widget implements ResponseProcessor
         }
     }
 
-    private Image applyTileScale(Image image)
+    private Image scaleImage(Image image)
     {
         Image scaled = image;
-        if (tileWidth > 0)
+        if (scaleWidth > 0)
         {
             scaled = stretchWidth(scaled);
         }
-        if (tileHeight > 0)
+        if (scaleHeight > 0)
         {
             scaled = stretchHeight(scaled);
         }
@@ -132,11 +132,11 @@ public final class ImageWidget extends Widget implements ResponseProcessor
     {
         int height = image.getHeight();
         int width = image.getWidth();
-        Image scaled = Image.createImage(width, tileHeight);
+        Image scaled = Image.createImage(width, scaleHeight);
         Graphics g = scaled.getGraphics();
-        int step = (height << 16) / tileHeight;
+        int step = (height << 16) / scaleHeight;
         int offset = step / 2;
-        for (int y = 0; y < tileHeight; y++)
+        for (int y = 0; y < scaleHeight; y++)
         {
             g.setClip(0, y, width, 1);
             g.drawImage(image, 0, y - (offset >> 16), Graphics.TOP | Graphics.LEFT);
@@ -149,11 +149,11 @@ public final class ImageWidget extends Widget implements ResponseProcessor
     {
         int height = image.getHeight();
         int width = image.getWidth();
-        Image scaled = Image.createImage(tileWidth, height);
+        Image scaled = Image.createImage(scaleWidth, height);
         Graphics g = scaled.getGraphics();
-        int step = (width << 16) / tileWidth;
+        int step = (width << 16) / scaleWidth;
         int offset = step / 2;
-        for (int x = 0; x < tileWidth; x++)
+        for (int x = 0; x < scaleWidth; x++)
         {
             g.setClip(x, 0, 1, height);
             g.drawImage(image, x - (offset >> 16), 0, Graphics.TOP | Graphics.LEFT);
@@ -258,11 +258,11 @@ public final class ImageWidget extends Widget implements ResponseProcessor
         }
         else if ("setW".equals(key))
         {
-            this.tileWidth = attributeReader.readInt();
+            this.scaleWidth = attributeReader.readInt();
         }
         else if ("setH".equals(key))
         {
-            this.tileHeight = attributeReader.readInt();
+            this.scaleHeight = attributeReader.readInt();
         }
         else
         {

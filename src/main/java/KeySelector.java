@@ -127,7 +127,7 @@ public final class KeySelector extends Widget {
             Widget target = targets[selectedIndex];
             
             if (target != null)
-                target.hide();
+                target.deselect();
             
             // key code 46 carries the deselection events
             fireEvents(selectedIndex, 46);
@@ -139,7 +139,7 @@ public final class KeySelector extends Widget {
         
         Widget target = targets[selectedIndex];
         if (target != null)
-            target.show();
+            target.select();
         
         // a scroll pane's offsets may be updated to respect the new contents
         

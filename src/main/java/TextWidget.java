@@ -11,54 +11,53 @@ public final class TextWidget extends Widget implements ResponseProcessor
     {
         ellipsis = false;
         wrapping = true;
-        cropWidth = 200;
-        cropX = 0;
+        cropHeight = 200;
+        cropY = 0;
         startLine = -1;
         wrapWidth = -1;
-        dirty2 = true;
-        cropWidth = screenHeight;
+        heightDirty = true;
+        cropHeight = screenHeight;
     }
 
     public final void setText(String text)
     {
         this.text = text;
-        dirty2 = true;
+        heightDirty = true;
         markDirty();
     }
 
     private void setFont(BitmapFont font)
     {
         this.font = font;
-        dirty2 = true;
+        heightDirty = true;
         markDirty();
     }
 
     public final void setWidth(int width)
     {
         this.wrapWidth = width;
-        dirty2 = true;
+        heightDirty = true;
         markDirty();
     }
 
     public final void setHeight(int height)
     {
         this.height = height;
-        dirty2 = false;
+        heightDirty = false;
         markDirty();
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
-        if (dirty2)
+        if (heightDirty)
         {
-            BitmapFont font = getFont();
-            height = font.getWrappedHeight(text, width);
-            dirty2 = false;
+            height = getFont().getWrappedHeight(text, width);
+            heightDirty = false;
         }
         return height;
     }
@@ -66,9 +65,9 @@ public final class TextWidget extends Widget implements ResponseProcessor
     private void scrollBy(int delta)
     {
         super.y += delta;
-        if (super.y < cropWidth - cropX - height)
+        if (super.y < cropHeight - cropY - height)
         {
-            super.y = cropWidth - cropX - height;
+            super.y = cropHeight - cropY - height;
         }
         if (super.y > 0)
         {
@@ -77,10 +76,10 @@ public final class TextWidget extends Widget implements ResponseProcessor
         markDirty();
     }
 
-    private void setCrop(int cropX, int cropWidth)
+    private void setCrop(int cropY, int cropHeight)
     {
-        this.cropX = cropX;
-        this.cropWidth = cropWidth;
+        this.cropY = cropY;
+        this.cropHeight = cropHeight;
         markDirty();
     }
 
@@ -91,17 +90,16 @@ public final class TextWidget extends Widget implements ResponseProcessor
 		}
         else
         {
-            BitmapFont c;
-            return (c = BitmapFont.instance) != null ? c : null;
+            return BitmapFont.instance;
         }
     }
 
     public final void layout(ContainerWidget parent)
     {
         width = wrapWidth > 0 ? wrapWidth : parent.width;
-        height = getHeight2();
+        height = getHeight();
         super.layout(parent);
-        parent2 = parent;
+        container = parent;
     }
 
     public final void paintContent(Graphics graphics)
@@ -122,21 +120,21 @@ public final class TextWidget extends Widget implements ResponseProcessor
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            graphics.setClip(parent2.absX, parent2.absY, parent2.width, parent2.height);
-            int upArrowX = parent2.absX + scrollArrows.upX;
-            int upArrowY = parent2.absY + scrollArrows.upY;
+            graphics.setClip(container.absX, container.absY, container.width, container.height);
+            int upArrowX = container.absX + scrollArrows.upX;
+            int upArrowY = container.absY + scrollArrows.upY;
             boolean textStartsAtBeginning = super.y == 0;
             if (!textStartsAtBeginning && scrollArrows.upImage != null)
             {
-                graphics.drawImage(scrollArrows.upImage, upArrowX, upArrowY, 24);
+                graphics.drawImage(scrollArrows.upImage, upArrowX, upArrowY, Graphics.TOP | Graphics.RIGHT);
             }
-            int downArrowX = parent2.absX + scrollArrows.downX;
-            int downArrowY = parent2.absY + scrollArrows.downY;
-            boolean textEndsAtEnd = super.y == cropWidth - cropX - height;
-            boolean textOverflowsCrop = cropWidth <= height;
+            int downArrowX = container.absX + scrollArrows.downX;
+            int downArrowY = container.absY + scrollArrows.downY;
+            boolean textEndsAtEnd = super.y == cropHeight - cropY - height;
+            boolean textOverflowsCrop = cropHeight <= height;
             if (!textEndsAtEnd && textOverflowsCrop && scrollArrows.downImage != null)
             {
-                graphics.drawImage(scrollArrows.downImage, downArrowX, downArrowY, 40);
+                graphics.drawImage(scrollArrows.downImage, downArrowX, downArrowY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -219,10 +217,10 @@ public final class TextWidget extends Widget implements ResponseProcessor
                 else if ("setCrop".equals(key))
                 {
                     attributeReader.readInt();
-                    int y1 = attributeReader.readInt();
+                    int cropY = attributeReader.readInt();
                     attributeReader.readInt();
-                    int ch = attributeReader.readInt();
-                    setCrop(y1, ch);
+                    int cropHeight = attributeReader.readInt();
+                    setCrop(cropY, cropHeight);
                 }
                 else if ("setScrollingArrows".equals(key))
                 {
@@ -253,12 +251,12 @@ public final class TextWidget extends Widget implements ResponseProcessor
 
     private int startLine;
     private int wrapWidth;
-    private boolean dirty2;
+    private boolean heightDirty;
 
-    public int cropWidth;
-    public int cropX;
+    public int cropHeight;
+    public int cropY;
 
     public ScrollArrows scrollArrows;
 
-    public ContainerWidget parent2;
+    public ContainerWidget container;
 }

@@ -9,8 +9,8 @@ abstract public class Widget implements ResponseProcessor
 	public int absX;
 	public int absY;
 
-	public Widget parent;
-	public boolean visible;
+	public Widget focus;
+	public boolean selected;
 
 	public int width;
 	public int height;
@@ -69,9 +69,9 @@ abstract public class Widget implements ResponseProcessor
 	}
 
 	// sets the element that receives this element's key presses
-	final public void setFocus( Widget newParent )
+	final public void setFocus( Widget target )
 	{
-		parent = newParent;
+		focus = target;
 		markDirty();
 	}
 
@@ -87,12 +87,12 @@ abstract public class Widget implements ResponseProcessor
 		markDirty();
 	}
 
-	public int getWidth2()
+	public int getWidth()
 	{
 		return width;
 	}
 
-	public int getHeight2()
+	public int getHeight()
 	{
 		return height;
 	}
@@ -170,8 +170,8 @@ abstract public class Widget implements ResponseProcessor
 	final public boolean dispatchKey( int keyCode )
 	{
 		// forward the key to the focused element if one is set
-		if ( parent != null )
-			return parent.handleKey( keyCode );
+		if ( focus != null )
+			return focus.handleKey( keyCode );
 
 		return handleKey( keyCode );
 	}
@@ -204,9 +204,9 @@ abstract public class Widget implements ResponseProcessor
 		}
 		else if ( "setFocus".equals( opcode ) )
 		{
-			ResponseProcessor step = reader.readElement();
-			if ( step instanceof Widget )
-				setFocus( ( Widget )step );
+			ResponseProcessor element = reader.readElement();
+			if ( element instanceof Widget )
+				setFocus( ( Widget )element );
 		}
 		else if ( "setW".equals( opcode ) )
 			setWidth( reader.readInt() );
@@ -217,9 +217,9 @@ abstract public class Widget implements ResponseProcessor
 		else if ( "getY".equals( opcode ) )
 			return new Integer( y );
 		else if ( "getW".equals( opcode ) )
-			return new Integer( getWidth2() );
+			return new Integer( getWidth() );
 		else if ( "getH".equals( opcode ) )
-			return new Integer( getHeight2() );
+			return new Integer( getHeight() );
 		else if ( "setAnchor".equals( opcode ) )
 		{
 			anchor = reader.readAlignment();
@@ -227,22 +227,22 @@ abstract public class Widget implements ResponseProcessor
 		}
 		else if ( "isSameObj".equals( opcode ) )
 		{
-			ResponseProcessor step = reader.readElement();
-			return ( this == step ) ? "true" : "false";
+			ResponseProcessor element = reader.readElement();
+			return ( this == element ) ? "true" : "false";
 		}
 		else return this;
 
 		return this;
 	}
 
-	public void show()
+	public void select()
 	{
-		visible = true;
+		selected = true;
 	}
 
-	public void hide()
+	public void deselect()
 	{
-		visible = false;
+		selected = false;
 	}
 
 	/**
