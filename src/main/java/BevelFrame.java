@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public final class BevelFrame extends Widget {
     
     /** Width of bevel surface in pixels, or non-positive for an offset from the parent's width. */
-    private int offsetX = 0;
+    private int bevelWidth = 0;
     /** Height of bevel surface in pixels, or non-positive for an offset from the parent's height. */
-    private int offsetY = 0;
+    private int bevelHeight = 0;
     /** RGB-packed shadow color. */
     private int shadowColor = 0x00808080;
     /** RGB-packed highlight color. */
@@ -31,13 +31,13 @@ public final class BevelFrame extends Widget {
     
     public final void setWidth(int width) {
         
-        offsetX = width;
+        bevelWidth = width;
         markDirty();
     }
     
     public final void setHeight(int height) {
         
-        offsetY = height;
+        bevelHeight = height;
         markDirty();
     }
     
@@ -61,8 +61,8 @@ public final class BevelFrame extends Widget {
     
     public final void layout(ContainerWidget parentWidget) {
         
-        width = (offsetX > 0) ? offsetX : parentWidget.width + offsetX;
-        height = (offsetY > 0) ? offsetY : parentWidget.height + offsetY;
+        width = (bevelWidth > 0) ? bevelWidth : parentWidget.width + bevelWidth;
+        height = (bevelHeight > 0) ? bevelHeight : parentWidget.height + bevelHeight;
         
         super.layout(parentWidget);
     }
@@ -70,28 +70,26 @@ public final class BevelFrame extends Widget {
     public final void paintContent(Graphics g) {
         
         int frontColor;
-        int maxLight;
-        int minLight;
+        int xLight;
+        int yLight;
         
         if (super.selected) {
             frontColor = highlightColor;
-            minLight = -hardness;
-            maxLight = -sidelight;
+            yLight = -hardness;
+            xLight = -sidelight;
         }
         else {
             frontColor = shadowColor;
-            minLight = hardness;
-            maxLight = sidelight;
+            yLight = hardness;
+            xLight = sidelight;
         }
         int widthDec = edgeSize;
-        int hardness; // side light scaled by the distance to the vertical edges
-        int normal;
+        int scaledXLight; // side light scaled by the distance to the vertical edges
         
         for (int x = 0; x < width; ) {
             
             int widthVar = widthDec == 0 ? (width - edgeSize * 2) : 1;
-            normal = widthDec;
-            hardness = (maxLight * normal) / edgeSize;
+            scaledXLight = (xLight * widthDec) / edgeSize;
             
             for (int y = 0, heightDec = edgeSize; y < height; ) {
                 
@@ -100,8 +98,8 @@ public final class BevelFrame extends Widget {
                 int distanceX = widthDec;
                 int distanceY = heightDec;
                 int bevelColor = blendColor(frontColor, distanceX, distanceY,
-                                hardness,
-                                (distanceY * minLight) / edgeSize);
+                                scaledXLight,
+                                (distanceY * yLight) / edgeSize);
                 
                 g.setColor(bevelColor);
                 
@@ -139,14 +137,14 @@ public final class BevelFrame extends Widget {
                         adjustBrightness(b, light));
     }
     
-    private static int adjustBrightness(int rgb, int doMax) {
+    private static int adjustBrightness(int channel, int percent) {
         
-        return (doMax > 0) ?
-        /* add up to max */ Math.min(0xFF, 0xFF - ((0xFF - rgb)
-                         * (100 - doMax)) / 100)
+        return (percent > 0) ?
+        /* add up to max */ Math.min(0xFF, 0xFF - ((0xFF - channel)
+                         * (100 - percent)) / 100)
                          : // else
                         /* scale down towards min */ Math.max(0x00,
-                         (rgb * (100 + doMax)) / 100);
+                         (channel * (100 + percent)) / 100);
     }
     
     private static int toRgb(int r, int g, int b) {
@@ -168,31 +166,31 @@ public final class BevelFrame extends Widget {
         
         while (reader.hasMore()) {
             
-            String att = reader.readToken();
-            ResponseProcessor element = ComponentRegistry.getElement(att);
+            String token = reader.readToken();
+            ResponseProcessor element = ComponentRegistry.getElement(token);
             
             if (element instanceof ContainerWidget)
                 ((ContainerWidget) element).addChild(this);
             
             else
-                handleKeyed(att, reader);
+                handleKeyed(token, reader);
         }
     }
     
-    public final Object handleKeyed(String att, AttributeReader readerAsInput) {
+    public final Object handleKeyed(String opcode, AttributeReader reader) {
         
-        if ("setColor".equals(att))
-            setShadowColor(readerAsInput.readInt(), readerAsInput.readInt(), readerAsInput.readInt());
-        else if ("setHighlight".equals(att))
-            setHighlightColor(readerAsInput.readInt(), readerAsInput.readInt(), readerAsInput.readInt());
-        else if ("setHardness".equals(att))
-            setHardness(readerAsInput.readInt());
-        else if ("setSidelight".equals(att))
-            setSidelight(readerAsInput.readInt());
-        else if ("setEdgeSize".equals(att))
-            setEdgeSize(readerAsInput.readInt());
+        if ("setColor".equals(opcode))
+            setShadowColor(reader.readInt(), reader.readInt(), reader.readInt());
+        else if ("setHighlight".equals(opcode))
+            setHighlightColor(reader.readInt(), reader.readInt(), reader.readInt());
+        else if ("setHardness".equals(opcode))
+            setHardness(reader.readInt());
+        else if ("setSidelight".equals(opcode))
+            setSidelight(reader.readInt());
+        else if ("setEdgeSize".equals(opcode))
+            setEdgeSize(reader.readInt());
         else
-            return super.handleKeyed(att, readerAsInput);
+            return super.handleKeyed(opcode, reader);
         
         return "";
     }

@@ -310,7 +310,7 @@ public final class BitmapFont implements ResponseProcessor {
                 lastLineEnd = wordEnd;
                 whitespace = true;
                 
-                if (c == (char) 0x0A) {
+                if (c == '\n') {
                     chars[i] = ' ';
                     return result;
                 }
@@ -358,11 +358,11 @@ public final class BitmapFont implements ResponseProcessor {
         while (att != null) {
             
             if ("large".equals(att))
-                cellHeight = 16;
+                cellHeight = Font.SIZE_LARGE;
             else if ("med".equals(att) || "medium".equals(att))
-                cellHeight = 0;
+                cellHeight = Font.SIZE_MEDIUM;
             else if ("small".equals(att))
-                cellHeight = 8;
+                cellHeight = Font.SIZE_SMALL;
             else if ("bold".equals(att))
                 fontStyle |= Font.STYLE_BOLD;
             else if ("italic".equals(att))
@@ -382,35 +382,35 @@ public final class BitmapFont implements ResponseProcessor {
         }
     }
     
-    public final Object handleKeyed(String att, AttributeReader readerAsInput) {
+    public final Object handleKeyed(String opcode, AttributeReader reader) {
         
-        if ("addGlyph".equals(att)) {
-            addGlyph(readerAsInput.readChar(),
-                            readerAsInput.readInt(), readerAsInput.readInt(),
-                            readerAsInput.readInt());
+        if ("addGlyph".equals(opcode)) {
+            addGlyph(reader.readChar(),
+                            reader.readInt(), reader.readInt(),
+                            reader.readInt());
         }
-        else if ("addGlyphs".equals(att)) {
+        else if ("addGlyphs".equals(opcode)) {
             
-            int offsetY = readerAsInput.readInt();
-            int gap = readerAsInput.readInt();
-            int glyphCount = readerAsInput.readInt();
-            int left = readerAsInput.readInt(), right = left;
+            int offsetY = reader.readInt();
+            int gap = reader.readInt();
+            int glyphCount = reader.readInt();
+            int left = reader.readInt(), right = left;
             
             for (int i = 0; i < glyphCount; i++) {
-                char c = readerAsInput.readChar();
-                right = readerAsInput.readInt();
+                char c = reader.readChar();
+                right = reader.readInt();
                 addGlyph(c, left, offsetY, right - left - gap);
                 left = right;
             }
         }
-        else if ("setColor".equals(att)) {
-            setColor(readerAsInput.readInt(),
-                            readerAsInput.readInt(), readerAsInput.readInt());
+        else if ("setColor".equals(opcode)) {
+            setColor(reader.readInt(),
+                            reader.readInt(), reader.readInt());
         }
-        else if ("setHeight".equals(att)) {
-            fixedHeight = readerAsInput.readInt();
+        else if ("setHeight".equals(opcode)) {
+            fixedHeight = reader.readInt();
         }
-        else if ("getHeight".equals(att)) {
+        else if ("getHeight".equals(opcode)) {
             return Integer.toString(getHeight());
         }
         return "";

@@ -11,7 +11,7 @@ public final class KeySelector extends Widget {
     /** Targeted child at each index. */
     private Widget[] targets;
     /** Array of target changes for each key, per target. */
-    private int[][] keyIndex;
+    private int[][] keyTransitions;
     /** Scripts associated with this event, per index per key. */
     private Object[][] events;
     /** Widget whose coordinates are set at each selection. */
@@ -25,7 +25,7 @@ public final class KeySelector extends Widget {
         
         count = length;
         targets = new Widget[length];
-        keyIndex = new int[128][];
+        keyTransitions = new int[128][];
         events = new Object[128][];
         scrollX = new int[length];
         scrollY = new int[length];
@@ -37,7 +37,7 @@ public final class KeySelector extends Widget {
             return;
         
         key &= 127;
-        int[] transitions = keyIndex[key];
+        int[] transitions = keyTransitions[key];
         
         if (transitions == null) {
             
@@ -46,7 +46,7 @@ public final class KeySelector extends Widget {
             for (int i = 0; i < count; i++)
                 transitions[i] = i;
             
-            keyIndex[key] = transitions;
+            keyTransitions[key] = transitions;
         }
         transitions[index] = value;
     }
@@ -59,7 +59,7 @@ public final class KeySelector extends Widget {
         targets[index] = w;
     }
     
-    private void addEvent(int index, int key, String s) {
+    private void addEvent(int index, int key, String script) {
         
         if ((index < 0) || (index >= count))
             return;
@@ -75,17 +75,17 @@ public final class KeySelector extends Widget {
         Object previousEvent = eventsAtKey[index];
         
         if (previousEvent == null) {
-            eventsAtKey[index] = s;
+            eventsAtKey[index] = script;
         }
         else if (previousEvent instanceof String) {
             
             Vector scripts = new Vector();
             scripts.addElement(previousEvent);
-            scripts.addElement(s);
+            scripts.addElement(script);
             eventsAtKey[index] = scripts;
         }
         else {
-            ((Vector) previousEvent).addElement(s);
+            ((Vector) previousEvent).addElement(script);
         }
     }
     
@@ -129,8 +129,8 @@ public final class KeySelector extends Widget {
             if (target != null)
                 target.deselect();
             
-            // key code 46 carries the deselection events
-            fireEvents(selectedIndex, 46);
+            // key '.' carries the deselection events
+            fireEvents(selectedIndex, '.');
         }
         selectedIndex = index;
         
@@ -148,9 +148,9 @@ public final class KeySelector extends Widget {
             scrollTarget.setY(scrollY[selectedIndex]);
         }
         
-        // key code 64 carries the selection events
+        // key '@' carries the selection events
         
-        fireEvents(selectedIndex, 64);
+        fireEvents(selectedIndex, '@');
     }
     
     private void setScrollPosition(int index, int x, int y) {
@@ -178,7 +178,7 @@ public final class KeySelector extends Widget {
     
     public final boolean handleKey(int key) {
         
-        int[] transitions = keyIndex[key & 127];
+        int[] transitions = keyTransitions[key & 127];
         int index;
         
         if ((transitions == null) || (selectedIndex < 0) || (selectedIndex >= count)) {
@@ -206,67 +206,67 @@ public final class KeySelector extends Widget {
         allocate(reader.readInt());
     }
     
-    public final Object handleKeyed(String att, AttributeReader readerAsInput) {
+    public final Object handleKeyed(String opcode, AttributeReader reader) {
         
-        if ("setSelection".equals(att)) {
-            setSelection(readerAsInput.readInt());
+        if ("setSelection".equals(opcode)) {
+            setSelection(reader.readInt());
         }
-        else if ("setScrollTarget".equals(att)) {
+        else if ("setScrollTarget".equals(opcode)) {
             
-            ResponseProcessor scrollComp = readerAsInput.readElement();
+            ResponseProcessor scrollComp = reader.readElement();
             
             if (scrollComp instanceof Widget)
                 scrollTarget = (Widget) scrollComp;
         }
-        else if ("initGridPageScrolling".equals(att)) {
-            initGridPageScrolling(readerAsInput.readInt(), readerAsInput.readInt(),
-                            readerAsInput.readInt(), readerAsInput.readInt(),
-                            readerAsInput.readInt(), readerAsInput.readInt());
+        else if ("initGridPageScrolling".equals(opcode)) {
+            initGridPageScrolling(reader.readInt(), reader.readInt(),
+                            reader.readInt(), reader.readInt(),
+                            reader.readInt(), reader.readInt());
         }
-        else if (att.startsWith("array")) {
+        else if (opcode.startsWith("array")) {
             
-            int start = readerAsInput.readInt();
-            int end = readerAsInput.readInt();
+            int start = reader.readInt();
+            int length = reader.readInt();
             
-            if ("arraySetTargets".equals(att)) {
+            if ("arraySetTargets".equals(opcode)) {
                 
-                for (int i = 0; (i < end) && readerAsInput.hasMore(); i++) {
+                for (int i = 0; (i < length) && reader.hasMore(); i++) {
                     
-                    ResponseProcessor w = readerAsInput.readElement();
+                    ResponseProcessor w = reader.readElement();
                     
                     if (w instanceof Widget)
                         setTarget(start + i, (Widget) w);
                 }
             }
-            else if ("arraySetKeyTransitions".equals(att)) {
+            else if ("arraySetKeyTransitions".equals(opcode)) {
                 
-                char key = readerAsInput.readChar();
+                char key = reader.readChar();
                 
-                for (int i = 0; (i < end) && readerAsInput.hasMore(); i++)
-                    setKeyTransition(start + i, key, readerAsInput.readInt());
+                for (int i = 0; (i < length) && reader.hasMore(); i++)
+                    setKeyTransition(start + i, key, reader.readInt());
             }
-            else if ("arrayAddEvents".equals(att)) {
+            else if ("arrayAddEvents".equals(opcode)) {
                 
-                char key = readerAsInput.readChar();
-                String script = readerAsInput.remainder();
+                char key = reader.readChar();
+                String script = reader.remainder();
                 
-                for (int i = 0; (i < end) && readerAsInput.hasMore(); i++)
+                for (int i = 0; (i < length) && reader.hasMore(); i++)
                     addEvent(start + i, key, script);
             }
-            else if ("arraySetScrollXYs".equals(att)) {
+            else if ("arraySetScrollXYs".equals(opcode)) {
                 
-                for (int i = 0; (i < end) && readerAsInput.hasMore(); i++) {
+                for (int i = 0; (i < length) && reader.hasMore(); i++) {
                     setScrollPosition(start + i,
-                                    readerAsInput.readInt(), readerAsInput.readInt());
+                                    reader.readInt(), reader.readInt());
                 }
             }
         }
-        else if ("addEvent".equals(att)) {
-            addEvent(readerAsInput.readInt(),
-                            readerAsInput.readChar(), readerAsInput.remainder());
+        else if ("addEvent".equals(opcode)) {
+            addEvent(reader.readInt(),
+                            reader.readChar(), reader.remainder());
         }
         else {
-            return super.handleKeyed(att, readerAsInput);
+            return super.handleKeyed(opcode, reader);
         }
         return "";
     }

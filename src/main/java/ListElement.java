@@ -50,23 +50,23 @@ public final class ListElement extends Widget
         public volatile boolean leftMenuOpen, rightMenuOpen;
         public volatile ListElement leftMenu, rightMenu;
 
-        private void setBgColor(int x) {
-            bgColor = x;
+        private void setBgColor(int color) {
+            bgColor = color;
             markDirty();
         }
 
-        private void setFgColor(int x) {
-            fgColor = x;
+        private void setFgColor(int color) {
+            fgColor = color;
             markDirty();
         }
 
-        private void setBgFont(BitmapFont x) {
-            bgFont = x;
+        private void setBgFont(BitmapFont font) {
+            bgFont = font;
             markDirty();
         }
 
-        private void setFgFont(BitmapFont x) {
-            fgFont = x;
+        private void setFgFont(BitmapFont font) {
+            fgFont = font;
             markDirty();
         }
 
@@ -79,8 +79,6 @@ public final class ListElement extends Widget
             rightMenu = new ListElement();
             rightMenu.softKeys = this;
             rightMenu.anchor = 10; // bottom|right
-            Command backCommand = new Command("Back",
-                    Command.BACK, 1);
         }
 
         public final boolean isMenuOpen() {
@@ -88,14 +86,14 @@ public final class ListElement extends Widget
         }
 
         private void setSlot(int slot, Image normal,
-                         Image highlight, int lx, int ry) {
+                         Image highlight, int leftInset, int rightInset) {
             if (highlight == null) {
         	highlight = normal;
             }
             slotImages[slot] = normal;
             slotHighlightImages[slot] = highlight;
-            slotLeftInsets[slot] = lx;
-            slotRightInsets[slot] = ry;
+            slotLeftInsets[slot] = leftInset;
+            slotRightInsets[slot] = rightInset;
             needsLayout = true;
             markDirty();
         }
@@ -508,7 +506,7 @@ public final class ListElement extends Widget
 
         int fgHeight = fgFont.getHeight();
         int bgHeight = bgFont.getHeight();
-        int visibleRows = getVisibleRowCount();
+        int rowCount = getVisibleRowCount();
 
         itemWidth = paddingX + paddingX + maxWidth;
         rowHeight = paddingY + paddingY +
@@ -516,15 +514,14 @@ public final class ListElement extends Widget
 
         if (this.visibleRows != -1 &&
             scrollUpImage != null && scrollDownImage != null) {
-            int wd = Math.max(scrollUpImage.getWidth(),
+            itemWidth += Math.max(scrollUpImage.getWidth(),
                     scrollDownImage.getWidth());
-            itemWidth += wd;
         }
         if (normalImage != null) {
             rowHeight = normalImage.getHeight();
         }
         width = itemWidth;
-        height = rowHeight * visibleRows;
+        height = rowHeight * rowCount;
     }
 
     private void setSelectedIndex(int index) {
@@ -532,32 +529,32 @@ public final class ListElement extends Widget
         markDirty();
     }
 
-    private void setBgColor(int x) {
-        bgColor = x;
+    private void setBgColor(int color) {
+        bgColor = color;
         markDirty();
     }
 
-    private void setFgColor(int x) {
-        fgColor = x;
+    private void setFgColor(int color) {
+        fgColor = color;
         markDirty();
     }
 
-    private void setBgFont(BitmapFont x) {
-        bgFont = x;
+    private void setBgFont(BitmapFont font) {
+        bgFont = font;
         markDirty();
     }
 
-    private void setFgFont(BitmapFont x) {
-        fgFont = x;
+    private void setFgFont(BitmapFont font) {
+        fgFont = font;
         markDirty();
     }
 
     private void setImages(Image normal, Image selected,
-                          int lx, int rx) {
+                          int leftInset, int rightInset) {
         normalImage = normal;
         selectedImage = selected;
-        imageLeftInset = lx;
-        imageRightInset = rx;
+        imageLeftInset = leftInset;
+        imageRightInset = rightInset;
         markDirty();
     }
 
@@ -595,12 +592,12 @@ public final class ListElement extends Widget
 
         int ly = absY;
         int lx = absX;
-        int visibleRows = getVisibleRowCount();
+        int rowCount = getVisibleRowCount();
         
-        for (int i = firstVisible ; i < firstVisible + visibleRows ; i++) {
+        for (int i = firstVisible ; i < firstVisible + rowCount ; i++) {
             String label = getItemText(i);
 
-            BitmapFont lfg;
+            BitmapFont font;
             Image image;
             int color, textYOffset = paddingY;
 
@@ -609,18 +606,18 @@ public final class ListElement extends Widget
                 g.fillRect(lx, ly, itemWidth, rowHeight);
                 color = bgColor;
                 image = selectedImage;
-                lfg = bgFont;
+                font = bgFont;
             } else {
                 color = fgColor;
                 image = normalImage;
-                lfg = fgFont;
+                font = fgFont;
             }
             if (image != null) {
                 drawScalableImage(lx, ly, g, image, width);
-                textYOffset = (rowHeight - lfg.getHeight()) >> 1;
+                textYOffset = (rowHeight - font.getHeight()) >> 1;
             }
             g.setColor(bgColor);
-            lfg.drawString(g, label, color,
+            font.drawString(g, label, color,
                     lx + paddingX, ly + textYOffset);
 
             // Draw up arrow at top of list if scrolled down.
@@ -633,7 +630,7 @@ public final class ListElement extends Widget
 
             // Draw down arrow at the bottom of the list if there are
             // more items below.
-            inElem = (i + 1 == firstVisible + visibleRows);
+            inElem = (i + 1 == firstVisible + rowCount);
             boolean canScrollDown = (i + 1 < getSize());
             if (inElem && canScrollDown && scrollDownImage != null) {
                 g.drawImage(scrollDownImage, lx + itemWidth, ly + rowHeight,
@@ -670,18 +667,18 @@ public final class ListElement extends Widget
     // handled.
     public final boolean handleKey(int keyCode) {
         switch (keyCode) {
-            case 43: // fire
+            case '+': // fire
                 activateSelected();
                 return true;
-            case 85: // up
+            case 'U': // up
                 selectPrevious();
                 return true;
-            case 68: // down
+            case 'D': // down
                 selectNext();
                 return true;
-            case 76: // left
+            case 'L': // left
                 return true;
-            case 82: // right
+            case 'R': // right
                 return true;
         }
         return false;
