@@ -14,7 +14,7 @@ public final class ActionFactory
         this.layout = new SizedBufferConfig( pageSize );
     }
 
-    public final Object createAction()
+    public final Object createBuffer()
     {
         return new PagedBuffer( layout );
     }

@@ -1,5 +1,4 @@
 import com.nokia.mid.commdb.CommDBException;
-import com.nokia.mid.commdb.CommsTable;
 import com.nokia.mid.commdb.IAPTable;
 
 public final class ApnLookup
@@ -22,7 +21,7 @@ public final class ApnLookup
                         .toString();
                 }
             }
-            catch (CommDBException e1)
+            catch (CommDBException e)
             {
                 return result;
             }
@@ -37,15 +36,15 @@ public final class ApnLookup
     private static int lookupApnId(String apnName)
         throws CommDBException
     {
-        IAPTable ix = new IAPTable();
-        ((CommsTable) ix).open();
+        IAPTable table = new IAPTable();
+        table.open();
         try
         {
-            return ((CommsTable) ix).findByName(apnName);
+            return table.findByName(apnName);
         }
         finally
         {
-            ((CommsTable) ix).close();
+            table.close();
         }
     }
 }

@@ -18,7 +18,7 @@ public class BufferConfig
         mask = ~(-1 << this.bits);
     }
 
-    public Block newBuffer()
+    public Block newBlock()
     {
         return new Block(size);
     }

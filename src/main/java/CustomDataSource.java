@@ -46,9 +46,7 @@ public final class CustomDataSource extends DataSource {
     @Override
     public final SourceStream[] getStreams() {
         if (this.stream != null) {
-            final SourceStream[] result = new SourceStream[1];
-            result[0] = this.stream;
-            return result;
+            return new SourceStream[] { this.stream };
         }
         throw new IllegalStateException("Not connected");
     }

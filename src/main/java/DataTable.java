@@ -41,9 +41,9 @@ public final class DataTable implements ResponseProcessor {
                     for (int rr = 0; rr < rowCount; ++rr) {
                         ResponseProcessor lastValue = null;
                         for (int cc = 0; cc < colCount; ++cc) {
-                            final ResponseProcessor children = r.readElement();
-                            if (children != null) {
-                                lastValue = children;
+                            final ResponseProcessor element = r.readElement();
+                            if (element != null) {
+                                lastValue = element;
                             }
                             if (startCol + cc >= 0 && startCol + cc < this.cols) {
                                 if (startRow + rr >= 0 && startRow + rr < this.rows) {
@@ -55,15 +55,15 @@ public final class DataTable implements ResponseProcessor {
                 }
                 else if (command.equals("setImages")) {
                     for (int rr = 0; rr < rowCount; ++rr) {
-                        CachedImage lastValue2 = null;
+                        CachedImage lastValue = null;
                         for (int cc = 0; cc < colCount; ++cc) {
-                            final CachedImage children2 = r.readTile();
-                            if (children2 != null) {
-                                lastValue2 = children2;
+                            final CachedImage tile = r.readTile();
+                            if (tile != null) {
+                                lastValue = tile;
                             }
                             if (startCol + cc >= 0 && startCol + cc < this.cols) {
                                 if (startRow + rr >= 0 && startRow + rr < this.rows) {
-                                    this.cells[startRow + rr][startCol + cc] = lastValue2;
+                                    this.cells[startRow + rr][startCol + cc] = lastValue;
                                 }
                             }
                         }
@@ -71,18 +71,18 @@ public final class DataTable implements ResponseProcessor {
                 }
                 else if (command.equals("setInts")) {
                     for (int rr = 0; rr < rowCount; ++rr) {
-                        Integer lastValue3 = new Integer(0);
+                        Integer lastValue = new Integer(0);
                         for (int cc = 0; cc < colCount; ++cc) {
                             final String token = r.readToken();
                             if (token != null) {
                                 try {
-                                    lastValue3 = Integer.valueOf(token);
+                                    lastValue = Integer.valueOf(token);
                                 }
                                 catch (Exception ex) {}
                             }
                             if (startCol + cc >= 0 && startCol + cc < this.cols) {
                                 if (startRow + rr >= 0 && startRow + rr < this.rows) {
-                                    this.cells[startRow + rr][startCol + cc] = lastValue3;
+                                    this.cells[startRow + rr][startCol + cc] = lastValue;
                                 }
                             }
                         }
@@ -103,17 +103,17 @@ public final class DataTable implements ResponseProcessor {
             }
             else {
                 for (int rr = 0; rr < rowCount; ++rr) {
-                    String lastVal = "";
+                    String lastValue = "";
                     for (int cc = 0; cc < colCount; ++cc) {
-                        final String token2 = r.readToken();
-                        if (token2 != null) {
-                            if (token2.length() > 0) {
-                                lastVal = token2;
+                        final String token = r.readToken();
+                        if (token != null) {
+                            if (token.length() > 0) {
+                                lastValue = token;
                             }
                         }
                         if (startCol + cc >= 0 && startCol + cc < this.cols) {
                             if (startRow + rr >= 0 && startRow + rr < this.rows) {
-                                this.cells[startRow + rr][startCol + cc] = lastVal;
+                                this.cells[startRow + rr][startCol + cc] = lastValue;
                             }
                         }
                     }

@@ -39,8 +39,7 @@ public final class GzipInflater {
 	* @throws IOException Thrown if input is not GZIPped or invalid.
 	*/
 	public static byte[] gunzip(byte[] src, int srcIndex, int length) throws IOException {
-		GzipInflater in = new GzipInflater(src, srcIndex, length);
-		return in.output;
+		return new GzipInflater(src, srcIndex, length).output;
 	}
 
 	private final byte[] input;
@@ -88,19 +87,19 @@ public final class GzipInflater {
 		inputPos = srcIndex + length - 4;
 		int size = readBits(16) | (readBits(16) << 16);
 		// DEFLATE cannot expand data by more than a factor of 1032
-		if (size < 0 || (long) size > (long) length * 1032L) throw new IOException("bad GZIP size");
+		if (size < 0 || size > length * 1032L) throw new IOException("bad GZIP size");
 		output = new byte[size];
 		inputPos = savedPos;
 
 		do {
-			int v = readBits(1);
+			int lastBlock = readBits(1);
 			switch (readBits(2)) {
 				case 0 -> { readStoredBlock(); } /* uncompressed */
 				case 1 -> { readFixedBlock(); } /* huffman fixed */
 				case 2 -> { readDynamicBlock(); } /* huffman dynamic */
 				default -> throw new IOException("bad GZIP block");
 			}
-			if (v != 0) return;
+			if (lastBlock != 0) return;
 		} while (true);
 	}
 
@@ -246,26 +245,26 @@ public final class GzipInflater {
 	/**
 	 * Builds decoding symbol table from the given array of code lengths.
 	 * @param bytes Code length bytes
-	 * @param maxLength Highest symbol index to include
+	 * @param maxSymbol Highest symbol index to include
 	 * @return Huffman symbol table
 	 */
-	private static int[] buildHuffmanTable(byte[] bytes, int maxLength) {
+	private static int[] buildHuffmanTable(byte[] bytes, int maxSymbol) {
 		// count num codes of each length
-		int bitCount[] = new int[17];
+		int lengthCounts[] = new int[17];
 		for (int i = 0; i < bytes.length; i++) {
-			bitCount[bytes[i]]++;
+			lengthCounts[bytes[i]]++;
 		}
-		bitCount[0] = 0;
+		lengthCounts[0] = 0;
 
 		// find first code corresponding to all codes of length n, for n=1..16
 		int nextCode[] = new int[17];
 		for (int code = 0, n = 1; n <= 16; n++) {
-			nextCode[n] = code = (code + bitCount[n - 1]) << 1;
+			nextCode[n] = code = (code + lengthCounts[n - 1]) << 1;
 		}
 
 		int nextTable = 1;
-		int table[] = new int[maxLength * 2 + 16];
-		for (int i = 0; i <= maxLength; i++) {
+		int table[] = new int[maxSymbol * 2 + 16];
+		for (int i = 0; i <= maxSymbol; i++) {
 			int len = bytes[i];
 			if (len == 0) {
 				continue;

@@ -228,7 +228,7 @@ public final class PagedBuffer extends Buffer {
             }
 
             if (this.blocks[ith] == null) {
-                this.blocks[ith] = config.newBuffer();
+                this.blocks[ith] = config.newBlock();
             }
 
             return this.blocks[ith];

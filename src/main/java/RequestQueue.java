@@ -39,20 +39,20 @@ public final class RequestQueue {
                 return this.idle.pop();
             }
         }
-        return this.source.createAction();
+        return this.source.createBuffer();
     }
 
-    public final void offer(final Buffer action) {
-        if (action == null) {
+    public final void offer(final Buffer buffer) {
+        if (buffer == null) {
             return;
         }
-        action.release();
+        buffer.release();
         if (this.closed) {
             return;
         }
         synchronized (this) {
             if (!Config.getBoolean(RequestQueue.pvrEnabledKey, false)) {
-                this.idle.push(action);
+                this.idle.push(buffer);
             }
         }
         this.notifyHooks();
@@ -67,15 +67,15 @@ public final class RequestQueue {
         this.notifyHooks();
     }
 
-    public final void push(final Object action) {
-        if (action == null) {
+    public final void push(final Object buffer) {
+        if (buffer == null) {
             return;
         }
         if (this.closed) {
             return;
         }
         synchronized (this) {
-            this.pending.push(action);
+            this.pending.push(buffer);
             Config.setString("sys.read.sizeQueue", new Integer(this.pending.size()).toString());
         }
         this.notifyListeners();
@@ -151,11 +151,11 @@ public final class RequestQueue {
         }
         final StringBuffer result = new StringBuffer();
         for (int i = 0; i < this.pending.size(); ++i) {
-            final Buffer action = (Buffer)this.pending.elementAt(i);
+            final Buffer buffer = (Buffer)this.pending.elementAt(i);
             if (result.length() > 0) {
                 result.append(separator);
             }
-            result.append(action.describe());
+            result.append(buffer.describe());
         }
         return result.toString();
     }

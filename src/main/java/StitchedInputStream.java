@@ -11,30 +11,30 @@ public final class StitchedInputStream extends InputStream {
     private InputStream source;
     private Vector parts;
     private int index;
-    private int count;
+    private int partCount;
 
-    public StitchedInputStream(InputStream in, Vector vector) {
-        int size = vector.size();
+    public StitchedInputStream(InputStream in, Vector buffers) {
+        int size = buffers.size();
         parts = new Vector(size);
 
-        for (int index = 0; index < size; ++index) {
-            Buffer body = (Buffer) vector.elementAt(index);
+        for (int i = 0; i < size; ++i) {
+            Buffer body = (Buffer) buffers.elementAt(i);
             this.expand(body);
         }
 
         index = -1;
-        count = parts.size();
+        partCount = parts.size();
         source = in;
     }
 
     public final int read() throws IOException {
-        while (index < count) {
+        while (index < partCount) {
             int b = source.read();
             if (b >= 0) {
                 return b;
             }
 
-            if (++index < count) {
+            if (++index < partCount) {
                 source = (InputStream) parts.elementAt(index);
             }
         }
@@ -44,11 +44,11 @@ public final class StitchedInputStream extends InputStream {
     public final int read(byte[] bytes, int offset, int length) throws IOException {
         int count = 0;
 
-        while (index < this.count && count < length) {
+        while (index < partCount && count < length) {
             int read = source.read(bytes, offset + count, length - count);
             if (read > 0) {
                 count += read;
-            } else if (++index < this.count) {
+            } else if (++index < partCount) {
                 source = (InputStream) parts.elementAt(index);
             }
         }
@@ -61,25 +61,25 @@ public final class StitchedInputStream extends InputStream {
 
     public final int available() throws IOException {
         int available = source.available();
-        for (int offset = 1; count > 0 && index + offset < count; ++offset) {
+        for (int offset = 1; partCount > 0 && index + offset < partCount; ++offset) {
             available += ((InputStream) parts.elementAt(index + offset)).available();
         }
         return available;
     }
 
     private void expand(Buffer container) {
-        int i = container.readPos;
+        int position = container.readPos;
         try {
             scan(container);
         } catch (Exception e) {
         }
-        container.setPosition(i);
+        container.setPosition(position);
     }
 
     private void scan(Buffer buffer) {
         while (buffer.hasNext()) {
-            int b = buffer.readTag();
-            if (b == 65) {
+            int tag = buffer.readTag();
+            if (tag == 'A') {
                 // Audio section: drop a leading AMR or AMR-WB file header
                 Buffer content = buffer.readSection();
                 int bodyLength = content.length();
@@ -91,18 +91,18 @@ public final class StitchedInputStream extends InputStream {
 
                 parts.addElement(content);
             } else {
-                if ("pK*".indexOf(b) >= 0) {
+                if ("pK*".indexOf(tag) >= 0) {
                     scan(buffer.readSection());
                     continue;
                 }
 
-                if ("a?w".indexOf(b) >= 0) {
+                if ("a?w".indexOf(tag) >= 0) {
                     buffer.skipTag();
                     scan(buffer.readBody());
                     continue;
                 }
 
-                if ("X0\u0000".indexOf(b) >= 0) {
+                if ("X0\u0000".indexOf(tag) >= 0) {
                     return;
                 }
             }
@@ -110,6 +110,6 @@ public final class StitchedInputStream extends InputStream {
     }
 
     public static int getCount(StitchedInputStream stitchedInputStream) {
-        return stitchedInputStream.count;
+        return stitchedInputStream.partCount;
     }
 }

@@ -8,8 +8,8 @@ public final class StreamStitcher {
 
     public static RequestQueue queue = null;
     private static int stitchDepth = 0;
-    private static byte[] amrHeader = new byte[]{35, 33, 65, 77, 82, 10};
-    private static byte[] amrWbHeader = new byte[]{35, 33, 65, 77, 82, 45, 87, 66, 10};
+    private static byte[] amrHeader = new byte[]{'#', '!', 'A', 'M', 'R', '\n'};
+    private static byte[] amrWbHeader = new byte[]{'#', '!', 'A', 'M', 'R', '-', 'W', 'B', '\n'};
 
     private StreamStitcher() {
     }
@@ -36,13 +36,13 @@ public final class StreamStitcher {
             return null;
         }
 
-        Vector vector = queue.snapshot();
-        if (vector == null) {
+        Vector sections = queue.snapshot();
+        if (sections == null) {
             stitchDepth = 0;
             return is;
         }
 
-        StitchedInputStream stitchedInputStream = new StitchedInputStream(is, vector);
+        StitchedInputStream stitchedInputStream = new StitchedInputStream(is, sections);
         stitchDepth = StitchedInputStream.getCount(stitchedInputStream);
         return stitchedInputStream;
     }

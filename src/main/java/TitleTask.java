@@ -11,8 +11,8 @@ public final class TitleTask extends TimerTask {
 	
 	private final MainScreen owner;
 	
-	public TitleTask (MainScreen inside, Displayable display, long delay, String title) {
-		owner = inside;
+	public TitleTask (MainScreen owner, Displayable display, long delay, String title) {
+		this.owner = owner;
 		this.display = display;  
 		this.title = title;
 		this.timer = new Timer();

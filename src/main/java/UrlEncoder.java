@@ -15,16 +15,16 @@ public final class UrlEncoder
         return escape(buffer, true);
     }
 
-    private static char hexDigit(int intValue)
+    private static char hexDigit(int digit)
     {
         char returnedChar;
-        if (intValue > 9)
+        if (digit > 9)
         {
-            returnedChar = (char) (97 + (intValue - 10));
+            returnedChar = (char) ('a' + (digit - 10));
         }
         else
         {
-            returnedChar = (char) (48 + intValue);
+            returnedChar = (char) ('0' + digit);
         }
         return returnedChar;
     }
@@ -32,25 +32,24 @@ public final class UrlEncoder
     private static String hexEscape(char theChar)
     {
         byte charInt;
-        int high = ((((int) (charInt = (byte) theChar)) > -1) ? charInt : 256 + charInt) / 16;
-        int low = (((int) charInt) > -1 ? charInt : 256 + charInt) % 16;
-        StringBuffer mBuffer;
-        (mBuffer = new StringBuffer(2)).append(hexDigit(high));
-        mBuffer.append(hexDigit(low));
-        String tString = mBuffer.toString();
-        return tString;
+        int high = (((charInt = (byte) theChar) > -1) ? charInt : 256 + charInt) / 16;
+        int low = (charInt > -1 ? charInt : 256 + charInt) % 16;
+        StringBuffer hex;
+        (hex = new StringBuffer(2)).append(hexDigit(high));
+        hex.append(hexDigit(low));
+        return hex.toString();
     }
 
-    private static boolean isAsciiLetter(char nchar)
+    private static boolean isAsciiLetter(char c)
     {
         boolean val;
-        if (nchar >= 97 && nchar <= 122)
+        if (c >= 'a' && c <= 'z')
         {
             val = true;
         }
         else
         {
-            if (nchar < 65 || nchar > 90)
+            if (c < 'A' || c > 'Z')
             {
                 val = false;
                 return val;
@@ -60,10 +59,10 @@ public final class UrlEncoder
         return val;
     }
 
-    private static boolean isUnreserved(char nchar)
+    private static boolean isLetterOrDigit(char c)
     {
         boolean val;
-        if ((!isAsciiLetter(nchar)) && (!Character.isDigit(nchar)))
+        if ((!isAsciiLetter(c)) && (!Character.isDigit(c)))
         {
             val = false;
         }
@@ -82,13 +81,13 @@ public final class UrlEncoder
             boolean escapeMe = false;
             if (escapeAll)
             {
-                escapeMe = (!isUnreserved(theChar));
+                escapeMe = (!isLetterOrDigit(theChar));
             }
             else
             {
-                if ((theChar != 61) && (theChar != 38))
+                if ((theChar != '=') && (theChar != '&'))
                 {
-                    escapeMe = (!isUnreserved(theChar));
+                    escapeMe = (!isLetterOrDigit(theChar));
                 }
             }
             if (escapeMe)
@@ -112,8 +111,7 @@ public final class UrlEncoder
                 }
             }
         }
-        String newString = s.toString();
-        return newString;
+        return s.toString();
     }
 
     static
