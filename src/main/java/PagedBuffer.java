@@ -18,18 +18,18 @@ public final class PagedBuffer extends Buffer {
         this(config, 8);
     }
 
-    private PagedBuffer(BufferConfig config, int blocks) {
+    private PagedBuffer(BufferConfig config, int blockCount) {
         this.config = config;
-        this.blocks = new Block[blocks];
+        this.blocks = new Block[blockCount];
     }
 
     /**
      * Implements access to individual buffer elements by index
      * @return The byte value at this position
      */
-    public final int byteAt(int apos) {
-        int ith = apos >> config.bits;
-        int offs = apos & config.mask;
+    public final int byteAt(int position) {
+        int ith = position >> config.bits;
+        int offs = position & config.mask;
 
         Block b = blocks[ith];
         byte[] buf = b.getBytes();

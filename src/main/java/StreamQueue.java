@@ -21,7 +21,7 @@ public final class StreamQueue implements SourceStream, QueueListener {
     /**
      * The <code>MainScreen</code> to which this <code>StreamQueue</code> belongs to 
      */
-    public MainScreen streamManager; 
+    public MainScreen screen; 
 
     /**
      * @param contentType MIME type of the stream
@@ -29,7 +29,7 @@ public final class StreamQueue implements SourceStream, QueueListener {
      */
     public StreamQueue(String contentType, MainScreen screen) {
         this.contentType = contentType;
-        streamManager = screen;
+        this.screen = screen;
     }
 
     /**
@@ -93,7 +93,7 @@ public final class StreamQueue implements SourceStream, QueueListener {
             if (prefetchStream != null) {
                 prefetchCount--;
                 if (prefetchCount <= 1) {
-                    streamManager.setOverlayImage(prefetchStream);
+                    screen.setOverlayImage(prefetchStream);
                     prefetchStream = null;
                     prefetchCount = 0;
                 }

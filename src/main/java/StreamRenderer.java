@@ -7,8 +7,8 @@ public final class StreamRenderer extends WorkerThread implements QueueListener 
 	public int renderMode = 0;
 
 	private boolean renderRequested = true;
-	private int pendingCount = 0;
-	private int lastCount = 0;
+	private int stopCount = 0;
+	private int lastStopCount = 0;
 	private boolean chunkEmitted = false;
 
 	public long pauseStart = 0L;
@@ -46,7 +46,7 @@ public final class StreamRenderer extends WorkerThread implements QueueListener 
 
 
 	public final void onStop() {
-		pendingCount++;
+		stopCount++;
 		player.advanceEpoch();
 		super.onStop();
 	}
@@ -58,11 +58,11 @@ public final class StreamRenderer extends WorkerThread implements QueueListener 
 	
 	
 	private void snapshotCount() {
-		this.lastCount = this.pendingCount;
+		this.lastStopCount = this.stopCount;
 	}
 
 	private boolean isCountCurrent() {
-		return this.lastCount == this.pendingCount;
+		return this.lastStopCount == this.stopCount;
 	}
 
 	// does all actual data processing

@@ -65,8 +65,8 @@ public abstract class WorkerThread extends Thread {
                     this.doWork();
                 }
             }
-            catch (Throwable ex2) {
-                this.reportError(ex2);
+            catch (Throwable ex) {
+                this.reportError(ex);
             }
         }
     }
