@@ -1,5 +1,5 @@
 public interface Resizable
 {
-    public abstract void resize(int i, int j);
+    public abstract void resize(int done, int total);
     public abstract void refresh();
 }

@@ -1,5 +1,5 @@
 public interface ResponseProcessor {
-	public Object handleKeyed(String key, AttributeReader spalt);
+	public Object handleKeyed(String key, AttributeReader reader);
 	
 	public void handle(AttributeReader attributes);
 	

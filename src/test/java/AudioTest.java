@@ -31,7 +31,7 @@ public class AudioTest {
         return Files.readAllBytes(Paths.get("stubs/content/files", name));
     }
 
-    // job 9: AMR plays through Sound at sys.sound.volume, other types through a player at that level; setSoundVolume shows its title a while
+    // AMR plays through Sound at sys.sound.volume, other types through a player at that level; setSoundVolume shows its title a while
     @Test
     public void amrThroughSoundOthersThroughAPlayer() throws Exception {
         MediaController controller = quiet("F", "F");
@@ -54,7 +54,7 @@ public class AudioTest {
         Emulator.waitFor(() -> screen.appName.equals(screen.canvas.getTitle()));
     }
 
-    // job 9: queued playback reads each queued chunk's audio from the data source, then shows its image
+    // queued playback reads each queued chunk's audio from the data source, then shows its image
     @Test
     public void queuedAudioReadsTheDataSource() throws Exception {
         MediaController controller = quiet("T", "F");
@@ -71,7 +71,7 @@ public class AudioTest {
         Emulator.waitFor(() -> next.getMediaTime() == 1606);
     }
 
-    // job 9: with stitching, queued chunks' AMR joins the played one without their headers, and is not played again
+    // with stitching, queued chunks' AMR joins the played one without their headers, and is not played again
     @Test
     public void stitchingJoinsQueuedAmr() throws Exception {
         MediaController controller = quiet("F", "T");

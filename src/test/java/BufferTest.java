@@ -13,7 +13,7 @@ public class BufferTest {
 
     private static final String RECORDS = "c héllo\n? flag {\nc inner\n}\nI @logo.png\nx unread\nc last";
 
-    // Buffer rules: a response read as NetworkStreamThread reads it across 16-byte blocks: lines, body, reserve
+    // a response read as NetworkStreamThread reads it across 16-byte blocks: lines, body, reserve
     @Test
     public void aResponseIsReadAcrossBlocks() throws Exception {
         byte[] body = Emulator.chunkBytes(RECORDS, "h");
@@ -38,7 +38,7 @@ public class BufferTest {
         readRecords(buffer);
     }
 
-    // Buffer rules: the same records read from a byte array (ByteArraySource, OffsetByteSource slices)
+    // the same records read from a byte array (ByteArraySource, OffsetByteSource slices)
     @Test
     public void recordsReadFromAByteArray() throws Exception {
         readRecords(Emulator.chunk(RECORDS));
@@ -64,7 +64,7 @@ public class BufferTest {
         assertFalse(buffer.hasNext());
     }
 
-    // Job 9 rule: with stitchingEnabled the queued buffers' audio joins the playing stream, repeated AMR headers dropped
+    // with stitchingEnabled the queued buffers' audio joins the playing stream, repeated AMR headers dropped
     @Test
     public void queuedAudioIsStitchedWithoutRepeatedAmrHeaders() throws Exception {
         byte[] tone = Files.readAllBytes(Paths.get("stubs/content/files/tone.amr"));
@@ -94,7 +94,7 @@ public class BufferTest {
         assertNotNull(StreamStitcher.stitch(first));
     }
 
-    // Buffer rule: xorRange changes just its range, across blocks
+    // xorRange changes just its range, across blocks
     @Test
     public void xorRangeSpansBlocks() throws Exception {
         PagedBuffer buffer = new PagedBuffer(new BufferConfig(4));

@@ -11,21 +11,21 @@ public class CanvasTest {
 
     /** Calls the canvas's public override of a protected Canvas method; returns the event it raised */
     private static String call(Canvas canvas, String method, Object... args) throws Exception {
-        Config.setValue("t3event", "");
+        Config.setValue("testevent", "");
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             types[i] = args[i] instanceof Integer ? int.class : Graphics.class;
         }
         canvas.getClass().getMethod(method, types).invoke(canvas, args);
-        return Config.getString("t3event");
+        return Config.getString("testevent");
     }
 
-    // Issue "Screens": each canvas type passes paint, keys, show, hide (and plain's size change) to MainScreen
+    // each canvas type passes paint, keys, show, hide (and plain's size change) to MainScreen
     @Test
     public void eachCanvasTypePassesPaintKeysShowHideAndResize() throws Exception {
         MediaController c = Emulator.quiet();
         for (String event : new String[] { "ShowNotify", "HideNotify", "FlipOpen", "FlipClose" }) {
-            Config.setValue("*on" + event, "call,,setMany,,t3event,t3" + event);
+            Config.setValue("*on" + event, "call,,setMany,,testevent,test" + event);
         }
         String[] types = { "plain", "full", "game" };
         Class<?>[] classes = { PlainCanvas.class, ControllerCanvas.class, GameView.class };
@@ -41,12 +41,12 @@ public class CanvasTest {
             assertEquals(types[i], 10 + i, px[0] & 0xffffff);
             call(canvas, "keyPressed", 49 + i);
             assertTrue(types[i], Config.getString("TRANSITION").endsWith(String.valueOf((char) (49 + i))));
-            assertEquals("t3ShowNotify", call(canvas, "showNotify"));
-            assertEquals("t3HideNotify", call(canvas, "hideNotify"));
+            assertEquals("testShowNotify", call(canvas, "showNotify"));
+            assertEquals("testHideNotify", call(canvas, "hideNotify"));
         }
         Config.setValue("canvasType", "plain");
         Canvas plain = new MainScreen(c).canvas;
-        assertEquals("t3FlipClose", call(plain, "sizeChanged", 100, 100));
-        assertEquals("t3FlipOpen", call(plain, "sizeChanged", 176, 220));
+        assertEquals("testFlipClose", call(plain, "sizeChanged", 100, 100));
+        assertEquals("testFlipOpen", call(plain, "sizeChanged", 176, 220));
     }
 }

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ConfigTest {
 
-    // Config rule: a name with no value reads the MIDlet's JAD property; getManifestValue reads only the JAD
+    // a name with no value reads the MIDlet's JAD property; getManifestValue reads only the JAD
     @Test
     public void anUnsetNameReadsTheJad() throws Exception {
         Emulator.start();
@@ -20,7 +20,7 @@ public class ConfigTest {
         assertFalse(Config.isKnown("t.none"));
     }
 
-    // Config rule: lookup/resolve and the number getters read a set name's value, else the name as a literal, else the default
+    // lookup/resolve and the number getters read a set name's value, else the name as a literal, else the default
     @Test
     public void numbersReadTheValueElseTheLiteralElseTheDefault() {
         assertEquals("t.n", Config.lookup("t.n"));
@@ -36,7 +36,7 @@ public class ConfigTest {
         assertEquals(3, Config.getInt("t.n", 3));
     }
 
-    // Config rule: getBoolean follows AttributeReader.readBoolean; an unset name is a literal only if T/F/1/0/true/false
+    // getBoolean follows AttributeReader.readBoolean; an unset name is a literal only if T/F/1/0/true/false
     @Test
     public void booleansFollowReadBoolean() {
         String[] values = { "", "0", "f", "F", "false", "T", "1", "yes" };
@@ -51,7 +51,7 @@ public class ConfigTest {
         assertFalse(Config.getBoolean("t.unset", false));
     }
 
-    // Config rule: a value written under one writer name is read under every getter name
+    // a value written under one writer name is read under every getter name
     @Test
     public void everyWriterIsReadByEveryGetter() {
         Config.set("t.1", "1");

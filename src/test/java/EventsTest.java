@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class EventsTest {
 
-    // Job 7: render mode changes run their events, *STATIC, *onEnterStreamingIdle and *NODATA
+    // render mode changes run their events, *STATIC, *onEnterStreamingIdle and *NODATA
     @Test
     public void renderModesRunTheirNamedEvents() throws Exception {
         MediaController c = started();
@@ -25,17 +25,17 @@ public class EventsTest {
         Emulator.waitFor(() -> ComponentRegistry.getElement("streamidle") != null && ComponentRegistry.getElement("nodata") != null);
     }
 
-    // Job 7: *STARTUP ran, backlight on; addTimer runs a video later, a pause cancels it
+    // *STARTUP ran, backlight on; addTimer runs a video later, a pause cancels it
     @Test
     public void timersRunLaterUnlessTheMidletPauses() throws Exception {
         started();
         assertEquals("T", Config.getString("STARTUP::PROCESSED"));
         assertEquals(100, DeviceControl.lightLevel);
-        Emulator.run("v t4gone {\nc assign,gone,new,container,0,0,1,1\n}\nv t4late {\nc assign,late,new,container,0,0,1,1\n}\n"
-                + "c addTimer,t4gone,300");
+        Emulator.run("v testgone {\nc assign,gone,new,container,0,0,1,1\n}\nv testlate {\nc assign,late,new,container,0,0,1,1\n}\n"
+                + "c addTimer,testgone,300");
         Emulator.midlet.pauseApp();
         Emulator.midlet.startApp();
-        Emulator.run("c addTimer,t4late,1500");
+        Emulator.run("c addTimer,testlate,1500");
         Emulator.waitFor(() -> ComponentRegistry.getElement("late") != null);
         assertNull(ComponentRegistry.getElement("gone"));
     }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class KeysTest {
 
-    // Job 5: mapped game keys go to the root: a list moves and fires its item, a selection switches target and runs events
+    // mapped game keys go to the root: a list moves and fires its item, a selection switches target and runs events
     @Test
     public void theRootWidgetTakesMappedKeys() throws Exception {
         MediaController c = Emulator.quiet();
@@ -36,7 +36,7 @@ public class KeysTest {
         assertEquals(transition, Config.getString("TRANSITION"));
     }
 
-    // Job 5: a selection with nothing selected passes mapped keys on; a selected target with no highlight keeps its colour
+    // a selection with nothing selected passes mapped keys on; a selected target with no highlight keeps its colour
     @Test
     public void selectionWithoutSelectionOrHighlight() throws Exception {
         MediaController c = Emulator.quiet();
@@ -54,19 +54,19 @@ public class KeysTest {
         assertEquals(0xff0000ff, px[0]);
     }
 
-    // Job 5: other keys run *onKeyPressed, sys.in[dispatch] and TRANSITION; keyPress and onKeyPress do it from scripts
+    // other keys run *onKeyPressed, sys.in[dispatch] and TRANSITION; keyPress and onKeyPress do it from scripts
     @Test
     public void otherKeysRunEventsAndScriptsPressKeys() throws Exception {
         MediaController c = Emulator.quiet();
-        Emulator.run("c assign,root,screen\nv t3keyed {\nc call,,setMany,,t3video,ran\n}");
+        Emulator.run("c assign,root,screen\nv testkeyed {\nc call,,setMany,,testvideo,ran\n}");
         String transition = Config.getString("TRANSITION");
         c.mediaEngine.keyAction(53);
         assertEquals("Key pressed Five pressed", Emulator.text("sys.overlay") + " " + Emulator.text("sys.caption"));
         Emulator.run("c call,sys.caption,setText,\nc call,sys.overlay,setText,\nc call,,keyPress,53");
         assertEquals("Key pressed Five pressed", Emulator.text("sys.overlay") + " " + Emulator.text("sys.caption"));
-        Emulator.run("c call,,onKeyPress,t3keyed");
+        Emulator.run("c call,,onKeyPress,testkeyed");
         c.mediaEngine.keyAction(50);
-        Emulator.waitFor(() -> "ran".equals(Config.getString("t3video")));
+        Emulator.waitFor(() -> "ran".equals(Config.getString("testvideo")));
         assertEquals(transition + "552", Config.getString("TRANSITION"));
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class LifecycleTest {
 
-    // Job 12: pause/resume, flip/show/hide/X events, deferred then platform upgrade (ends the MIDlet)
+    // pause/resume, flip/show/hide/X events, deferred then platform upgrade (ends the MIDlet)
     @Test
     public void pauseResumeEventsAndUpgrade() throws Exception {
         MediaController c = Emulator.start();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class PersistenceTest {
 
-    // Job 11: marked variables, videos and images are saved to RMS and are there again after a fresh load
+    // marked variables, videos and images are saved to RMS and are there again after a fresh load
     @Test
     public void markedVariablesVideosAndImagesComeBackFromRms() throws Exception {
         Emulator.quiet();

@@ -19,7 +19,7 @@ public class RequestsTest {
         return "http://" + Config.getString("REQUEST::HOST");
     }
 
-    // job 8: a GET follows the redirect, reads headers, fills var and video, reports progress and runs the callback
+    // a GET follows the redirect, reads headers, fills var and video, reports progress and runs the callback
     @Test
     public void getFollowsRedirectIntoVarAndVideo() throws Exception {
         String url = host() + "/redirect/hello.txt";
@@ -39,7 +39,7 @@ public class RequestsTest {
         assertEquals("100", Config.getString("progressed"));
     }
 
-    // job 8: a missing file and a redirect beyond maxredirects set http.error and the response code
+    // a missing file and a redirect beyond maxredirects set http.error and the response code
     @Test
     public void httpErrorsAreReported() throws Exception {
         String host = host();
@@ -52,7 +52,7 @@ public class RequestsTest {
         assertEquals("302", Config.getString("http.response.code"));
     }
 
-    // job 8: POST of a variable and a video; socket:// var is the last value; sms:// sends and runs a command callback; lbs/email unsupported
+    // POST of a variable and a video; socket:// var is the last value; sms:// sends and runs a command callback; lbs/email unsupported
     @Test
     public void postSocketSmsLbsEmail() throws Exception {
         String host = host();
@@ -73,7 +73,7 @@ public class RequestsTest {
         assertEquals("unsupported", Config.getString("email.error"));
     }
 
-    // job 8: a body with no length runs to the end; a socket reply ending in a line end gives its last value; a failed one is closed
+    // a body with no length runs to the end; a socket reply ending in a line end gives its last value; a failed one is closed
     @Test
     public void repliesWithoutLengthOrLastLineEnd() throws Exception {
         host();

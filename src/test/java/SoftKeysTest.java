@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class SoftKeysTest {
 
-    // Job 6: the bar shows sys.in[softkey]/[menu]; a menu opens and runs the chosen video, a lone command runs at once
+    // the bar shows sys.in[softkey]/[menu]; a menu opens and runs the chosen video, a lone command runs at once
     @Test
     public void customSoftKeyBarOpensMenusAndRunsCommands() throws Exception {
         MediaController c = Emulator.quiet();
@@ -27,17 +27,17 @@ public class SoftKeysTest {
         assertFalse(bar.rightMenuOpen);
         Emulator.waitFor(() -> ComponentRegistry.getElement("root") == ComponentRegistry.getElement("wscreen"));
         assertEquals(transition, Config.getString("TRANSITION"));
-        Emulator.run("v t3go {\nc call,,setMany,,t3ran,T\n}\n"
-                + "c call,,setMany,sys.in,[softkey].size,1,[softkey][1].label,Go,[softkey][1].video,*onT3\n"
-                + "c call,,setMany,,*onT3,t3go");
+        Emulator.run("v testgo {\nc call,,setMany,,testran,T\n}\n"
+                + "c call,,setMany,sys.in,[softkey].size,1,[softkey][1].label,Go,[softkey][1].video,*onTest\n"
+                + "c call,,setMany,,*onTest,testgo");
         c.mediaEngine.refreshSoftkeys();
         assertEquals("Go", bar.leftCommand.getLabel());
         c.mediaEngine.keyAction(-6);
         assertFalse(bar.leftMenuOpen);
-        Emulator.waitFor(() -> "T".equals(Config.getString("t3ran")));
+        Emulator.waitFor(() -> "T".equals(Config.getString("testran")));
     }
 
-    // Job 6: slot images set after the commands size the bar; one named image serves the bar and an image widget, in either order
+    // slot images set after the commands size the bar; one named image serves the bar and an image widget, in either order
     @Test
     public void slotImagesSizeTheBarAndShareNamedImages() throws Exception {
         MediaController c = Emulator.quiet();
@@ -55,7 +55,7 @@ public class SoftKeysTest {
         assertArrayEquals(new int[] { 0xffc03030, 0xffc03030 }, px);
     }
 
-    // Job 6: with customSoftKeys false the commands are the canvas's own and their action runs the same video
+    // with customSoftKeys false the commands are the canvas's own and their action runs the same video
     @Test
     public void canvasCommandsRunTheSameVideos() throws Exception {
         Emulator.quiet();

@@ -7,7 +7,7 @@ public class StartTest {
 
     @Test
     public void startBuildsTheStartScreenAndPlaysAStreamedChunk() throws Exception {
-        MediaController controller = Emulator.start();
+        Emulator.start();
         assertTrue(ComponentRegistry.getElement("root") instanceof ContainerWidget);
         Emulator.waitFor(() -> Emulator.serverLog().contains("stream #1"));
         Emulator.waitFor(() -> "Streaming".equals(Emulator.text("sys.caption")));

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class StoredContentTest {
 
-    @Test // job 14: v records store videos that runEncoded (several names), loadStored, the video command and timers run later
+    @Test // v records store videos that runEncoded (several names), loadStored, the video command and timers run later
     public void storedVideosRunByNameEventCommandAndTimer() throws Exception {
         MediaController controller = Emulator.start();
         Emulator.run("v t.one {\nc call,,setMany,,t.one,T\n}\nv t.two {\nc call,,setMany,,t.two,T\n}");
@@ -21,7 +21,7 @@ public class StoredContentTest {
         Emulator.waitFor(() -> "T".equals(Config.getString("t.two")));
     }
 
-    @Test // job 14: a Z group is inflated and its records run (a video among them stored); a broken one is skipped
+    @Test // a Z group is inflated and its records run (a video among them stored); a broken one is skipped
     public void gzipGroupIsInflatedAndRun() throws Exception {
         MediaController controller = Emulator.start();
         Emulator.run("Z {\nc call,,setMany,,t.z1,T\nv t.zipped {\nc call,,setMany,,t.z2,T\n}\n}\nZ not gzip\nc call,,setMany,,t.z3,T");
@@ -30,7 +30,7 @@ public class StoredContentTest {
         assertEquals("T", Config.getString("t.z2"));
     }
 
-    // job 14 rule: one run of zero code lengths goes on from the literal/length codes into the distance codes
+    // one run of zero code lengths goes on from the literal/length codes into the distance codes
     @Test
     public void aRepeatCrossingIntoTheDistanceCodesInflates() throws Exception {
         byte[] gzip = { 31, -117, 8, 0, 0, 0, 0, 0, 0, -1, 53, -62, 49, 1, 0, 0, 0, -126, -80, -84, 64, -1, 14, 30,

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class StreamPlayerTest {
 
-    @Test // design §3: I/B/i records and sendStatus/sendProperty reach the screen's widgets and the image registry
+    @Test // I/B/i records and sendStatus/sendProperty reach the screen's widgets and the image registry
     public void imagesAndTextsReachTheScreen() throws Exception {
         MediaController controller = Emulator.quiet();
         Emulator.run("c sendStatus,Status one\nc sendProperty,Caption one\nB @bg.png\nI\ni t.logo,image,64,48 @logo.png\ni t.other,sound,1,1 @logo.png");
@@ -26,7 +26,7 @@ public class StreamPlayerTest {
         assertEquals(pixel(file("logo.png"), 30, 30), pixel(screen(controller), 30, 30));
     }
 
-    @Test // design §3: c commands reach Config, the registry and the handler (none: ignored); ? runs or skips; X ends the buffer
+    @Test // c commands reach Config, the registry and the handler (none: ignored); ? runs or skips; X ends the buffer
     public void commandsConditionsAndEnd() throws Exception {
         MediaController controller = Emulator.start();
         Emulator.run("c call,,setMany,,t.flag,T,t.val,abc\nc assign,t.text,new,text,0,0,Hello\nc setMany,,t.word,T\n"
@@ -40,7 +40,7 @@ public class StreamPlayerTest {
         assertEquals("", get("t.none"));
     }
 
-    @Test // design §3 startRelative: a response's leading p group runs at once and the buffer is left after it; no p, nothing runs
+    @Test // startRelative: a response's leading p group runs at once and the buffer is left after it; no p, nothing runs
     public void startRelativeRunsTheLeadingGroupOnly() throws Exception {
         MediaController controller = Emulator.start();
         StreamPlayer player = new StreamPlayer(controller, controller);
@@ -56,7 +56,7 @@ public class StreamPlayerTest {
         assertEquals(start, plain.readPos);
     }
 
-    @Test // design §3 w/advanceEpoch: a w group runs its records after the wait, but is given up when the epoch advances, and the run stops
+    @Test // w/advanceEpoch: a w group runs its records after the wait, but is given up when the epoch advances, and the run stops
     public void advancedEpochStopsAWaitingRun() throws Exception {
         MediaController controller = Emulator.start();
         Emulator.run("w 50 {\nc call,,setMany,,t.waited,T\n}");

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class StreamTest {
 
-    // Job 3: socket requests are pipelined with stats and keys, queued and shown; a drop raises *onNetworkingError
+    // socket requests are pipelined with stats and keys, queued and shown; a drop raises *onNetworkingError
     @Test
     public void streamsOverOneSocketAndReconnectsAfterADrop() throws Exception {
         MediaController c = Emulator.start();
@@ -46,7 +46,7 @@ public class StreamTest {
         assertFalse(after.contains("HTTP/1.1"));
     }
 
-    // Job 3: HTTP without BEHAVIOR::SOCKET; setReaderOff, flush and setRenderStatic act
+    // HTTP without BEHAVIOR::SOCKET; setReaderOff, flush and setRenderStatic act
     @Test
     public void readsOverHttpThenStopsFlushesAndGoesStatic() throws Exception {
         MediaController c = Emulator.start();
@@ -64,7 +64,7 @@ public class StreamTest {
         Emulator.waitFor(() -> "Paused".equals(Emulator.text("sys.caption")));
     }
 
-    // Job 3 rule: the stats escape each char as its UTF-8 bytes
+    // the stats escape each char as its UTF-8 bytes
     @Test
     public void statsEscapeCharsAsUtf8() {
         assertEquals("a%3d%c3%a9%e2%82%ac", UrlEncoder.encode("a=\u00e9\u20ac"));

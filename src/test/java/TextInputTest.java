@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TextInputTest {
 
-    @Test // job 13: readText takes WAIT::ALLOWED keys (others ignored), rubs out with WAIT::RUBOUT, ends at the length or '+', echoes and stores
+    @Test // readText takes WAIT::ALLOWED keys (others ignored), rubs out with WAIT::RUBOUT, ends at the length or '+', echoes and stores
     public void readTextEndsAtTheLengthOrPlus() throws Exception {
         MediaController controller = Emulator.quiet();
         Emulator.run("v t.read {\nc readText,query,4,0\n}\nc call,,setMany,,*t.read,t.read");

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class VideoTest {
 
-    // job 10: setUrl plays the URL with rtspExtension; the watchdog raises buffering events while it stalls
+    // setUrl plays the URL with rtspExtension; the watchdog raises buffering events while it stalls
     @Test
     public void setUrlPlaysAndWatchesBuffering() throws Exception {
         MainScreen screen = Emulator.quiet().mediaEngine;
@@ -20,7 +20,7 @@ public class VideoTest {
         assertEquals(6024, screen.getMediaTime());
     }
 
-    // job 10: V and M video stream records play through the screen's player
+    // V and M video stream records play through the screen's player
     @Test
     public void videoStreamsPlay() throws Exception {
         MediaController controller = Emulator.quiet();

@@ -25,7 +25,7 @@ public class WidgetsTest {
         return px;
     }
 
-    // Job 4: new/call/assign build every widget type and both kinds of font, the root is painted, exists answers
+    // new/call/assign build every widget type and both kinds of font, the root is painted, exists answers
     @Test
     public void scriptsBuildWidgetsAndTheRootIsPainted() throws Exception {
         MediaController c = Emulator.quiet();
@@ -54,7 +54,7 @@ public class WidgetsTest {
         assertEquals(Boolean.FALSE, ComponentRegistry.evaluate("exists,gv"));
     }
 
-    // Issue "Screens": mapped keys move a grid's selection within bounds, '+' runs the cell's event script or falls through
+    // mapped keys move a grid's selection within bounds, '+' runs the cell's event script or falls through
     @Test
     public void gridSelectionMovesWithKeysAndFireRunsTheCellScript() throws Exception {
         MediaController c = Emulator.quiet();
