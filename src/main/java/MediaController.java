@@ -40,8 +40,8 @@ public final class MediaController
 
     public final void startWorkers() {
         this.demuxThread.startWorker();
-        this.renderThread.resumeWork();
         this.scheduler.start();
+        this.renderThread.resumeWork();
         recordLastKey(0, '\0');
     }
 
